@@ -33,11 +33,12 @@ public class WebUrlConfig {
 	public static String HTML5_Web = HTIM5_WEB_CHINA;
 	public static String SERVER_HOST = HOST_INTERNET;
 	/**
-	 * These final log URLs do not depend on SERVER_HOST, so initEnvironment never changes them.
+	 * These log URLs do not depend on SERVER_HOST, so initEnvironment never changes them; only the
+	 * TestModel web host override (TestModelUtils.initIp) points them at that host.
 	 */
 	public static final String URL_TraceLog="http://logstats.example/log-service/z1/log-op.do";
-	public static final String URL_TraceLog_Test="http://203.0.113.10:8060/log-service/z1/log-op.do";
-	public static final String Upload_Err_log="http://logstats.example/log-service/z1/log-error.do";
+	public static String URL_TraceLog_Test="http://203.0.113.10:8060/log-service/z1/log-op.do";
+	public static String Upload_Err_log="http://logstats.example/log-service/z1/log-error.do";
 	/**
 	 * Each SERVER_HOST-based URL here is computed once at class load. If a new one is added, it
 	 * must also be assigned in initWebUrl, or it keeps the "null" prefix.

@@ -7,7 +7,7 @@ import com.renledex.socket.LogUtil;
 import com.pelrerex.pro.bean.Detail;
 import com.pelrerex.pro.bean.HistoryDwon;
 import com.pelrerex.pro.bean.HistoryDwon_Data_bean;
-import com.pelrerex.pro.bean.HttpResult;
+import com.pelrerex.pro.httpUtils.HttpResult;
 import com.pelrerex.pro.bean.UpHistorysErr;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.dao.AnalysisDao;

@@ -70,6 +70,8 @@ public class TestModelUtils {
 		if (!TextUtils.isEmpty(web_url)) {
 			WebUrlConfig.SERVER_HOST = web_url;
 			WebUrlConfig.initWebUrl();
+			WebUrlConfig.URL_TraceLog_Test = web_url + "/log-service/z1/log-op.do";
+			WebUrlConfig.Upload_Err_log = web_url + "/log-service/z1/log-error.do";
 		}
 		String socket_ip = sp.getString(SocketIP, "");
 		if (!TextUtils.isEmpty(socket_ip)) {

@@ -230,7 +230,7 @@ public class TraceLog {
 	
 	private boolean upAction2Server(String content){
 		
-		String url = "http://203.0.113.10:8060/log-service/z1/log-op.do";
+		String url = WebUrlConfig.URL_TraceLog_Test;
 		// The second log address is used only when SERVER_HOST equals HOST_INTERNET.
 		if(!TextUtils.isEmpty(WebUrlConfig.HOST_INTERNET) && WebUrlConfig.HOST_INTERNET.equals(WebUrlConfig.SERVER_HOST)){
 			url = "http://logs.host.example/log-service/z1/log-op.do";

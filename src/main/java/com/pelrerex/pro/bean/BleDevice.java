@@ -1,0 +1,4 @@
+package com.pelrerex.pro.bean;
+
+public class BleDevice {
+}

@@ -1,0 +1,4 @@
+package com.pelrerex.pro.bean;
+
+public class HistoryDwon_Data_bean {
+}

@@ -1,0 +1,4 @@
+package com.pelrerex.pro.dao;
+
+public class RemarkBeanDao {
+}

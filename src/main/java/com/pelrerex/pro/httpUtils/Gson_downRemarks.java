@@ -1,0 +1,4 @@
+package com.pelrerex.pro.httpUtils;
+
+public class Gson_downRemarks {
+}

@@ -1,0 +1,4 @@
+package com.pelrerex.pro.server.impl;
+
+public class AdviceComment {
+}
