@@ -409,7 +409,7 @@ public abstract class DeviceServer{
 	public void clockSleepSet(SleepCallBack cb, short deviceState, byte type,
 			byte startTime, byte endTime, byte sleepModel, byte alarmModel){}
 
-	public void stopSetSleepHelp(byte type,byte sleepModle,  byte mode,SleepCallBack cb){};
+	public void stopSetSleepHelp(byte type,byte sleepModle,SleepCallBack cb){};
 	
 
 	public void beginSetSleepHelp(byte type, SleepCallBack cb){}

@@ -1255,7 +1255,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		// throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		setContentView(com.renledex.socket.R.layout.activity_main);
+		setContentView(R.layout.activity_main);
 		//设置滑动侧边栏
 		setBehindContentView(R.layout.frame_menu);
 		sm = getSlidingMenu();

@@ -27,11 +27,12 @@ import com.pelrerex.pro.server.impl.OnlyRODeviceServerImpi;
 import com.pelrerex.pro.server.impl.WifiBedServerImpi;
 import com.pelrerex.pro.ui.help.LoginHelper;
 import com.pelrerex.pro.utils.BaseTask;
+import com.pelrerex.pro.utils.BluetoothUtil;
 import com.pelrerex.pro.utils.DialogUtil;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.utils.HttpUtil;
 import com.pelrerex.pro.utils.JsonParser;
-import com.pelrerex.pro.utils.LogUtil;
+import com.renledex.socket.LogUtil;
 import com.pelrerex.pro.utils.SleepLog;
 import com.pelrerex.pro.utils.SleepUtil;
 import com.pelrerex.pro.utils.StringUtil;
@@ -144,7 +145,7 @@ public class ScaleDeviceActivity extends BaseActivity {
         refresh.setVisibility(View.VISIBLE);
 		// Scans at once if Bluetooth is on. Otherwise it asks to enable it, and onActivityResult
 		// with code 2457 starts the scan.
-		if (bleHelper.isBluetoothOpen()) {
+		if (BluetoothUtil.isBluetoothOpen(mContext)) {
 			bleHelper.scanBleDevice(bleScanListener);
 		} else {
 			Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -183,8 +184,8 @@ public class ScaleDeviceActivity extends BaseActivity {
                 case R.id.iv_refreshBle:
                 	// A refresh is ignored while a scan is running. The list is cleared before the
                 	// new scan.
-                	if (!bleHelper.bleIsScan()) {
-                		if (bleHelper.isBluetoothOpen()) {
+                	if (!bleHelper.isScan()) {
+                		if (BluetoothUtil.isBluetoothOpen(mContext)) {
                 			restonAdapter.clearData();
                 			restonAdapter.notifyDataSetChanged();
                 			bleHelper.scanBleDevice(bleScanListener);

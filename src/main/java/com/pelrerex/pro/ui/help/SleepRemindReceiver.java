@@ -70,7 +70,7 @@ public class SleepRemindReceiver extends BroadcastReceiver {
 		Notification.Builder notification = new Notification.Builder(context);
 		notification.setContentTitle(title);
 		notification.setContentText(message);
-		notification.setSmallIcon(com.renledex.socket.R.drawable.ic_launcher);
+		notification.setSmallIcon(R.drawable.ic_launcher);
 
 		Intent intent2 = null;
 		Intent notifyIntent = null;
@@ -110,7 +110,7 @@ public class SleepRemindReceiver extends BroadcastReceiver {
 		PendingIntent intent1 = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		RemoteViews view_custom = new RemoteViews(context.getPackageName(), R.layout.view_custom);
-		view_custom.setImageViewResource(R.id.custom_icon, com.renledex.socket.R.drawable.ic_launcher);
+		view_custom.setImageViewResource(R.id.custom_icon, R.drawable.ic_launcher);
 		Date date = new Date();
 		SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm");
 		String time = format.format(date);
@@ -123,7 +123,7 @@ public class SleepRemindReceiver extends BroadcastReceiver {
 		mNotifyBuilder.setContent(view_custom);
 		mNotifyBuilder.setContentTitle(title);
 		mNotifyBuilder.setContentText(message);
-		mNotifyBuilder.setSmallIcon(com.renledex.socket.R.drawable.ic_launcher);
+		mNotifyBuilder.setSmallIcon(R.drawable.ic_launcher);
 		mNotifyBuilder.setContentIntent(intent1);
 		mNotifyBuilder.setWhen(System.currentTimeMillis());
 		mNotifyBuilder.setAutoCancel(true);

@@ -1,0 +1,8 @@
+package com.pelrerex.pro.view.wheelview;
+
+/**
+ * Told each time a wheel's current item changes, by a drag or by setCurrentItem.
+ */
+public interface OnWheelChangedListener {
+	void onChanged(WheelView wheel, int oldValue, int newValue);
+}
