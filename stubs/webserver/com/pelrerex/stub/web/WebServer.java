@@ -39,6 +39,7 @@ public class WebServer implements HttpHandler {
 
 	private final JsonObject data;
 	private HttpServer server;
+	private String base = "";
 	private final Random random = new Random();
 	private int nextUserId = 1000;
 
@@ -97,7 +98,8 @@ public class WebServer implements HttpHandler {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this);
 		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		return base;
 	}
 
 	public void stop() {
@@ -142,8 +144,9 @@ public class WebServer implements HttpHandler {
 			}
 			Integer uid = session(ex);
 			log(path + " " + p + " user=" + uid);
-			JsonObject res = route(path, p, uid, ex);
-			send(ex, 200, res.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+			// file addresses of the data file are relative to this server
+			String res = route(path, p, uid, ex).toString().replace("\"/files/", "\"" + base + "/files/");
+			send(ex, 200, res.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			send(ex, 500, new byte[0], "text/plain");

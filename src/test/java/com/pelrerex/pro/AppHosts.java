@@ -1,0 +1,52 @@
+package com.pelrerex.pro;
+
+import android.os.Looper;
+
+import com.pelrerex.pro.utils.TestModelUtils;
+import com.pelrerex.stub.cloud.DeviceCloud;
+import com.pelrerex.stub.web.WebServer;
+
+import org.robolectric.Shadows;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Test helper: starts the web server and device cloud stand-ins on 127.0.0.1 (once per JVM) and
+ * points the app at them through its own TestModel setting, as the hidden test-mode dialog does.
+ */
+public class AppHosts {
+
+	public static final int CLOUD_PORT = 18202;
+	private static WebServer web;
+	private static String webUrl;
+
+	/** Starts the hosts if needed and applies the TestModel setting; returns the web server. */
+	public static synchronized WebServer use() throws Exception {
+		if (web == null) {
+			web = new WebServer();
+			webUrl = web.start(0);
+			try {
+				new DeviceCloud().start(CLOUD_PORT);
+			} catch (java.net.BindException e) {
+				// already started by another Robolectric sandbox of this JVM
+			}
+		}
+		TestModelUtils model = new TestModelUtils(null);
+		model.saveIP(webUrl, "127.0.0.1", String.valueOf(CLOUD_PORT), webUrl);
+		model.initIp();
+		return web;
+	}
+
+	/** Runs the main looper until the condition holds (background work answers), at most 15 s. */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+}
