@@ -1,11 +1,18 @@
 package com.pelrerex.pro;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.pelrerex.pro.ui.help.SleepHelperService;
 import com.pelrerex.pro.utils.TestModelUtils;
 import com.pelrerex.stub.cloud.DeviceCloud;
 import com.pelrerex.stub.web.WebServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.concurrent.Callable;
@@ -31,6 +38,12 @@ public class AppHosts {
 				// already started by another Robolectric sandbox of this JVM
 			}
 		}
+		// Robolectric binds no service by itself: hand the app the real SleepHelperService
+		Application app = RuntimeEnvironment.getApplication();
+		IBinder binder = Robolectric.buildService(SleepHelperService.class).create().get()
+				.onBind(new Intent(app, SleepHelperService.class));
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, SleepHelperService.class), binder);
 		TestModelUtils model = new TestModelUtils(null);
 		model.saveIP(webUrl, "127.0.0.1", String.valueOf(CLOUD_PORT), webUrl);
 		model.initIp();

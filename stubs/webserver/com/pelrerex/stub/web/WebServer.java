@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -91,6 +93,19 @@ public class WebServer implements HttpHandler {
 			members.put(id, list);
 			users.get(id).addProperty("oldAccount", true);
 		}
+		// the musics to download: silent WAV files of the sizes the data file gives
+		for (String kind : new String[] { "allMusicSleep", "allMusicClock" }) {
+			for (JsonElement m : data.getAsJsonArray(kind)) {
+				int size = m.getAsJsonObject().get("size").getAsInt();
+				if (size > 44) {
+					ByteBuffer wav = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+					wav.put("RIFF".getBytes()).putInt(size - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+							.putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+							.put("data".getBytes()).putInt(size - 44);
+					files.put(m.getAsJsonObject().get("filePath").getAsString(), wav.array());
+				}
+			}
+		}
 	}
 
 	/** Starts listening on 127.0.0.1 at the given port (0: any free port); returns the base URL. */
@@ -168,7 +183,7 @@ public class WebServer implements HttpHandler {
 		}
 		if (path.equals("/pro/account/channel/ad")) {
 			JsonObject d = new JsonObject();
-			d.add("about", data.get("about"));
+			d.addProperty("about", base + data.get("about").getAsString());
 			d.add("channelAds", data.get("channelAds"));
 			return ok(d);
 		}
@@ -232,12 +247,11 @@ public class WebServer implements HttpHandler {
 		if (path.equals("/pro/account/user/edit")) {
 			for (String k : new String[] { "nickname", "gender", "birthday", "height", "weight" }) {
 				if (p.containsKey(k)) {
-					user.addProperty(k, p.get(k));
+					user.addProperty(k, k.equals("birthday") && !p.get(k).contains(" ") ? p.get(k) + " 00:00:00" : p.get(k));
 				}
 			}
-			JsonObject d = new JsonObject();
-			d.add("user", user);
-			return ok(d);
+			// the app parses the edited user straight from "data"
+			return ok(user);
 		}
 		if (path.equals("/pro/account/user/avator")) {
 			user.addProperty("avatar", p.get("filePath"));
@@ -502,7 +516,8 @@ public class WebServer implements HttpHandler {
 		u.addProperty("gender", 1);
 		u.addProperty("height", 170);
 		u.addProperty("weight", 60);
-		u.addProperty("birthday", "1990-01-01");
+		// the app reads birthdays as "yyyy-MM-dd HH:mm:ss"
+		u.addProperty("birthday", "1990-01-01 00:00:00");
 		users.put(id, u);
 		accounts.put(username, id);
 		passwords.put(username, password);
@@ -642,8 +657,8 @@ public class WebServer implements HttpHandler {
 			return fail("No such user");
 		}
 		JsonObject d = new JsonObject();
-		// 0 none, 1 followed, 2 request sent, 3 oneself
-		int relation = other == uid ? 3 : friendsOf(uid).containsKey(other) ? 1 : list(requests, other).contains(uid) ? 2 : 0;
+		// 0 none, 2 request sent, 3 oneself, 4 followed (FriendDetailActivity offers to unfollow)
+		int relation = other == uid ? 3 : friendsOf(uid).containsKey(other) ? 4 : list(requests, other).contains(uid) ? 2 : 0;
 		d.addProperty("relationship", relation);
 		d.add("userInfo", users.get(other));
 		d.add("devices", devices(other));

@@ -15,7 +15,8 @@ public class SleepHelperConfig {
 	public int continueTime;
 	/** 0 off, 1 on, 2 running */
 	public byte status;
-	public BaseClock sleepRemind;
+	/** off until the account has one; the screens read it unchecked */
+	public BaseClock sleepRemind = new BaseClock();
 
 	public boolean isSmartStop() {
 		return continueTime == 10;
@@ -42,6 +43,6 @@ public class SleepHelperConfig {
 		lightW = 0;
 		continueTime = 0;
 		status = 0;
-		sleepRemind = null;
+		sleepRemind = new BaseClock();
 	}
 }

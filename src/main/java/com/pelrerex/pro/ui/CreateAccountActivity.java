@@ -458,7 +458,8 @@ public class CreateAccountActivity extends BaseActivity {
 
 	private void hideSoftKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		// the window token of the screen, also when no view holds the focus
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	private Handler  handler = new Handler() {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -65,6 +67,14 @@ public class SleepApplication extends Application {
 		// of a complete set.
 		WebUrlConfig.initEnvironment(SleepConfig.PACKAGE_ENVIRONMENT);
 		readSharedPreferences();
+		// the installed version, which the update check sends and compares with the newest one
+		try {
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+			GlobalInfo.appVerInfo.curVerCode = info.versionCode;
+			GlobalInfo.appVerInfo.curVerName = info.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
 
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		imageOption = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)

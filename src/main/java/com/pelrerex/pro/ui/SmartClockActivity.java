@@ -150,6 +150,8 @@ public class SmartClockActivity extends BaseActivity {
 			SlipButton sbSwitch = (SlipButton) convertView.findViewById(R.id.sb_switch);
 			tvTime.setText(String.format("%02d:%02d", clock.hour, clock.minute));
 			tvSelected.setText(getRepeatText(mContext, clock.repeat));
+			// a reused row still holds its old listener, which setChecked would call
+			sbSwitch.SetOnChangedListener(null);
 			sbSwitch.setChecked(clock.enable == 1);
 			sbSwitch.SetOnChangedListener(new SlipButton.OnCheckChangedListener() {
 				@Override

@@ -251,13 +251,14 @@ public class NetUtils {
 					int i = 0;
 					while (true) {
 						String key = conn.getHeaderFieldKey(i);
-						if (key == null) {
+						// field 0 may be the status line, with no key (Java SE does so)
+						if (key == null && i > 0) {
 							if (SESSION_ID.indexOf("remember") == -1 || SESSION_ID.indexOf("sid") == -1) {
 								SESSION_ID = "";
 							}
 							break;
 						}
-						if (key.equalsIgnoreCase("Set-Cookie")) {
+						if ("Set-Cookie".equalsIgnoreCase(key)) {
 							String[] sessionValues = conn.getHeaderField(i).split(";");
 							for (String session : sessionValues) {
 								if (session.startsWith("sid")) {
@@ -449,13 +450,14 @@ public class NetUtils {
 					int i = 0;
 					while (true) {
 						String key = conn.getHeaderFieldKey(i);
-						if (key == null) {
+						// field 0 may be the status line, with no key (Java SE does so)
+						if (key == null && i > 0) {
 							if (SESSION_ID.indexOf("remember") == -1 || SESSION_ID.indexOf("sid") == -1) {
 								SESSION_ID = "";
 							}
 							break;
 						}
-						if (key.equalsIgnoreCase("Set-Cookie")) {
+						if ("Set-Cookie".equalsIgnoreCase(key)) {
 							String[] sessionValues = conn.getHeaderField(i).split(";");
 							for (String session : sessionValues) {
 								if (session.startsWith("sid")) {

@@ -1,0 +1,109 @@
+package com.pelrerex.pro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.pelrerex.pro.AppHosts;
+import com.pelrerex.pro.config.WebUrlConfig;
+import com.pelrerex.pro.utils.GlobalInfo;
+import com.pelrerex.pro.utils.HttpUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+/**
+ * The program's start, as a phone runs it: SplashActivity from the manifest (SleepApplication is
+ * created by Robolectric from the manifest), pointed at the stand-ins through the TestModel
+ * setting. Each screen reached is printed; the last one is saved as a PNG in target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+	@Before
+	public void hosts() throws Exception {
+		AppHosts.use();
+	}
+
+	@Test
+	public void withoutSavedLoginSplashGoesToLogin1() throws Exception {
+		Activity splash = show(new Intent(), SplashActivity.class);
+		Intent next = nextScreen(splash);
+		assertEquals(Login1Activity.class.getName(), next.getComponent().getClassName());
+		save(show(next, Login1Activity.class), "login1");
+	}
+
+	@Test
+	public void withSavedLoginSplashLogsInAndReachesMain() throws Exception {
+		HashMap<String, String> args = new HashMap<String, String>();
+		args.put("username", "sleeper@example.com");
+		args.put("password", "secret12");
+		args.put("password2", "secret12");
+		args.put("type", "1");
+		HttpUtil.sendPost(WebUrlConfig.URL_REGIST, args);
+		SleepApplication.getInstance().mSp.edit().putString("account", "sleeper@example.com")
+				.putString("password", "secret12").commit();
+
+		Activity splash = show(new Intent(), SplashActivity.class);
+		Intent next = nextScreen(splash);
+		assertEquals(Login2Activity.class.getName(), next.getComponent().getClassName());
+		Intent main = nextScreen(show(next, Login2Activity.class));
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals("sleeper", GlobalInfo.userInfo.nickname);
+		save(show(main, MainActivity.class), "main");
+	}
+
+	private Activity show(Intent intent, Class<? extends Activity> screen) {
+		intent.setClass(SleepApplication.getInstance(), screen);
+		Activity a = Robolectric.buildActivity(screen, intent).setup().get();
+		System.out.println("screen: " + screen.getSimpleName());
+		return a;
+	}
+
+	/** Runs the main looper (and the timers) until the screen starts another one; the clock moves
+	 * 50 ms a step so that the background requests answer in their time. */
+	private Intent nextScreen(final Activity from) throws Exception {
+		final Intent[] next = new Intent[1];
+		assertTrue("no next screen from " + from.getClass().getSimpleName(), AppHosts.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+				next[0] = shadowOf(from).getNextStartedActivity();
+				return next[0] != null;
+			}
+		}));
+		return next[0];
+	}
+
+	private void save(Activity a, String name) throws Exception {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"));
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("saved: target/screens/" + name + ".png");
+	}
+}
