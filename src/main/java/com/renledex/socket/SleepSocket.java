@@ -44,7 +44,7 @@ public class SleepSocket {
 	public final byte AppBreakSocket = 2;
 	public final byte HeartNoResponse = 3;
 
-	private Thread readThread, writeThread;
+	private volatile Thread readThread, writeThread;
 	private OnSocketBreakListener onSocketBreak;
 
 	public boolean getConned() {
@@ -344,7 +344,8 @@ public class SleepSocket {
 			int leng;
 			FrameBean lastFrame = null;
 			byte[] bytes;
-			while (shouldRead) {
+			// a read thread left from an earlier connection stops instead of reading the new one
+			while (shouldRead && Thread.currentThread() == readThread) {
 				if (input == null)
 					continue;
 				try {
@@ -444,7 +445,9 @@ public class SleepSocket {
 						// read returned -1: the server closed the stream, so the connection is
 						// closed with SocketBreak and the break listener fires.
 						LogUtil.log(TAG + " readRun len:" + leng + ",data:" + Arrays.toString(data));
-						closeConnLong(SocketBreak);
+						if (Thread.currentThread() == readThread) {
+							closeConnLong(SocketBreak);
+						}
 						break;
 					}
 				} catch (IOException e) {

@@ -23,19 +23,24 @@ import java.util.concurrent.Callable;
  */
 public class AppHosts {
 
-	public static final int CLOUD_PORT = 18202;
 	private static WebServer web;
 	private static String webUrl;
+	private static int cloudPort;
 
 	/** Starts the hosts if needed and applies the TestModel setting; returns the web server. */
 	public static synchronized WebServer use() throws Exception {
 		if (web == null) {
 			web = new WebServer();
 			webUrl = web.start(0);
-			try {
-				new DeviceCloud().start(CLOUD_PORT);
-			} catch (java.net.BindException e) {
-				// already started by another Robolectric sandbox of this JVM
+			// the first free port from 18202 (the app reads it as a short); other test JVMs may
+			// run beside this one
+			for (cloudPort = 18202; cloudPort < 18302; cloudPort++) {
+				try {
+					new DeviceCloud().start(cloudPort);
+					break;
+				} catch (java.net.BindException e) {
+					// taken: try the next
+				}
 			}
 		}
 		// Robolectric binds no service by itself: hand the app the real SleepHelperService
@@ -45,7 +50,7 @@ public class AppHosts {
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, SleepHelperService.class), binder);
 		TestModelUtils model = new TestModelUtils(null);
-		model.saveIP(webUrl, "127.0.0.1", String.valueOf(CLOUD_PORT), webUrl);
+		model.saveIP(webUrl, "127.0.0.1", String.valueOf(cloudPort), webUrl);
 		model.initIp();
 		return web;
 	}

@@ -18,7 +18,7 @@ import com.renledex.socket.bean.FrameBean;
  * 127.0.0.1 that answers the app's frames so that its Nox and Wi-Fi bed code runs. It uses the
  * app's own frame codec (PackageUtils, FrameBean). The address lookup (0x0404) is answered with
  * this server's own address and port, the login (512) with success and a gallery number, and every
- * other request with a response frame that carries the request's sequence and msgType and a
+ * other request or post with a response frame that carries the request's sequence and msgType and a
  * result code 0, padded with zero bytes. No device stands behind it.
  */
 public class DeviceCloud {
@@ -73,7 +73,12 @@ public class DeviceCloud {
 				byte[] f = frame.toByteArray();
 				if (f.length >= 23 && endsWithMarker(f)) {
 					frame.reset();
-					answer(PackageUtils.byte2Package(f), out);
+					FrameBean req = PackageUtils.byte2Package(f);
+					answer(req, out);
+					if (req.getMsgType() == QUERY_ADDRESS) {
+						// the address lookup is a one-shot link: the app goes on to the address given
+						return;
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -97,7 +102,8 @@ public class DeviceCloud {
 
 	private void answer(FrameBean req, OutputStream out) throws IOException {
 		System.out.println("[cloud] " + req);
-		if (req.getType() != PackageUtils.REQUEST) {
+		// requests and posts (start/stop notices, heartbeats) wait for an answer of their sequence
+		if (req.getType() != PackageUtils.REQUEST && req.getType() != PackageUtils.POST) {
 			return;
 		}
 		ByteBuffer content = ByteBuffer.allocate(64);

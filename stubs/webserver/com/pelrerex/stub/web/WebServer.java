@@ -39,7 +39,8 @@ public class WebServer implements HttpHandler {
 	private static final int OK = 0, FAIL = 1;
 	private static final int PAGE_SIZE = 10;
 
-	private final JsonObject data;
+	/** The data file; a test may publish a newer release in it. */
+	public final JsonObject data;
 	private HttpServer server;
 	private String base = "";
 	private final Random random = new Random();
@@ -63,7 +64,8 @@ public class WebServer implements HttpHandler {
 	final Map<String, JsonObject> wifiClose = new HashMap<String, JsonObject>();
 	final Map<Integer, List<JsonObject>> histories = new HashMap<Integer, List<JsonObject>>();
 	final Map<Integer, List<JsonObject>> remarks = new HashMap<Integer, List<JsonObject>>();
-	final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** Served files by address ("/files/..."): uploads, and what a test places there. */
+	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	public final List<String> feedbacks = new ArrayList<String>();
 	public final List<String> logs = new ArrayList<String>();
 
@@ -597,9 +599,13 @@ public class WebServer implements HttpHandler {
 	private Integer session(HttpExchange ex) {
 		String cookie = ex.getRequestHeaders().getFirst("Cookie");
 		if (cookie == null) {
+			// a page opened in the app's WebView names the session in its query (WebViewUI)
+			cookie = ex.getRequestURI().getRawQuery();
+		}
+		if (cookie == null) {
 			return null;
 		}
-		for (String part : cookie.split(";")) {
+		for (String part : cookie.split("[;&]")) {
 			part = part.trim();
 			if (part.startsWith("sid=")) {
 				return sessions.get(part.substring(4));

@@ -184,6 +184,10 @@ public class RealSleepAndDayReportFragment extends Fragment {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
+									// another tab may have replaced this page meanwhile
+									if (getActivity() == null) {
+										return;
+									}
 									boolean hasExceptions = MainActivity.exceptDrawable.size()>0;
 									if(monitorGuide == null){
 										monitorGuide = new MonitorGuide(getActivity(), hasExceptions);
@@ -332,6 +336,10 @@ public class RealSleepAndDayReportFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// the load may answer after another tab has replaced this page
+			if (!isAdded()) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				String log = TAG + " handler findDataSuccess adapter:" + (adapter == null)

@@ -20,7 +20,7 @@ import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.dao.SleepDataRemarkDao;
 import com.pelrerex.pro.ui.help.CreateLoadView;
 import com.pelrerex.pro.utils.GlobalInfo;
-import com.pelrerex.pro.utils.HttpUtil;
+import com.pelrerex.pro.utils.NetUtils;
 import com.pelrerex.pro.utils.TimeUtill;
 import com.pelrerex.steward.R;
 
@@ -89,7 +89,7 @@ public class WebViewUI extends Activity implements View.OnClickListener {
 			}else{
 			// Only the text before the first ";" of SESSION_ID goes into the query. Without a ";"
 			// the whole string is used.
-			String sid = HttpUtil.SESSION_ID.split(";")[0];
+			String sid = NetUtils.SESSION_ID.split(";")[0];
 			// `*` binds tighter than `+`, so the timezone goes out as float seconds. A value of 8
 			// becomes "28800.0".
 			url = WebUrlConfig.RANK_FRIEND 

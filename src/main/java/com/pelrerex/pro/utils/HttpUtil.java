@@ -246,6 +246,8 @@ public class HttpUtil {
 	
 	public static void clearCookie() {
 		SESSION_ID = "";
+		// sendPost goes through NetUtils, which holds the session it sends
+		NetUtils.clearCookie();
 	}
 	
 	public interface IProgress {

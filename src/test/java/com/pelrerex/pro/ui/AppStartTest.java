@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,10 +30,10 @@ import java.util.concurrent.Callable;
 /**
  * The program's start, as a phone runs it: SplashActivity from the manifest (SleepApplication is
  * created by Robolectric from the manifest), pointed at the stand-ins through the TestModel
- * setting. Each screen reached is printed; the last one is saved as a PNG in target/screens.
+ * setting. Each screen reached is printed; the last one is saved as a PNG in target/screens
+ * (robolectric.properties draws with native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
 	@Before

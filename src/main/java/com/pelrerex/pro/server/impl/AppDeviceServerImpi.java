@@ -333,7 +333,10 @@ public class AppDeviceServerImpi extends DeviceServer {
 
 	@Override
 	public void getDeviceVersion(String mac, short deviceType, SleepCallBack callBack) {
-
+		// the phone has no firmware version to ask for: answer at once, so the caller goes on
+		if (callBack != null) {
+			callBack.sleepCallBack(256, null);
+		}
 	}
 
 	@Override
