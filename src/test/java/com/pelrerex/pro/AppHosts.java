@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.ui.help.SleepHelperService;
 import com.pelrerex.pro.utils.TestModelUtils;
 import com.pelrerex.stub.cloud.DeviceCloud;
@@ -26,6 +27,8 @@ public class AppHosts {
 	private static WebServer web;
 	private static String webUrl;
 	private static int cloudPort;
+	private static SleepApplication previous;
+	private static DeviceCloud cloud;
 
 	/** Starts the hosts if needed and applies the TestModel setting; returns the web server. */
 	public static synchronized WebServer use() throws Exception {
@@ -36,12 +39,23 @@ public class AppHosts {
 			// run beside this one
 			for (cloudPort = 18202; cloudPort < 18302; cloudPort++) {
 				try {
-					new DeviceCloud().start(cloudPort);
+					cloud = new DeviceCloud();
+					cloud.start(cloudPort);
 					break;
 				} catch (java.net.BindException e) {
 					// taken: try the next
 				}
 			}
+		}
+		// the device server of the test before keeps its link, whose writer holds SleepSocket's
+		// class-wide lock: close it, as the app does on exit
+		if (previous != null && previous.getDeviceServer() != null) {
+			previous.getDeviceServer().closeServer();
+		}
+		previous = SleepApplication.getScreenManager();
+		// and links that other tests' servers left open
+		if (cloud != null) {
+			cloud.closeLinks();
 		}
 		// Robolectric binds no service by itself: hand the app the real SleepHelperService
 		Application app = RuntimeEnvironment.getApplication();

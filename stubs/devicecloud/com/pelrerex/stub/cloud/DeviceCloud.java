@@ -26,6 +26,7 @@ public class DeviceCloud {
 	private static final byte[] END = "$_@-".getBytes();
 	private static final short QUERY_ADDRESS = 0x0404, LOGIN = 512;
 	private ServerSocket server;
+	private final java.util.Set<Socket> links = java.util.Collections.synchronizedSet(new java.util.HashSet<Socket>());
 	private int gallery = 1;
 
 	/** Starts on 127.0.0.1 (port 0: any free port); returns the port. */
@@ -36,6 +37,7 @@ public class DeviceCloud {
 				while (!server.isClosed()) {
 					try {
 						final Socket s = server.accept();
+						links.add(s);
 						new Thread(new Runnable() {
 							public void run() {
 								serve(s);
@@ -54,6 +56,16 @@ public class DeviceCloud {
 
 	public void stop() throws IOException {
 		server.close();
+	}
+
+	/** Ends every open link, as the cloud does when it restarts. */
+	public void closeLinks() throws IOException {
+		synchronized (links) {
+			for (Socket s : links) {
+				s.close();
+			}
+			links.clear();
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -84,6 +96,7 @@ public class DeviceCloud {
 		} catch (IOException e) {
 			// the app closed the link
 		} finally {
+			links.remove(s);
 			try {
 				s.close();
 			} catch (IOException e) {

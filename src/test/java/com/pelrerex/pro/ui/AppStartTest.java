@@ -64,6 +64,10 @@ public class AppStartTest {
 		Intent next = nextScreen(splash);
 		assertEquals(Login2Activity.class.getName(), next.getComponent().getClassName());
 		Intent main = nextScreen(show(next, Login2Activity.class));
+		// where the history count has not answered yet, the history download comes first
+		if (main.getComponent().getClassName().equals(DownHistoryActivity.class.getName())) {
+			main = nextScreen(show(main, DownHistoryActivity.class));
+		}
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("sleeper", GlobalInfo.userInfo.nickname);
 		save(show(main, MainActivity.class), "main");

@@ -96,10 +96,9 @@ public class SmartClockTest {
 		row.findViewById(R.id.sb_switch).performClick();
 		assertTrue(AppHosts.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return serverClocks().getJSONObject(0).getInt("isOpen") == 0;
+				return serverClocks().getJSONObject(0).getInt("isOpen") == 0 && alarms() == 0;
 			}
 		}));
-		assertEquals(0, alarms());
 
 		// opened from the list it is deleted
 		listView.performItemClick(listView.getChildAt(0), 0, 0);
