@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Week comment page: the comment on a week (year*100+week) against the week before, and its risk
- * list; tapping a risk opens its advice.
+ * list; tapping a risk opens its advice. MonthCommFragment does the same for months.
  */
 public class WeekCommFragment extends BaseFragment {
 
@@ -42,13 +42,13 @@ public class WeekCommFragment extends BaseFragment {
 	private TextView comm_summary;
 	private ListView comm_advice;
 	private View labelFactor;
-	private Report_Advice advice_comm;
+	protected Report_Advice advice_comm;
 	private boolean isDataLoad = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View v = inflater.inflate(R.layout.fragment_week_comm, null);
+		View v = inflater.inflate(layoutId(), null);
 		comm_summary = (TextView) v.findViewById(R.id.tv_comm_comment);
 		comm_advice = (ListView) v.findViewById(R.id.list_comm_factor);
 		labelFactor = v.findViewById(R.id.ll_comm_factor);
@@ -84,34 +84,44 @@ public class WeekCommFragment extends BaseFragment {
 		}
 	}
 
-	/** Reads the week and the week before it, then builds the comment, off the UI thread. */
-	private void findData(final int year, final int week) {
+	protected int layoutId() {
+		return R.layout.fragment_week_comm;
+	}
+
+	/** Reads the period and the one before it, then builds the comment, off the UI thread. */
+	private void findData(final int year, final int period) {
 		final int memberId = SleepApplication.getScreenManager().getCurrentUserMemberID();
 		final byte sex = SleepApplication.getScreenManager().getCurrentUserSex();
-		LogUtil.log(TAG + " findData year:" + year + ",week:" + week + ",memberId:" + memberId);
+		LogUtil.log(TAG + " findData year:" + year + ",period:" + period + ",memberId:" + memberId);
 		new Thread() {
 			public void run() {
-				WeekServer weekServer = new WeekServer();
-				List<Analysis> thisWeek = analysisOf(weekServer.queryWeekData(year, week, memberId, sex));
-				int y = year;
-				int w = week - 1;
-				if (w < 1) {
-					y--;
-					w = TimeUtill.GetWeeksInYear(y);
-				}
-				List<Analysis> lastWeek = analysisOf(weekServer.queryWeekData(y, w, memberId, sex));
-				AdviceComment adviceComm = new AdviceComment().parseJson(new AdviceCommentDao().getComment());
-				advice_comm = new AnalysisServerImpi().getWeekComment(thisWeek, lastWeek, adviceComm);
-				// A week still running gets the fixed "not ended" comment and no risks.
-				if (year * 100 + week >= TimeUtill.CurrentWeek(-100)) {
-					advice_comm.setComment(SleepApplication.getScreenManager().getString(R.string.ThisWeekNotEnd));
-					advice_comm.getRisks().clear();
-				}
-				setShowUITime(year * 100 + week);
+				List<Analysis> current = loadComment(year, period, memberId, sex,
+						new AdviceComment().parseJson(new AdviceCommentDao().getComment()));
+				setShowUITime(year * 100 + period);
 				isDataLoad = true;
-				handler.obtainMessage(1, thisWeek.size() == 0).sendToTarget();
+				handler.obtainMessage(1, current.size() == 0).sendToTarget();
 			}
 		}.start();
+	}
+
+	/** Sets advice_comm for the week against the week before; returns the week's nights. */
+	protected List<Analysis> loadComment(int year, int week, int memberId, byte sex, AdviceComment adviceComm) {
+		WeekServer weekServer = new WeekServer();
+		List<Analysis> thisWeek = analysisOf(weekServer.queryWeekData(year, week, memberId, sex));
+		int y = year;
+		int w = week - 1;
+		if (w < 1) {
+			y--;
+			w = TimeUtill.GetWeeksInYear(y);
+		}
+		List<Analysis> lastWeek = analysisOf(weekServer.queryWeekData(y, w, memberId, sex));
+		advice_comm = new AnalysisServerImpi().getWeekComment(thisWeek, lastWeek, adviceComm);
+		// A week still running gets the fixed "not ended" comment and no risks.
+		if (year * 100 + week >= TimeUtill.CurrentWeek(-100)) {
+			advice_comm.setComment(SleepApplication.getScreenManager().getString(R.string.ThisWeekNotEnd));
+			advice_comm.getRisks().clear();
+		}
+		return thisWeek;
 	}
 
 	static List<Analysis> analysisOf(List<DayServer.DataBean> datas) {
@@ -126,7 +136,7 @@ public class WeekCommFragment extends BaseFragment {
 		return list;
 	}
 
-	private void showHeadTxt() {
+	protected void showHeadTxt() {
 		Calendar c = TimeUtill.getCalendar(-100);
 		int today = c.get(Calendar.YEAR) * 100 + c.get(Calendar.WEEK_OF_YEAR);
 		String wTime = TimeUtill.getWeekInfo(getActivity(), getShowUITime() / 100, getShowUITime() % 100)[1];
