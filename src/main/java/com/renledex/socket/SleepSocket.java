@@ -44,7 +44,7 @@ public class SleepSocket {
 	public final byte AppBreakSocket = 2;
 	public final byte HeartNoResponse = 3;
 
-	private volatile Thread readThread, writeThread;
+	private Thread readThread, writeThread;
 	private OnSocketBreakListener onSocketBreak;
 
 	public boolean getConned() {
@@ -125,14 +125,15 @@ public class SleepSocket {
 		// frames.
 		short re = -1;
 		List<FrameBean> fbs = PackageUtils.createPackage(msg, msgType, deviceType, postMethod);
-		for (int i = 0; i < fbs.size(); i++) {
-			sendPackage2Server(fbs.get(i));
-		}
 		if (fbs.size() > 0) {
 			re = fbs.get(0).getFrameXuhao();
 			// The reply callback is keyed by the first frame's sequence number, which the reader
-			// matches against the completed message's number.
+			// matches against the completed message's number. It is stored before the frames are
+			// queued, since the reply can arrive before this thread runs on.
 			cachUtils.putCache(fbs.get(0).getFrameXuhao(), msgType, noticeType, cb);
+		}
+		for (int i = 0; i < fbs.size(); i++) {
+			sendPackage2Server(fbs.get(i));
 		}
 		return re;
 	}
@@ -344,8 +345,7 @@ public class SleepSocket {
 			int leng;
 			FrameBean lastFrame = null;
 			byte[] bytes;
-			// a read thread left from an earlier connection stops instead of reading the new one
-			while (shouldRead && Thread.currentThread() == readThread) {
+			while (shouldRead) {
 				if (input == null)
 					continue;
 				try {
@@ -445,9 +445,7 @@ public class SleepSocket {
 						// read returned -1: the server closed the stream, so the connection is
 						// closed with SocketBreak and the break listener fires.
 						LogUtil.log(TAG + " readRun len:" + leng + ",data:" + Arrays.toString(data));
-						if (Thread.currentThread() == readThread) {
-							closeConnLong(SocketBreak);
-						}
+						closeConnLong(SocketBreak);
 						break;
 					}
 				} catch (IOException e) {

@@ -19,12 +19,13 @@ import com.renledex.socket.bean.FrameBean;
  * app's own frame codec (PackageUtils, FrameBean). The address lookup (0x0404) is answered with
  * this server's own address and port, the login (512) with success and a gallery number, and every
  * other request or post with a response frame that carries the request's sequence and msgType and a
- * result code 0, padded with zero bytes. No device stands behind it.
+ * result code 0, padded with zero bytes; the update query (516), whose answer is read to its end,
+ * gets result 0 and "no app update" with no device versions. No device stands behind it.
  */
 public class DeviceCloud {
 
 	private static final byte[] END = "$_@-".getBytes();
-	private static final short QUERY_ADDRESS = 0x0404, LOGIN = 512;
+	private static final short QUERY_ADDRESS = 0x0404, LOGIN = 512, UPDATE_INFO = 516;
 	private ServerSocket server;
 	private final java.util.Set<Socket> links = java.util.Collections.synchronizedSet(new java.util.HashSet<Socket>());
 	private int gallery = 1;
@@ -125,8 +126,10 @@ public class DeviceCloud {
 			content.put(new byte[] { 127, 0, 0, 1 });
 			content.putShort((short) server.getLocalPort());
 		}
+		// the update answer's length tells how many (device, version) pairs follow: none
+		byte[] body = req.getMsgType() == UPDATE_INFO ? new byte[3] : content.array();
 		int g = req.getMsgType() == LOGIN ? gallery++ : req.getGallery();
-		List<FrameBean> frames = PackageUtils.createPackage(content.array(), req.getMsgType(), req.getDeviceType(),
+		List<FrameBean> frames = PackageUtils.createPackage(body, req.getMsgType(), req.getDeviceType(),
 				PackageUtils.RESPONSE, req.getFrameXuhao());
 		for (FrameBean f : frames) {
 			f.setGallery(g);

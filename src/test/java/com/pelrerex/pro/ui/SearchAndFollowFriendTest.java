@@ -40,8 +40,9 @@ public class SearchAndFollowFriendTest {
 		final Intent[] next = new Intent[1];
 		assertTrue(AppHosts.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
+				// the started screens are one list for the whole app: skip any other one
 				next[0] = shadowOf(search).getNextStartedActivity();
-				return next[0] != null;
+				return next[0] != null && FriendDetailActivity.class.getName().equals(next[0].getComponent().getClassName());
 			}
 		}));
 		return Robolectric.buildActivity(FriendDetailActivity.class, next[0]).setup().get();

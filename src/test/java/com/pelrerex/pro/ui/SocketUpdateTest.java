@@ -1,8 +1,11 @@
 package com.pelrerex.pro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.pelrerex.pro.AppHosts;
@@ -15,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 /** Job 29: the Nox firmware update is started through the device cloud; the progress comes from the Nox. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +41,18 @@ public class SocketUpdateTest {
 		info.addDevices(nox);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SocketUpdateActivity.class);
 		intent.putExtra(SocketUpdateActivity.SOCKETUPDATEINFO, info);
-		SocketUpdateActivity a = Robolectric.buildActivity(SocketUpdateActivity.class, intent).setup().get();
+		final SocketUpdateActivity a = Robolectric.buildActivity(SocketUpdateActivity.class, intent).setup().get();
 		a.findViewById(R.id.btn_upgrede).performClick();
-		AppHosts.waitFor(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return false;
+		// the screen names the device being updated once the cloud has taken the request
+		final Field label = SocketUpdateActivity.class.getDeclaredField("currentLabel");
+		label.setAccessible(true);
+		assertTrue(AppHosts.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return label.get(a) != null || a.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE;
 			}
-		});
+		}));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.Label_Nox), label.get(a));
 		// the cloud took the request: the screen waits for the Nox's progress, no failure shown
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_updateprogress).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.ll_result).getVisibility());

@@ -86,11 +86,13 @@ public class PhoneMonitoringTest {
 	@Test
 	public void nightIsMonitoredAndSavedAsReport() throws Exception {
 		final AppDeviceServerImpi server = phoneServer();
-		final String[] realtime = new String[1];
+		// asleep once any realtime state says so: every 20th output also posts a sleep:0 state,
+		// which may be the latest one when the looper runs
+		final boolean[] asleep = new boolean[1];
 		server.setRealTimesHandler(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				realtime[0] = String.valueOf(msg.obj);
+				asleep[0] |= String.valueOf(msg.obj).contains(",sleep:1");
 			}
 		});
 		final int[] answers = { -1, -1 };
@@ -106,10 +108,10 @@ public class PhoneMonitoringTest {
 		// lying still: after five still minutes the realtime state says asleep
 		assertTrue(AppHosts.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				if (realtime[0] == null || !realtime[0].contains(",sleep:1")) {
+				if (!asleep[0]) {
 					feedMinute(false);
 				}
-				return realtime[0] != null && realtime[0].contains(",sleep:1");
+				return asleep[0];
 			}
 		}));
 
