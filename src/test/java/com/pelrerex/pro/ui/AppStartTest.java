@@ -44,7 +44,7 @@ public class AppStartTest {
 	@Test
 	public void withoutSavedLoginSplashGoesToLogin1() throws Exception {
 		Activity splash = show(new Intent(), SplashActivity.class);
-		Intent next = nextScreen(splash);
+		Intent next = nextScreen(splash, Login1Activity.class, Login2Activity.class);
 		assertEquals(Login1Activity.class.getName(), next.getComponent().getClassName());
 		save(show(next, Login1Activity.class), "login1");
 	}
@@ -61,12 +61,13 @@ public class AppStartTest {
 				.putString("password", "secret12").commit();
 
 		Activity splash = show(new Intent(), SplashActivity.class);
-		Intent next = nextScreen(splash);
+		Intent next = nextScreen(splash, Login1Activity.class, Login2Activity.class);
 		assertEquals(Login2Activity.class.getName(), next.getComponent().getClassName());
-		Intent main = nextScreen(show(next, Login2Activity.class));
+		Intent main = nextScreen(show(next, Login2Activity.class), MainActivity.class, DownHistoryActivity.class,
+				UserInfoActivity.class, SetMainAccountActivity.class, UpgradeActivity.class);
 		// where the history count has not answered yet, the history download comes first
 		if (main.getComponent().getClassName().equals(DownHistoryActivity.class.getName())) {
-			main = nextScreen(show(main, DownHistoryActivity.class));
+			main = nextScreen(show(main, DownHistoryActivity.class), MainActivity.class);
 		}
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("sleeper", GlobalInfo.userInfo.nickname);
@@ -80,16 +81,25 @@ public class AppStartTest {
 		return a;
 	}
 
-	/** Runs the main looper (and the timers) until the screen starts another one; the clock moves
-	 * 50 ms a step so that the background requests answer in their time. */
-	private Intent nextScreen(final Activity from) throws Exception {
+	/** Runs the main looper (and the timers) until the screen starts one of the given ones; the
+	 * clock moves 50 ms a step so that the background requests answer in their time. The started
+	 * screens are one list for the whole app, so others (of screens left by earlier tests) are
+	 * skipped. */
+	private Intent nextScreen(final Activity from, final Class<?>... screens) throws Exception {
 		final Intent[] next = new Intent[1];
 		assertTrue("no next screen from " + from.getClass().getSimpleName(), AppHosts.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-				next[0] = shadowOf(from).getNextStartedActivity();
-				return next[0] != null;
+				for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+					for (Class<?> screen : screens) {
+						if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
+							next[0] = i;
+							return true;
+						}
+					}
+				}
+				return false;
 			}
 		}));
 		return next[0];

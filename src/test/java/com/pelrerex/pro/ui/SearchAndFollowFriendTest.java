@@ -42,7 +42,8 @@ public class SearchAndFollowFriendTest {
 			public Boolean call() {
 				// the started screens are one list for the whole app: skip any other one
 				next[0] = shadowOf(search).getNextStartedActivity();
-				return next[0] != null && FriendDetailActivity.class.getName().equals(next[0].getComponent().getClassName());
+				return next[0] != null && next[0].getComponent() != null
+						&& FriendDetailActivity.class.getName().equals(next[0].getComponent().getClassName());
 			}
 		}));
 		return Robolectric.buildActivity(FriendDetailActivity.class, next[0]).setup().get();
