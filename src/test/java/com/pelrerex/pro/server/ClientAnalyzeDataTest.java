@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.pelrerex.pro.bean.Analysis;
-import com.pelrerex.pro.bean.Detail;
 import com.pelrerex.pro.bean.Summary;
 import com.pelrerex.pro.bean.UpHistorysErr;
 import com.pelrerex.pro.dao.UpHistoryErrDao;
+import com.pelrerex.pro.fragment.ReportNights;
 import com.pelrerex.pro.ui.SleepApplication;
 
 import org.junit.Before;
@@ -40,35 +40,10 @@ public class ClientAnalyzeDataTest {
 		app.setCurrentUserMemberID(MEMBER);
 	}
 
-	private Detail night() {
-		byte[] breath = new byte[MINUTES];
-		short[] heart = new short[MINUTES];
-		byte[] status = new byte[MINUTES];
-		byte[] statusValue = new byte[MINUTES];
-		for (int i = 0; i < MINUTES; i++) {
-			// Restless first half hour and last twenty minutes, calm sleep between.
-			boolean restless = i < 30 || i >= MINUTES - 20;
-			breath[i] = (byte) (restless ? 17 + i % 3 : 13 + (i / 40) % 3);
-			heart[i] = (short) (restless ? 72 + i % 5 : 58 + (i / 30) % 6);
-			status[i] = (byte) (restless && i % 4 == 0 ? 4 : 0);
-			statusValue[i] = (byte) (restless ? 6 : (i % 37 == 0 ? 2 : 0));
-		}
-		Detail d = new Detail();
-		d.setBreathRate(breath);
-		d.setHeartRate(heart);
-		d.setStatus(status);
-		d.setStatusValue(statusValue);
-		return d;
-	}
-
 	@Test
 	public void deviceNightIsAnalysedStoredAndKeptForUpload() {
-		Summary summ = new Summary();
-		summ.setMemberId(MEMBER);
-		summ.setRecordCount(MINUTES);
-		summ.setSource(1);
-
-		Analysis analy = new ClientAnalyzeData().analyzeDataAndSave2Server(START, 8f, (byte) 1, (byte) 60, night(), summ);
+		// a night restless at its ends and calm between, analysed by ClientAnalyzeData
+		Analysis analy = ReportNights.store(MEMBER, START, MINUTES);
 		assertNotNull(analy);
 
 		Summary query = new Summary();
