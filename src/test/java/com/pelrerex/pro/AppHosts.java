@@ -69,6 +69,11 @@ public class AppHosts {
 		return web;
 	}
 
+	/** The device cloud stand-in that use() started. */
+	public static DeviceCloud cloud() {
+		return cloud;
+	}
+
 	/** Runs the main looper until the condition holds (background work answers), at most 15 s. */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;

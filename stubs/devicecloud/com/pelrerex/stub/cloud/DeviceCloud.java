@@ -29,6 +29,8 @@ public class DeviceCloud {
 	private ServerSocket server;
 	private final java.util.Set<Socket> links = java.util.Collections.synchronizedSet(new java.util.HashSet<Socket>());
 	private int gallery = 1;
+	/** The frames the app has sent, oldest first. */
+	public final List<FrameBean> received = java.util.Collections.synchronizedList(new java.util.ArrayList<FrameBean>());
 
 	/** Starts on 127.0.0.1 (port 0: any free port); returns the port. */
 	public int start(int port) throws IOException {
@@ -116,6 +118,7 @@ public class DeviceCloud {
 
 	private void answer(FrameBean req, OutputStream out) throws IOException {
 		System.out.println("[cloud] " + req);
+		received.add(req);
 		// requests and posts (start/stop notices, heartbeats) wait for an answer of their sequence
 		if (req.getType() != PackageUtils.REQUEST && req.getType() != PackageUtils.POST) {
 			return;

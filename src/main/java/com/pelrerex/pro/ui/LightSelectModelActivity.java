@@ -109,16 +109,19 @@ public class LightSelectModelActivity extends BaseActivity {
 		}
 	}
 
-	/** The answer holds what dayModelSet sends: brightness, mode, cycle, r, g, b, w. */
+	/**
+	 * The answer holds the 2-byte result code, then what dayModelSet sends: brightness, mode, cycle,
+	 * r, g, b, w.
+	 */
 	private void showModel(FrameBean bean) {
 		byte[] c = bean == null ? null : bean.getMsgContent();
 		LogUtil.log(TAG + " queryLightModel content:" + (c == null ? -1 : c.length));
-		if (c == null || c.length < 7) {
+		if (c == null || c.length < 9) {
 			return;
 		}
-		sbLight.setProgress(Math.max(1, c[0] & 0xff));
-		rgModel.check(c[1] == 1 ? R.id.rb_model_cycle : R.id.rb_model_steady);
-		sbColor.setProgress(COLOR_MAX - Math.min(COLOR_MAX, c[4] & 0xff));
+		sbLight.setProgress(Math.max(1, c[2] & 0xff));
+		rgModel.check(c[3] == 1 ? R.id.rb_model_cycle : R.id.rb_model_steady);
+		sbColor.setProgress(COLOR_MAX - Math.min(COLOR_MAX, c[6] & 0xff));
 	}
 
 	private byte green() {

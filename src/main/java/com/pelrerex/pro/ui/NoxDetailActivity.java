@@ -140,7 +140,7 @@ public class NoxDetailActivity extends BaseActivity {
 		} else if (v == layoutUseTutorial) {
 			Intent intent = new Intent(mContext, WebViewUI.class);
 			intent.putExtra("WebViewTitle", getString(R.string.title_nox_instruction));
-			intent.putExtra("LoadURL", WebUrlConfig.URL_NOX_INSTRUCTION + "?lang=" + GlobalInfo.language);
+			intent.putExtra("LoadURL", String.format(WebUrlConfig.URL_NOX_INSTRUCTION, GlobalInfo.language));
 			startActivity4I(intent);
 		} else if(v==layoutChangeWiFi)
 		{

@@ -11,6 +11,7 @@ import android.view.View;
 import com.pelrerex.pro.AppHosts;
 import com.pelrerex.pro.bean.LongSocketUpdateInfo;
 import com.pelrerex.steward.R;
+import com.renledex.socket.bean.FrameBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +36,9 @@ public class SocketUpdateTest {
 	public void noxUpdateIsAcceptedByTheCloud() throws Exception {
 		DeviceAccount.login("update", "2", "NOX00000000029");
 		DeviceAccount.connect();
+		// as ConfigureLuna2Activity and Sleep_Top_Nox hand it on: the Nox's entry carries no id
 		LongSocketUpdateInfo info = new LongSocketUpdateInfo();
-		LongSocketUpdateInfo.DeviceAndVersion nox = new LongSocketUpdateInfo.DeviceAndVersion((short) 2, (short) 30);
-		nox.setDeviceId("NOX00000000029");
-		info.addDevices(nox);
+		info.addDevices(new LongSocketUpdateInfo.DeviceAndVersion((short) 2, (short) 30));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SocketUpdateActivity.class);
 		intent.putExtra(SocketUpdateActivity.SOCKETUPDATEINFO, info);
 		final SocketUpdateActivity a = Robolectric.buildActivity(SocketUpdateActivity.class, intent).setup().get();
@@ -56,5 +56,13 @@ public class SocketUpdateTest {
 		// the cloud took the request: the screen waits for the Nox's progress, no failure shown
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_updateprogress).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.ll_result).getVisibility());
+		// the update frame named the bound Nox
+		FrameBean sent = null;
+		for (FrameBean f : AppHosts.cloud().received.toArray(new FrameBean[0])) {
+			if (f.getMsgType() == 256) {
+				sent = f;
+			}
+		}
+		assertEquals("NOX00000000029", new String(sent.getMsgContent(), 2, 14, "US-ASCII"));
 	}
 }

@@ -1200,7 +1200,10 @@ public class LightAndRODeviceServer extends DeviceServer {
 		byte []data=new byte[21];
 		System.arraycopy(ByteUtils.short2byte((short)32), 0, data, index, 2);
 		index+=2;
-		byte []deviceId=ByteUtils.Str2Byte(device.getDeviceId());
+		// an entry nobody gave an id is a bound device: the Nox (state 2), or the pad or bed
+		String id = device.getDeviceId() != null ? device.getDeviceId()
+				: device.getDeviceState() == 2 ? GlobalInfo.userInfo.nox.deviceId : GlobalInfo.userInfo.bleDevice.deviceId;
+		byte []deviceId=ByteUtils.Str2Byte(id);
 		System.arraycopy(deviceId, 0, data, index, deviceId.length);
 		index+=deviceId.length;
 		System.arraycopy(ByteUtils.short2byte(device.getDeviceState()), 0, data, index, 2);

@@ -206,7 +206,7 @@ public class BindResultDialog extends Dialog {
 				if(deviceType==2){
 					Intent intent=new Intent(context, WebViewUI.class);
 					intent.putExtra("WebViewTitle", context.getString(R.string.title_nox_instruction));
-					intent.putExtra("LoadURL", WebUrlConfig.URL_NOX_INSTRUCTION+"?lang="+ GlobalInfo.language);
+					intent.putExtra("LoadURL", String.format(WebUrlConfig.URL_NOX_INSTRUCTION, GlobalInfo.language));
 					intent.putExtra("from", from);
 					context.startActivity(intent);
 				}else{
