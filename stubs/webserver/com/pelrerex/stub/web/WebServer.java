@@ -88,7 +88,12 @@ public class WebServer implements HttpHandler {
 				JsonObject mem = new JsonObject();
 				mem.addProperty("memberId", mid);
 				mem.addProperty("nickname", names.get(m).getAsString());
+				// members of the old system came with their profiles
 				mem.addProperty("gender", 1);
+				mem.addProperty("height", 170);
+				mem.addProperty("weight", 60);
+				// the app reads birthdays as "yyyy-MM-dd HH:mm:ss"
+				mem.addProperty("birthday", "1990-01-01 00:00:00");
 				users.put(mid, mem);
 				list.add(mid);
 			}
@@ -202,7 +207,7 @@ public class WebServer implements HttpHandler {
 			return codeMatches(p) ? ok(null) : fail("Wrong verification code");
 		}
 		if (path.equals("/pro/account/register")) {
-			return register(p);
+			return register(p, ex);
 		}
 		if (path.equals("/pro/account/pwd/forget/setp2")) {
 			if (!codeMatches(p) || !accounts.containsKey(p.get("username"))) {
@@ -515,11 +520,7 @@ public class WebServer implements HttpHandler {
 			u.addProperty("mobile", username);
 		}
 		u.addProperty("nickname", username.contains("@") ? username.substring(0, username.indexOf('@')) : username);
-		u.addProperty("gender", 1);
-		u.addProperty("height", 170);
-		u.addProperty("weight", 60);
-		// the app reads birthdays as "yyyy-MM-dd HH:mm:ss"
-		u.addProperty("birthday", "1990-01-01 00:00:00");
+		// the profile (gender, height, weight, birthday) stays empty until the user fills it in
 		users.put(id, u);
 		accounts.put(username, id);
 		passwords.put(username, password);
@@ -548,7 +549,7 @@ public class WebServer implements HttpHandler {
 		return code != null && code.equals(p.get("code"));
 	}
 
-	private JsonObject register(Map<String, String> p) {
+	private JsonObject register(Map<String, String> p, HttpExchange ex) {
 		String username = p.get("username");
 		if (username == null || username.length() == 0 || p.get("password") == null) {
 			return fail("Account and password are needed");
@@ -565,6 +566,8 @@ public class WebServer implements HttpHandler {
 		}
 		codes.remove(username);
 		int id = createUser(username, p.get("password"));
+		// the app goes on as the new user with no login in between (PhonePasswordUtil)
+		openSession(id, ex);
 		return ok(users.get(id));
 	}
 
@@ -574,9 +577,7 @@ public class WebServer implements HttpHandler {
 		if (id == null || !passwords.get(username).equals(p.get("password"))) {
 			return fail("Wrong account or password");
 		}
-		String sid = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
-		sessions.put(sid, id);
-		ex.getResponseHeaders().add("Set-Cookie", "sid=" + sid + ";remember=" + id);
+		openSession(id, ex);
 		JsonObject user = users.get(id);
 		JsonObject d = new JsonObject();
 		boolean old = user.has("oldAccount") && !user.has("mainMemberId");
@@ -594,6 +595,12 @@ public class WebServer implements HttpHandler {
 		d.add("friends", friendList(id));
 		d.add("thirdPlatform", new JsonArray());
 		return ok(d);
+	}
+
+	private void openSession(int id, HttpExchange ex) {
+		String sid = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+		sessions.put(sid, id);
+		ex.getResponseHeaders().add("Set-Cookie", "sid=" + sid + ";remember=" + id);
 	}
 
 	private Integer session(HttpExchange ex) {

@@ -40,7 +40,7 @@ public class EditProfileTest {
 		AppHosts.use();
 	}
 
-	private static void pick(NumberPicker p, int value) {
+	static void pick(NumberPicker p, int value) {
 		p.setValue(value);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
 	}

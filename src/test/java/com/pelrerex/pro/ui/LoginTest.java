@@ -49,6 +49,7 @@ public class LoginTest {
 	public void loginLoadsMembersSettingsAndGoesToHistoryDownload() throws Exception {
 		TestAccounts.register("loader@example.com");
 		TestAccounts.login("loader@example.com");
+		TestAccounts.post(WebUrlConfig.URL_EDIT_USERINFO, "gender", "1", "birthday", "1990-01-01", "height", "170", "weight", "60");
 		TestAccounts.post(WebUrlConfig.URL_CREATE_MEMBER, "nickname", "Kid", "gender", "2");
 		// a night recorded on another phone: the login leads to the history download
 		long night = System.currentTimeMillis() / 1000 - 86400;
@@ -64,6 +65,14 @@ public class LoginTest {
 		assertEquals(22, GlobalInfo.sleepConfig.sleepRemind.hour);
 		assertFalse(GlobalInfo.sleepMusics.isEmpty());
 		assertEquals("loader@example.com", a.getSharedPreferences("login", 0).getString("account", null));
+	}
+
+	@Test
+	public void emptyProfileLeadsToTheProfileScreen() throws Exception {
+		TestAccounts.register("blank@example.com");
+		Intent next = RegisterTest.nextStarted(login("blank@example.com", "secret1"));
+		assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("createAccount", next.getStringExtra("from"));
 	}
 
 	@Test

@@ -6,25 +6,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import com.pelrerex.pro.AppHosts;
+import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.utils.GlobalInfo;
+import com.pelrerex.pro.utils.HttpUtil;
+import com.pelrerex.pro.utils.NetUtils;
 import com.pelrerex.steward.R;
 import com.pelrerex.stub.web.WebServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Job 2: register by e-mail and by phone with an SMS code, then fill in the profile. */
+/** Job 2: register by e-mail, and by phone with an SMS code, then fill in the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
@@ -34,6 +43,8 @@ public class RegisterTest {
 	public void setUp() throws Exception {
 		web = AppHosts.use();
 		GlobalInfo.userInfo.clear();
+		// a fresh app: no session yet
+		HttpUtil.clearCookie();
 	}
 
 	private static void type(android.app.Activity a, int id, String text) {
@@ -56,7 +67,7 @@ public class RegisterTest {
 	}
 
 	@Test
-	public void registerByEmailThenFillProfile() throws Exception {
+	public void registerByEmail() throws Exception {
 		CreateAccountActivity a = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
 		a.findViewById(R.id.emial_way_regist_tv).performClick();
 		type(a, R.id.et_Email, "newbie@example.com");
@@ -68,18 +79,10 @@ public class RegisterTest {
 		assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("createAccount", next.getStringExtra("from"));
 		assertEquals("newbie@example.com", GlobalInfo.userInfo.email);
-
-		// the profile screen that follows: a nickname is saved on the server, then devices are chosen
-		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, next).setup().get();
-		type(info, R.id.et_name, "Newbie");
-		info.findViewById(R.id.btn_ok).performClick();
-		next = nextStarted(info);
-		assertEquals(SelectDeviceActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("Newbie", GlobalInfo.userInfo.nickname);
 	}
 
 	@Test
-	public void registerByPhoneWithSmsCode() throws Exception {
+	public void registerByPhoneWithSmsCodeThenFillProfile() throws Exception {
 		ActivityController<CreateAccountActivity> c = Robolectric.buildActivity(CreateAccountActivity.class).setup();
 		CreateAccountActivity a = c.get();
 		type(a, R.id.et_phonenumber, "13800000002");
@@ -104,5 +107,31 @@ public class RegisterTest {
 		next = nextStarted(p);
 		assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("+86 13800000002", GlobalInfo.userInfo.mobile);
+
+		// the profile screen that follows, with no login in between: the profile is saved on the
+		// server, then devices are chosen
+		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, next).setup().get();
+		type(info, R.id.et_name, "Newbie");
+		info.findViewById(R.id.layout_sex).performClick();
+		ListView sex = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		sex.performItemClick(null, 1, 0);
+		info.findViewById(R.id.layout_age).performClick();
+		((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.dp_birthday)).updateDate(1985, 4, 20);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+		info.findViewById(R.id.layout_height).performClick();
+		EditProfileTest.pick((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np_item), 165);
+		info.findViewById(R.id.layout_weight).performClick();
+		EditProfileTest.pick((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np_item), 55);
+		info.findViewById(R.id.btn_ok).performClick();
+		next = nextStarted(info);
+		assertEquals(SelectDeviceActivity.class.getName(), next.getComponent().getClassName());
+		NetUtils.SESSION_ID = "";
+		JSONObject user = TestAccounts.post(WebUrlConfig.URL_LOGIN, "username", "+86 13800000002", "password", "secret12")
+				.getJSONObject("data").getJSONObject("user");
+		assertEquals("Newbie", user.getString("nickname"));
+		assertEquals(2, user.getInt("gender"));
+		assertEquals("1985-05-20 00:00:00", user.getString("birthday"));
+		assertEquals(165, user.getInt("height"));
+		assertEquals(55, user.getInt("weight"));
 	}
 }
