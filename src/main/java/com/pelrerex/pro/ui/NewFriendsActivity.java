@@ -88,7 +88,7 @@ public class NewFriendsActivity extends BaseActivity {
         super.initUI();
         // Also clears the in-memory new-request flag, so both markers are reset together.
         GlobalInfo.mHaveNewFriendRequest = false;
-        loginPref = this.getSharedPreferences("user", Context.MODE_PRIVATE);
+        loginPref = this.getSharedPreferences("login", Context.MODE_PRIVATE);
         ivLeft.setVisibility(View.VISIBLE);
         ivLeft.setBackgroundResource(R.drawable.iv_back_bg);
         tvTitle.setText(R.string.Label_NewFriends);
@@ -277,7 +277,7 @@ public class NewFriendsActivity extends BaseActivity {
                             }
 
                             // An empty list is not written, so any list saved earlier under
-                            // "friends" in the "user" preferences stays.
+                            // "friends" in the "login" preferences stays.
                             if (fcount > 0) {
                                 SharedPreferences.Editor editor = loginPref.edit();
                                 editor.putString("friends",

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.pelrerex.pro.AppHosts;
 import com.pelrerex.pro.config.WebUrlConfig;
+import com.pelrerex.pro.ui.help.LoginHelper;
+import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.steward.R;
 
 import org.junit.Before;
@@ -52,8 +54,14 @@ public class FollowRequestsTest {
 	@Test
 	public void acceptOneRequestAndIgnoreTheOther() throws Exception {
 		int ann = TestAccounts.register("ann11@example.com");
-		TestAccounts.register("bob11@example.com");
 		TestAccounts.register("cat11@example.com");
+		int bob = TestAccounts.register("bob11@example.com");
+		// bob follows dan: the accept's answer carries bob's list with dan
+		TestAccounts.register("dan11@example.com");
+		TestAccounts.login("bob11@example.com");
+		TestAccounts.post(WebUrlConfig.URL_ATTENTION_USER, "username", "dan11@example.com");
+		TestAccounts.login("dan11@example.com");
+		TestAccounts.post(WebUrlConfig.URL_AGREE_REQUEST, "friendUserId", String.valueOf(bob));
 		for (String who : new String[] { "ann11@example.com", "cat11@example.com" }) {
 			TestAccounts.login(who);
 			TestAccounts.post(WebUrlConfig.URL_ATTENTION_USER, "username", "bob11@example.com");
@@ -61,6 +69,7 @@ public class FollowRequestsTest {
 		TestAccounts.login("bob11@example.com");
 
 		NewFriendsActivity act = Robolectric.buildActivity(NewFriendsActivity.class).setup().get();
+		act.getSharedPreferences("login", 0).edit().putString("friends", "[]").commit();
 		final ListView list = (ListView) act.findViewById(R.id.listView_SwipeMenuListView);
 		assertTrue(AppHosts.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -76,6 +85,10 @@ public class FollowRequestsTest {
 		}));
 		assertEquals(act.getString(R.string.operate_success),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips_text)).getText().toString());
+		// an offline login reads the list that the accept saved
+		LoginHelper.loginOffLine();
+		assertEquals(1, GlobalInfo.friends.size());
+		assertEquals("dan11", GlobalInfo.friends.get(0).nickname);
 
 		// swipe cat's row to the left and tap its menu item
 		ViewGroup cat = row(list, "cat11");
