@@ -58,8 +58,7 @@ public class AppStartTest {
 		args.put("type", "1");
 		HttpUtil.clearCookie();
 		HttpUtil.sendPost(WebUrlConfig.URL_REGIST, args);
-		// the profile that the registration's profile screen fills in
-		TestAccounts.post(WebUrlConfig.URL_EDIT_USERINFO, "gender", "1", "birthday", "1990-01-01", "height", "170", "weight", "60");
+		TestAccounts.fillProfile();
 		SleepApplication.getInstance().mSp.edit().putString("account", "sleeper@example.com")
 				.putString("password", "secret12").commit();
 

@@ -40,9 +40,24 @@ public class EditProfileTest {
 		AppHosts.use();
 	}
 
-	static void pick(NumberPicker p, int value) {
+	private static void pick(NumberPicker p, int value) {
 		p.setValue(value);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+	}
+
+	/** Picks female, 1985-05-20, 165 cm and 55 kg through the profile screen's dialogs. */
+	static void fillProfile(UserInfoActivity a) {
+		a.findViewById(R.id.layout_sex).performClick();
+		Dialog sex = ShadowDialog.getLatestDialog();
+		ListView list = (ListView) ((android.view.ViewGroup) sex.findViewById(android.R.id.content)).getChildAt(0);
+		list.performItemClick(null, 1, 0);
+		a.findViewById(R.id.layout_age).performClick();
+		((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.dp_birthday)).updateDate(1985, 4, 20);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+		a.findViewById(R.id.layout_height).performClick();
+		pick((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np_item), 165);
+		a.findViewById(R.id.layout_weight).performClick();
+		pick((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np_item), 55);
 	}
 
 	@Test
@@ -57,17 +72,7 @@ public class EditProfileTest {
 		Intent intent = new Intent().putExtra("from", "userInfo");
 		final UserInfoActivity a = Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
 		((EditText) a.findViewById(R.id.et_name)).setText("Night Owl");
-		a.findViewById(R.id.layout_sex).performClick();
-		Dialog sex = ShadowDialog.getLatestDialog();
-		ListView list = (ListView) ((android.view.ViewGroup) sex.findViewById(android.R.id.content)).getChildAt(0);
-		list.performItemClick(null, 1, 0);
-		a.findViewById(R.id.layout_age).performClick();
-		((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.dp_birthday)).updateDate(1985, 4, 20);
-		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-		a.findViewById(R.id.layout_height).performClick();
-		pick((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np_item), 165);
-		a.findViewById(R.id.layout_weight).performClick();
-		pick((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np_item), 55);
+		fillProfile(a);
 
 		// avatar: album pick, then the crop screen
 		a.findViewById(R.id.iv_photo).performClick();

@@ -49,7 +49,7 @@ public class LoginTest {
 	public void loginLoadsMembersSettingsAndGoesToHistoryDownload() throws Exception {
 		TestAccounts.register("loader@example.com");
 		TestAccounts.login("loader@example.com");
-		TestAccounts.post(WebUrlConfig.URL_EDIT_USERINFO, "gender", "1", "birthday", "1990-01-01", "height", "170", "weight", "60");
+		TestAccounts.fillProfile();
 		TestAccounts.post(WebUrlConfig.URL_CREATE_MEMBER, "nickname", "Kid", "gender", "2");
 		// a night recorded on another phone: the login leads to the history download
 		long night = System.currentTimeMillis() / 1000 - 86400;

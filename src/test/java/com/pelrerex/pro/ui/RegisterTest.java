@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.NumberPicker;
 
 import com.pelrerex.pro.AppHosts;
 import com.pelrerex.pro.config.WebUrlConfig;
@@ -28,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -112,16 +107,7 @@ public class RegisterTest {
 		// server, then devices are chosen
 		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, next).setup().get();
 		type(info, R.id.et_name, "Newbie");
-		info.findViewById(R.id.layout_sex).performClick();
-		ListView sex = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-		sex.performItemClick(null, 1, 0);
-		info.findViewById(R.id.layout_age).performClick();
-		((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.dp_birthday)).updateDate(1985, 4, 20);
-		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-		info.findViewById(R.id.layout_height).performClick();
-		EditProfileTest.pick((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np_item), 165);
-		info.findViewById(R.id.layout_weight).performClick();
-		EditProfileTest.pick((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np_item), 55);
+		EditProfileTest.fillProfile(info);
 		info.findViewById(R.id.btn_ok).performClick();
 		next = nextStarted(info);
 		assertEquals(SelectDeviceActivity.class.getName(), next.getComponent().getClassName());

@@ -27,6 +27,11 @@ public class TestAccounts {
 		return post(WebUrlConfig.URL_REGIST, "username", email, "password", "secret1").getJSONObject("data").getInt("userId");
 	}
 
+	/** Fills in the current account's profile, as the registration's profile screen does. */
+	public static void fillProfile() throws Exception {
+		post(WebUrlConfig.URL_EDIT_USERINFO, "gender", "1", "birthday", "1990-01-01", "height", "170", "weight", "60");
+	}
+
 	/** Logs in as email (a new session); returns the login data. */
 	public static JSONObject login(String email) throws Exception {
 		NetUtils.SESSION_ID = "";
