@@ -19,6 +19,7 @@ import com.pelrerex.pro.exception.CrashHandler;
 import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.pro.utils.HttpUtil;
+import com.pelrerex.pro.utils.SleepUtil;
 import com.pelrerex.pro.utils.TestModelUtils;
 import com.renledex.socket.LogUtil;
 
@@ -67,6 +68,7 @@ public class SleepApplication extends Application {
 		// of a complete set.
 		WebUrlConfig.initEnvironment(SleepConfig.PACKAGE_ENVIRONMENT);
 		readSharedPreferences();
+		GlobalInfo.language = SleepUtil.getAppLanguage(this);
 		// the installed version, which the update check sends and compares with the newest one
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
