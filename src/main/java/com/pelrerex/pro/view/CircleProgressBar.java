@@ -46,14 +46,16 @@ public class CircleProgressBar extends View {
 		oval.offset((getWidth() - size) / 2, (getHeight() - size) / 2);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(stroke);
-		paint.setColor(Color.argb(0x40, 0xFF, 0xFF, 0xFF));
+		// dark paint: the screens holding the ring are white
+		paint.setColor(Color.argb(0x40, 0x21, 0x21, 0x21));
 		canvas.drawArc(oval, 0, 360, false, paint);
 		paint.setColor(Color.rgb(0x29, 0xB6, 0xF6));
 		canvas.drawArc(oval, -90, 360f * getProgress() / max, false, paint);
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(Color.WHITE);
+		paint.setColor(Color.rgb(0x21, 0x21, 0x21));
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTextSize(size / 5);
-		canvas.drawText(getProgress() * 100 / max + "%", oval.centerX(), oval.centerY() + size / 15, paint);
+		// in the ring's lower part: the layouts put the device icon over its centre
+		paint.setTextSize(size / 7);
+		canvas.drawText(getProgress() * 100 / max + "%", oval.centerX(), oval.centerY() + size * 3 / 8, paint);
 	}
 }

@@ -54,7 +54,8 @@ public class DaySummaryView extends View {
 		paint.setColor(Color.rgb(0x29, 0xB6, 0xF6));
 		canvas.drawCircle(cx, cy, r, paint);
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(Color.WHITE);
+		// dark text: the view stands on the report's white page
+		paint.setColor(Color.rgb(0x21, 0x21, 0x21));
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTextSize(r * 0.8f);
 		canvas.drawText(String.valueOf(summary.getScore()), cx, cy + r * 0.3f, paint);
@@ -64,7 +65,7 @@ public class DaySummaryView extends View {
 		float tx = cx + r + 16 * d;
 		canvas.drawText(clock(summary.getStartTime()) + " - " + clock(summary.getEndTime()), tx, cy - 4 * d, paint);
 		int minutes = summary.getDuration() / 60;
-		paint.setColor(Color.argb(0xB0, 0xFF, 0xFF, 0xFF));
+		paint.setColor(Color.argb(0xB0, 0x21, 0x21, 0x21));
 		canvas.drawText(getResources().getString(R.string.view_duration, minutes / 60, minutes % 60), tx, cy + 22 * d, paint);
 	}
 

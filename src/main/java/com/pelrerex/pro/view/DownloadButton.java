@@ -39,14 +39,15 @@ public class DownloadButton extends View {
 		oval.set(cx - size / 2 + 2 * d, cy - size / 2 + 2 * d, cx + size / 2 - 2 * d, cy + size / 2 - 2 * d);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(2 * d);
-		paint.setColor(Color.argb(0x80, 0xFF, 0xFF, 0xFF));
+		// dark paint: the music rows are white
+		paint.setColor(Color.argb(0x80, 0x21, 0x21, 0x21));
 		canvas.drawArc(oval, 0, 360, false, paint);
 		if (progress > 0) {
 			paint.setColor(Color.rgb(0x29, 0xB6, 0xF6));
 			canvas.drawArc(oval, -90, 3.6f * Math.min(progress, 100), false, paint);
 		} else {
 			// arrow down
-			paint.setColor(Color.WHITE);
+			paint.setColor(Color.rgb(0x21, 0x21, 0x21));
 			float a = size / 5;
 			canvas.drawLine(cx, cy - a, cx, cy + a, paint);
 			canvas.drawLine(cx - a / 2, cy + a / 2, cx, cy + a, paint);

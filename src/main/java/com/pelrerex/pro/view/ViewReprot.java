@@ -44,8 +44,9 @@ public class ViewReprot extends LinearLayout {
 		down.setVisibility(View.GONE);
 		handle = new TextView(context);
 		handle.setGravity(Gravity.CENTER);
-		handle.setTextColor(Color.WHITE);
-		handle.setBackgroundColor(Color.argb(0x33, 0xFF, 0xFF, 0xFF));
+		// dark on a light grey strip: the report's page is white
+		handle.setTextColor(Color.rgb(0x21, 0x21, 0x21));
+		handle.setBackgroundColor(Color.argb(0x33, 0x21, 0x21, 0x21));
 		int pad = (int) (8 * getResources().getDisplayMetrics().density);
 		handle.setPadding(0, pad, 0, pad);
 		handle.setOnClickListener(new View.OnClickListener() {

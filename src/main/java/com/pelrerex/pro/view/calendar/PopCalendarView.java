@@ -104,7 +104,8 @@ public class PopCalendarView extends View {
 		float cw = getWidth() / 7f, ch = getHeight() / 7f;
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTextSize(ch * 0.4f);
-		paint.setColor(Color.argb(0x99, 0xFF, 0xFF, 0xFF));
+		// dark paint: the calendar popup is white
+		paint.setColor(Color.argb(0x99, 0x21, 0x21, 0x21));
 		String[] names = new DateFormatSymbols().getShortWeekdays();
 		for (int i = 0; i < 7; i++) {
 			canvas.drawText(names[Calendar.SUNDAY + i], cw * i + cw / 2, ch * 0.65f, paint);
@@ -127,7 +128,7 @@ public class PopCalendarView extends View {
 			if (activeMonth && cell.day == active.get(Calendar.DAY_OF_MONTH)) {
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(2);
-				paint.setColor(Color.WHITE);
+				paint.setColor(Color.rgb(0x21, 0x21, 0x21));
 				canvas.drawCircle(cell.bound.centerX(), cell.bound.centerY(), r, paint);
 			}
 			paint.setStyle(Paint.Style.FILL);
