@@ -122,14 +122,16 @@ public class SummaryDao {
 	}
 
 	/**
-	 * The weeks of the given week-year in which the member has a record, ascending.
+	 * The weeks of the given week-year in which the member has a record, ascending, as
+	 * year*100+week: the keys of the report calendar's cells.
 	 */
 	public List<Integer> getWeekWithData(int year, int memberId) {
 		return distinct("week", "weekYear", year, memberId);
 	}
 
 	/**
-	 * The months (1..12) of the given year in which the member has a record, ascending.
+	 * The months (1..12) of the given year in which the member has a record, ascending, as
+	 * year*100+month.
 	 */
 	public List<Integer> getMonthWithData(int year, int memberId) {
 		return distinct("month", "year", year, memberId);
@@ -142,7 +144,7 @@ public class SummaryDao {
 					.orderBy(column, true).where().eq("memberId", memberId).and()
 					.eq(yearColumn, year).query();
 			for (Summary s : rows) {
-				list.add("week".equals(column) ? (int) s.getWeek() : (int) s.getMonth());
+				list.add(year * 100 + ("week".equals(column) ? (int) s.getWeek() : (int) s.getMonth()));
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -96,7 +96,7 @@ public class ReportQueriesTest {
 		assertEquals(-1, find(all, 7, NIGHT2, 1));
 		assertEquals(-1, find(all, 7, NIGHT1, -1));
 		assertEquals(-1, find(all, 8, NIGHT2, 0));
-		assertEquals("[3]", new SummaryDao().getMonthWithData(2024, 7).toString());
+		assertEquals("[202403]", new SummaryDao().getMonthWithData(2024, 7).toString());
 	}
 
 	@Test
