@@ -24,6 +24,7 @@ import com.pelrerex.pro.ui.help.RamRecallUtil;
 import com.pelrerex.pro.utils.ActivityUtil;
 import com.pelrerex.pro.utils.DensityUtil;
 import com.pelrerex.pro.utils.SleepUtil;
+import com.pelrerex.pro.utils.TimeUtill;
 import com.pelrerex.steward.R;
 
 import java.util.ArrayList;
@@ -91,8 +92,9 @@ public class MonthBrowseFragment extends BaseFragment {
 			return datas;
 		}
 		DayServer dayServer = new DayServer();
-		Calendar c = Calendar.getInstance();
 		for (Summary summ : summs) {
+			// in the zone the night was recorded in, as the week report reads it
+			Calendar c = TimeUtill.getCalendar(summ.getTimezone());
 			c.setTimeInMillis(summ.getStartTime() * 1000L);
 			if (c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) + 1 == month
 					&& SleepUtil.judgeNight(summ.getRecordCount() * 60)) {
@@ -126,6 +128,7 @@ public class MonthBrowseFragment extends BaseFragment {
 				int count = 0;
 				for (DayServer.DataBean bean : datas) {
 					Summary summ = bean.getSumm();
+					c = TimeUtill.getCalendar(summ.getTimezone());
 					c.setTimeInMillis(summ.getStartTime() * 1000L);
 					int day = c.get(Calendar.DAY_OF_MONTH);
 					double start = c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) / 60.0;
