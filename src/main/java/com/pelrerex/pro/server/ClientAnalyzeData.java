@@ -161,7 +161,8 @@ public class ClientAnalyzeData {
 		try {
 			Gson gson = new Gson();
 			JSONObject record = new JSONObject();
-			record.put("summary", new JSONObject(gson.toJson(summ)));
+			// the server keeps the zone in seconds, as HistoryDataServer reads it back
+			record.put("summary", new JSONObject(gson.toJson(summ)).put("timezone", (int) (summ.getTimezone() * 3600)));
 			record.put("detail", new JSONObject(detail.toJson(detail)));
 			record.put("analysis", new JSONObject(gson.toJson(analy)));
 			historyJson = new JSONArray().put(record).toString();

@@ -1,7 +1,6 @@
 package com.pelrerex.pro.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +78,8 @@ public class HistoryDownloadTest {
 			}
 		}));
 		assertEquals(MainActivity.class.getName(), shadowOf(down).getNextStartedActivity().getComponent().getClassName());
-		assertNotNull(new SummaryDao().queryData(me, NIGHT));
+		// it keeps the zone it was recorded in
+		assertEquals(8f, new SummaryDao().queryData(me, NIGHT).getTimezone(), 0f);
 		List<RemarkBean> got = DataBaseHelper.getHelper().getDao(RemarkBean.class).queryForAll();
 		assertEquals("coffee late", got.get(0).getRemark());
 		assertEquals(NIGHT, got.get(0).getStartTime());
