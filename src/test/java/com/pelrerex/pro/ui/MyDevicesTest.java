@@ -1,6 +1,7 @@
 package com.pelrerex.pro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** Job 28: My devices shows a bound Pillow; its row opens the device's detail screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,12 @@ public class MyDevicesTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getSupportFragmentManager().findFragmentById(R.id.menu).getView().findViewById(R.id.mydevice).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		// the screen's device list refresh ends within this test, not in the next one's
+		assertTrue(AppHosts.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		}));
 		Fragment devices = main.getSupportFragmentManager().findFragmentById(R.id.frag_frame);
 		View row = devices.getView().findViewById(R.id.layout_ble);
 		assertEquals(View.VISIBLE, row.getVisibility());
