@@ -210,8 +210,8 @@ public class PillowHelper implements SleepHelper {
 				AvgHeartRate_1 = (float)SumHeartRate / CntHeartRate;
 			}
 
-			// start_plot grows by one for each high 5-sample window. A low window ends the scan
-			// only if the next two 5-sample windows are also below the threshold.
+			// start_plot moves on with the scan. A low window ends the scan only if the next two
+			// 5-sample windows are also below the threshold.
 			if (AvgHeartRate_1 >= AvgHeartRateUp)
 			{
 				start_plot++;
@@ -263,7 +263,7 @@ public class PillowHelper implements SleepHelper {
 				if (flag_1 == 0)
 					break;
 				else 
-					continue;
+					start_plot++;
 			}
 		}
 		idx=start_plot;
@@ -285,11 +285,11 @@ public class PillowHelper implements SleepHelper {
 				}
 			}
 			if (turn_over_all_cnt>1){
+				body_move_up=start_i;
 				break;
 			}
 			// leaveflag is 0 on every pass, so this loop ends after its first window. When that
-			// window holds more than one turn-over, body_move_up stays 0 and the search below
-			// begins at index 0.
+			// window holds more than one turn-over, the search below begins at its start.
 			if (leaveflag==0) {
 				if (TurnOver[start_i]>0) {
 					body_move_up=start_i+1;
@@ -1191,9 +1191,9 @@ public class PillowHelper implements SleepHelper {
 						{
 							for (Tmpix = i+1; (Tmpix<move_max_cnt); Tmpix++)
 									Move_Max_Array[Tmpix] = Move_Max_Array[Tmpix+1];
-								// The later position is removed. Since i is reset to 0 and then
-								// incremented, the scan resumes at the second pair.
-								i=0;
+								// The later position is removed. Since i is reset to -1 and then
+								// incremented, the scan resumes at the first pair.
+								i=-1;
 								move_max_cnt--;
 						}
 				}
@@ -1237,9 +1237,9 @@ public class PillowHelper implements SleepHelper {
 				int start_idx = Move_Max_Array[i];
 				int end_idx = Move_Max_Array[i+1];
 				for (j = start_idx; j < end_idx; j++){
-					// Blocks whose start lies within 330 of the record start accept at most 2
+					// Blocks whose start lies within 330 of the fall-asleep point accept at most 2
 					// movements, and later blocks accept at most 1.
-					if (j*20+FallSleepPlot <= 330.0) {
+					if (j*20 <= 330.0) {
 						if (((cnt_move_val[j]) <= 2) && (t_idx < 100) ) {
 							deep_sleep_idx[t_idx++] = (short) (j & 0xff);
 						}
@@ -1332,7 +1332,7 @@ public class PillowHelper implements SleepHelper {
 							(btLeave[j] > ((byte) 0)))
 						{
 							leaveflag = 1;
-							leave_offset = (j % 20) + ((j > 20) ? PLOT_10MIN : 0);
+							leave_offset = (j % 20) + ((j >= i * PLOT_10MIN + PLOT_10MIN) ? PLOT_10MIN : 0);
 							leave_start = j;
 							break;
 						}
@@ -1499,27 +1499,27 @@ public class PillowHelper implements SleepHelper {
 						}
 					}
 				}
-				// A block's start within the span is compared with fall_asleep_time_all_cnt+330
-				// and +480. Wake-ups beyond +480 count in neither window. For example, with
-				// FallSleepPlot 30, block 20 (at 300) falls in window one.
+				// A block's start within the span is compared with 330
+				// and 480. Wake-ups beyond 480 count in neither window. For example, block 22
+				// (at 330) falls in window one and block 23 (at 345) in window two.
 				for (i = 0; (i < little_pos)&&(i<100); i++)
 				{
-						if ((wake_cycle_1[i] * WAKE_SLEEP_SCALE_INDEX) <= fall_asleep_time_all_cnt+OFFSET_5_5)
+						if ((wake_cycle_1[i] * WAKE_SLEEP_SCALE_INDEX) <= OFFSET_5_5)
 						{
 							wake_cycle_cnt_little_1++;
 						}
-						else  if ((wake_cycle_1[i] * WAKE_SLEEP_SCALE_INDEX) > fall_asleep_time_all_cnt+OFFSET_5_5
-							&& ((wake_cycle_1[i] * WAKE_SLEEP_SCALE_INDEX) <=fall_asleep_time_all_cnt+OFFSET_8)) {
+						else  if ((wake_cycle_1[i] * WAKE_SLEEP_SCALE_INDEX) > OFFSET_5_5
+							&& ((wake_cycle_1[i] * WAKE_SLEEP_SCALE_INDEX) <=OFFSET_8)) {
 							wake_cycle_cnt_little_2++;
 						}
 					}
 
 				for (i = 0; (i < big_pos)&&(i<100); i++){
-						if  ((wake_cycle_2[i] * WAKE_SLEEP_SCALE_INDEX) <= fall_asleep_time_all_cnt+OFFSET_5_5)	{
+						if  ((wake_cycle_2[i] * WAKE_SLEEP_SCALE_INDEX) <= OFFSET_5_5)	{
 							wake_cycle_cnt_big_1++;
 						}
-						else  if	(((wake_cycle_2[i] * WAKE_SLEEP_SCALE_INDEX) > fall_asleep_time_all_cnt+OFFSET_5_5)
-							&& ((wake_cycle_2[i] * WAKE_SLEEP_SCALE_INDEX) <= fall_asleep_time_all_cnt+OFFSET_8))	 {
+						else  if	(((wake_cycle_2[i] * WAKE_SLEEP_SCALE_INDEX) > OFFSET_5_5)
+							&& ((wake_cycle_2[i] * WAKE_SLEEP_SCALE_INDEX) <= OFFSET_8))	 {
 							wake_cycle_cnt_big_2++;
 						}
 					}
@@ -1531,8 +1531,8 @@ public class PillowHelper implements SleepHelper {
     			analysis.SleepStages = MyMallocByte(instrlength);
     			
 				// Samples FallSleepPlot through instrlength-LEAVE_OUT_TIME inclusive take 20
-				// samples per block value. After n*20 samples ret_pos wraps to 0, so the rest of
-				// the span reuses stages from block 0 on.
+				// samples per block value. After n*20 samples ret_pos stays at n-1, so the rest of
+				// the span keeps the stage of the last block.
 				for (i = 0; i < instrlength; i ++) 
 				{
 					if ((i >= FallSleepPlot)&&(i <= instrlength-LEAVE_OUT_TIME)){ 
@@ -1543,7 +1543,7 @@ public class PillowHelper implements SleepHelper {
 									pos_cnt_1 = 0;
 									ret_pos++;
 									if (ret_pos == n)
-										ret_pos = 0;
+										ret_pos = n - 1;
 								}
 							} else {
 								analysis.SleepStages[i] = 1;
@@ -1656,7 +1656,7 @@ public class PillowHelper implements SleepHelper {
 					// The first sample without movement ends the awake run. From there, every
 					// sample up to end_idx inclusive becomes light.
 					for (j = ((leave_val_index_offset[i])+start_idx+leave_val_index_cnt[i]); j <= end_idx; j++) {
-						if (btBodyMoveTurnOver[j] > 0)
+						if (btBodyMoveTurnOver[j - FallSleepPlot] > 0)
 						{
 							if (leaveflag == 1) {
 								analysis.SleepStages[j] = (byte)(0);
@@ -1918,23 +1918,16 @@ public class PillowHelper implements SleepHelper {
 											  start_time_decrease_scale;
 					sleep_evaluation_scale -= 20.0;
 
-					// Each share is computed from a sum already raised by the shares before it.
-					// For example, items summing to 11 get +3, +2 and +1.33.
-					sleep_time_decrease_scale +=
+					// Each item gets an equal share of what is missing to 20.
+					// For example, items summing to 11 get +3 each.
+					double share_decrease_scale =
 							(20.0 -
 							(sleep_time_decrease_scale + fall_asleep_time_decrease_scale +
 								start_time_decrease_scale)) /
 							3.0;
-					fall_asleep_time_decrease_scale +=
-							(20.0 -
-							(sleep_time_decrease_scale + fall_asleep_time_decrease_scale +
-								start_time_decrease_scale)) /
-							3.0;
-					start_time_decrease_scale +=
-							(20.0 -
-							(sleep_time_decrease_scale + fall_asleep_time_decrease_scale +
-								start_time_decrease_scale)) /
-							3.0;
+					sleep_time_decrease_scale += share_decrease_scale;
+					fall_asleep_time_decrease_scale += share_decrease_scale;
+					start_time_decrease_scale += share_decrease_scale;
 				}
 				
 				
