@@ -342,7 +342,7 @@ public class RestonHelper implements SleepHelper {
         // softening rely on it.
         if(FallSleepPlot < 5)
         	FallSleepPlot = 5;
-        LEAVE_OUT_TIME = get_wake_up_plot(btTurnOver, btBodyMove, btLeave, heartRateAry, FallSleepPlot, AvgHeartRate_f);
+        int LEAVE_OUT_TIME = get_wake_up_plot(btTurnOver, btBodyMove, btLeave, heartRateAry, FallSleepPlot, AvgHeartRate_f);
         if (LEAVE_OUT_TIME < 0){
         	result = null;
         }else{
@@ -698,7 +698,8 @@ public class RestonHelper implements SleepHelper {
              				for(int k = i + 1;k < move_max_index;k ++){
              					move_max[k] = move_max[k + 1];
              				}
-             				i = 0;
+             				// i is reset to -1 so that the loop rechecks the first pair too.
+             				i = -1;
              				move_max_index --;
              			}
              		}
@@ -731,16 +732,16 @@ public class RestonHelper implements SleepHelper {
 	            		}
 	            	}
              	}
-             	// Between consecutive peaks, a unit is deep when its total is at most 2 while j*20
-             	// + FallSleepPlot <= 330. After that point the limit is 1. For example, with
-             	// FallSleepPlot 30, unit 15 gives 330 and uses the limit 2, and unit 16 uses 1.
+             	// Between consecutive peaks, a unit is deep when its total is at most 2 while j*20,
+             	// counted from sleep onset, is <= 330. After that point the limit is 1. For
+             	// example, unit 16 gives 320 and uses the limit 2, and unit 17 uses 1.
              	for(i = 0;i < move_max_index - 1 && i < 100;i++){
              		int start_i = move_max[i];
 	            	int end_i = move_max[i + 1];
 	            	for (int j = start_i; j < end_i; j++) {
 
 	            		/*前5.5小时都按照体动和翻身都小于等于2划分深睡*/
-	            		if(((j * SLEEP_SCALE_INDEX) + FallSleepPlot) <= OFFSET_5_5){
+	            		if((j * SLEEP_SCALE_INDEX) <= OFFSET_5_5){
 	            			if (cnt_move_val[j] <= 2 && deep_sleep_index < 100) {
 		            			deep_sleep_array[deep_sleep_index++] = (short)(j & 0xff);
 		            		}
@@ -833,7 +834,7 @@ public class RestonHelper implements SleepHelper {
              			for(m = i * SLEEP_SCALE_INDEX;m < i * SLEEP_SCALE_INDEX + SLEEP_SCALE_INDEX + segRemainder && m < dataLength;m++){
             				if(btLeave[m] > 0){
             					leave_flag = true;
-            					if(m > 20){
+            					if(m >= i * SLEEP_SCALE_INDEX + SLEEP_SCALE_INDEX){
             						leave_offset = m % SLEEP_SCALE_INDEX + SLEEP_SCALE_INDEX;
             					}
             					else{
@@ -975,26 +976,26 @@ public class RestonHelper implements SleepHelper {
          			}
              	}
 
-             	// Wakes are bucketed by unit*15 against FallSleepPlot plus the hour offsets. A
-             	// start at or below FallSleepPlot + 330 goes to the first bucket, and one in
-             	// (FallSleepPlot + 330, FallSleepPlot + 480] goes to the second. For example, with
-             	// FallSleepPlot 20, unit 22 gives 330 <= 350 and lands in the first bucket. Later
+             	// Wakes are bucketed by unit*15, counted from sleep onset, against the hour offsets. A
+             	// start at or below 330 goes to the first bucket, and one in
+             	// (330, 480] goes to the second. For example,
+             	// unit 22 gives 330 <= 330 and lands in the first bucket. Later
              	// wakes are in neither bucket but stay in the totals.
              	for(i = 0;i < wake_cnt_index_val_count_1 && i < 100;i++)
              	{
-             		if(wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX <= fall_asleep_time_all_cnt + OFFSET_5_5){
+             		if(wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_5_5){
              			wake_all_cnt_little_1 ++;
-             		}else if(wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX > fall_asleep_time_all_cnt + OFFSET_5_5 && wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX <= fall_asleep_time_all_cnt + OFFSET_8){
+             		}else if(wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX > OFFSET_5_5 && wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_8){
              			wake_all_cnt_little_2 ++;
              		}
              	}
 
              	for(i = 0;i < wake_cnt_index_val_count_2 && i < 100;i++)
              	{
-             		if(wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX <= fall_asleep_time_all_cnt + OFFSET_5_5){
+             		if(wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_5_5){
              			wake_all_cnt_big_1 ++;
              		}
-             		else if(wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX > fall_asleep_time_all_cnt + OFFSET_5_5 && wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX <= fall_asleep_time_all_cnt + OFFSET_8){
+             		else if(wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX > OFFSET_5_5 && wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_8){
              			wake_all_cnt_big_2++;
              		}
              	}
@@ -1014,7 +1015,8 @@ public class RestonHelper implements SleepHelper {
                         		sampleInSeg = 0;
                         		stageIdx++;
                         		if(stageIdx == segCount){
-                        			stageIdx = 0;
+                        			// the last unit holds the remainder, so its stage goes on
+                        			stageIdx = segCount - 1;
                                 }
                             }
             			}
@@ -1112,7 +1114,7 @@ public class RestonHelper implements SleepHelper {
 	            		// samples becomes LIGHT.
 	            		boolean MoveChangFlag = true;//返回体动
 	            		for(int k = leave_val_index_offset[i] + start_index + leave_val_index_cnt[i];k <= end_index;k++){
-	            			if(btBodyMoveTurnOver[k] > 0){
+	            			if(btBodyMoveTurnOver[k - FallSleepPlot] > 0){
 	            				if(MoveChangFlag){
 	            					result.SleepStages[k] = WAKE;
 	            				}
@@ -1850,6 +1852,7 @@ public class RestonHelper implements SleepHelper {
                 if (!flag) {
                     break;
                 }
+                fo_plot++;
             }
         }
 
@@ -1869,6 +1872,7 @@ public class RestonHelper implements SleepHelper {
                }
             }
             if(over_cnt > 1){
+                over_time = start_i;
                 break;
             }
             if(over_flag == false)
