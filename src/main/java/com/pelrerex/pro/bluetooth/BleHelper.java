@@ -225,14 +225,18 @@ public class BleHelper {
 
 	public void setRealHandler(Handler realH) {
 		// Registering the same handler twice has no effect.
-		if (!realHandler.contains(realH)) {
-			realHandler.add(realH);
+		synchronized (realHandler) {
+			if (!realHandler.contains(realH)) {
+				realHandler.add(realH);
+			}
 		}
 	}
 
 	public void removeRealHandler(Handler h) {
-		if (realHandler.contains(h)) {
-			realHandler.remove(h);
+		synchronized (realHandler) {
+			if (realHandler.contains(h)) {
+				realHandler.remove(h);
+			}
 		}
 	}
 
@@ -297,6 +301,8 @@ public class BleHelper {
 				return;
 			}
 		} else {
+			mHandler.removeCallbacks(connectTimeoutTask);
+			releaseGatt();
 			deviceAddress = address;
 			btStatus133TryCount = 0;
 		}
@@ -978,10 +984,11 @@ public class BleHelper {
 							if (callback != null) {
 								MsgHistoryQueryResponse rangeData = (MsgHistoryQueryResponse) packRange.msg.content;
 								// Only the first range in the reply is passed to the callback.
-								HistoryRange[] range = (HistoryRange[]) rangeData.responseMsg;
+								HistoryRange[] range = rangeData == null ? null
+										: (HistoryRange[]) rangeData.responseMsg;
 								callback.onResult(
 										ResultCallback.M_QUERY_HISTORY_RANGE,
-										range[0]);
+										range == null || range.length == 0 ? null : range[0]);
 							}
 							TraceLog.LogAction(TraceLog.RangState,
 									TraceLog.Success);
@@ -1190,10 +1197,20 @@ public class BleHelper {
 							}
 						}
 						capacity += response.count;
-						if (capacity >= count) {
+						if (capacity >= count || response.count <= 0) {
 							break;
 						}
 						SystemClock.sleep(50);
+						response = null;
+						for (int i = 0; i < 5 && response == null; i++) {
+							response = getHistoryData(startTime, startIndex + capacity,
+									count - capacity, timeout);
+						}
+						if (response == null) {
+							callback.onResult(
+									ResultCallback.M_QUERY_HISTORY_DETAIL, null);
+							return;
+						}
 					}
 
 					Detail detail = new Detail();
@@ -1329,7 +1346,9 @@ public class BleHelper {
 					break;
 				}
 			}
-			if (data == null) {
+			// A page with no records while records are still due ends the call as a failure;
+			// asking again at the same n would never finish.
+			if (data == null || (data.count <= 0 && n < count)) {
 				TraceLog.LogAction(TraceLog.DetailDown, TraceLog.Err);
 				break;
 			}
@@ -1802,6 +1821,8 @@ public class BleHelper {
 						SystemClock.sleep(100);
 						if (btStatus133TryCount < btStatus133MaxTryCount) {
 							btStatus133TryCount++;
+							mHandler.removeCallbacks(connectTimeoutTask);
+							mConnectionState = STATE_DISCONNECTED;
 							connectDevice(deviceAddress, bleStateChangedListener);
 						}
 					} else {
@@ -2027,17 +2048,19 @@ public class BleHelper {
 			data.setDeviceState(GlobalInfo.userInfo.bleDevice.deviceType);
 
 			if (realHandler != null) {
-				for (int l = 0; l < realHandler.size(); l++) {
-					Handler h = realHandler.get(l);
-					if (h != null) {
-						h.obtainMessage(3, data)
-								.sendToTarget();
+				synchronized (realHandler) {
+					for (int l = 0; l < realHandler.size(); l++) {
+						Handler h = realHandler.get(l);
+						if (h != null) {
+							h.obtainMessage(3, data)
+									.sendToTarget();
 
-					} else {
-						// Null entries are removed in place. The index steps back so the next
-						// handler is not skipped.
-						realHandler.remove(l);
-						l--;
+						} else {
+							// Null entries are removed in place. The index steps back so the next
+							// handler is not skipped.
+							realHandler.remove(l);
+							l--;
+						}
 					}
 				}
 			}
@@ -2124,9 +2147,10 @@ public class BleHelper {
 					255, scanRecord);
 			if (name != null) {
 				String formatName = null;
-				// Names of 13 or more characters are kept as they are. Shorter ones get the first
-				// two characters upper-cased plus a hyphen, so "ab1234" becomes "AB-1234".
-				if (name.length() >= 13) {
+				// Names of 13 or more characters, or of fewer than 2, are kept as they are. Others
+				// get the first two characters upper-cased plus a hyphen, so "ab1234" becomes
+				// "AB-1234".
+				if (name.length() >= 13 || name.length() < 2) {
 					formatName = name;
 				} else {
 					formatName = name.substring(0, 2).toUpperCase() + "-"
