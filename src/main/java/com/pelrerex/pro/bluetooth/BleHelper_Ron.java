@@ -136,7 +136,7 @@ public class BleHelper_Ron {
 					255, scanRecord);
 
 			if (name != null) {//完整ID
-				if(name.length() < 13) {
+				if(name.length() >= 2 && name.length() < 13) {
 					name = name.substring(0, 2).toUpperCase() + "-"
 							+ name.substring(2);
 				}
@@ -294,13 +294,17 @@ public class BleHelper_Ron {
 		return instance;
 	}
 	public void setRealHandler(Handler realH){
-		if(!realHandler.contains(realH)){
-			realHandler.add(realH);
+		synchronized (realHandler) {
+			if(!realHandler.contains(realH)){
+				realHandler.add(realH);
+			}
 		}
 	}
 	public void removeRealHandler(Handler realH){
-		if (realHandler.contains(realH)){
-			realHandler.remove(realH);
+		synchronized (realHandler) {
+			if (realHandler.contains(realH)){
+				realHandler.remove(realH);
+			}
 		}
 	}
 
@@ -1022,8 +1026,8 @@ public class BleHelper_Ron {
 								&& packRange.msg.senquence == pack.msg.senquence) {
 							if (callback != null) {
 								DataPacket.MsgHistoryQueryResponse rangeData = (DataPacket.MsgHistoryQueryResponse) packRange.msg.content;
-								DataPacket.HistoryRange[] range = (DataPacket.HistoryRange[]) rangeData.responseMsg;
-								callback.onResult(12, range[0]);
+								DataPacket.HistoryRange[] range = rangeData == null ? null : (DataPacket.HistoryRange[]) rangeData.responseMsg;
+								callback.onResult(12, range == null || range.length == 0 ? null : range[0]);
 							}
 							TraceLog.LogAction(TraceLog.RangState, TraceLog.Success);
 							break;
@@ -1218,10 +1222,18 @@ public class BleHelper_Ron {
 									}
 								}
 								existCount += response.count;
-								if (existCount >= count) {
+								if (existCount >= count || response.count <= 0) {
 									break;
 								}
 								SystemClock.sleep(50);
+								response = null;
+								for (int k = 0; k < 5 && response == null; k++) {
+									response = getHistoryData(startTime, startIndex + existCount, count - existCount, timeout);
+								}
+								if (response == null) {
+									callback.onResult(14, null);
+									return;
+								}
 							}
 							
 						} while (true);
@@ -1365,7 +1377,7 @@ public class BleHelper_Ron {
 						for (int j = 0; j < heartRateAry.length; j++) {
 							heartRateAry[j] = (byte) (detail.getHeartRate()[j] & 0xFF);
 						}
-						SleepAnalysis analysis = help.SleepAnaly(summ.getStartTime(), (int) summ.getTimezone() * 60 * 60, 1, summ.getTimeStep(), detail.getBreathRate(), heartRateAry, detail.getStatus(), detail.getStatusValue());
+						SleepAnalysis analysis = help.SleepAnaly(summ.getStartTime(), (int) (summ.getTimezone() * 60 * 60), 1, summ.getTimeStep(), detail.getBreathRate(), heartRateAry, detail.getStatus(), detail.getStatusValue());
 
 						if (analysis != null) {
 							sleepResult.setApneaCount(analysis.MdBreathStopCnt); // 呼吸暂停次数
@@ -1468,7 +1480,8 @@ public class BleHelper_Ron {
 					break;
 				}
 			}
-			if (data == null) {// 超时
+			// No records while some are still due ends as a failure; asking again would never end.
+			if (data == null || (data.count <= 0 && startIndex < count)) {// 超时
 				TraceLog.LogAction(TraceLog.DetailDown, TraceLog.Err);
 				break;
 			}
@@ -1974,10 +1987,10 @@ public class BleHelper_Ron {
 					if (crc == (ByteUtils.byte2Int(bb, bb.length - 8) & 0xffffffffL)) {
 						FrameBean bean = PackageUtils.byte2Package(bb);
 						if (frame != null && bean.getFrameNum() != 0) {
-							if (frame == null || frame.getFrameCount() >= frame.getFrameNum() - 1) {
+							if (frame == null || frame.getFrameNum() >= frame.getFrameCount() - 1) {
 								frame = bean;
 							} else {
-								ByteBuffer bbBufer = ByteBuffer.allocateDirect(frame.getMsgContent().length + bean.getMsgContent().length);
+								ByteBuffer bbBufer = ByteBuffer.allocate(frame.getMsgContent().length + bean.getMsgContent().length);
 								bbBufer.put(frame.getMsgContent());
 								bbBufer.put(bean.getMsgContent());
 								frame.setFrameNum(bean.getFrameNum());
@@ -2056,13 +2069,15 @@ public class BleHelper_Ron {
 			}
 			realTimeValue.setDeviceState((short) 1);
 			if (realHandler != null){
-				for (int j=0;j<realHandler.size();j++){
-					Handler handler = realHandler.get(j);
-					if (handler != null){
-						handler.obtainMessage(3, realTimeValue).sendToTarget();
-					}else{
-						realHandler.remove(j);
-						j--;
+				synchronized (realHandler) {
+					for (int j=0;j<realHandler.size();j++){
+						Handler handler = realHandler.get(j);
+						if (handler != null){
+							handler.obtainMessage(3, realTimeValue).sendToTarget();
+						}else{
+							realHandler.remove(j);
+							j--;
+						}
 					}
 				}
 
