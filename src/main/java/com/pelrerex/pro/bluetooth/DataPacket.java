@@ -650,7 +650,7 @@ public class DataPacket {
 
 		@Override
 		void read(ByteBuffer buf) {
-			count = buf.getShort();
+			count = buf.getShort() & 0xffff;
 		}
 	}
 
