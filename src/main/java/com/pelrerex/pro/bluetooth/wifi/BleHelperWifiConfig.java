@@ -161,8 +161,8 @@ public class BleHelperWifiConfig {
 
     /**
      * A new address drops the current link before connecting. For the same address, a new
-     * connection is made only while still connecting; otherwise the call returns true without
-     * reconnecting.
+     * connection is made unless already connected; when connected the state is reported and the
+     * call returns true without reconnecting.
      */
     public boolean connectDevice(BleDevice device) {
         boolean isOk = false;
@@ -176,11 +176,12 @@ public class BleHelperWifiConfig {
                     disconnect();
                     isOk = connectDevice(address);
                 } else {
-                    if (mConnectionState == BluetoothProfile.STATE_CONNECTED) {
+                    if (mConnectionState == STATE_CONNECTED) {
                         if (bleStateChangedListener != null) {
                             bleStateChangedListener.onStateChanged(mConnectionState);
                         }
-                    } else if (mConnectionState == STATE_CONNECTING) {
+                    } else {
+                        disconnect();
                         return connectDevice(address);
                     }
                     isOk = true;
@@ -260,7 +261,8 @@ public class BleHelperWifiConfig {
 
                     if (gcWrite != null && gcRead != null) {
                         int charaRxProp = gcRead.getProperties();
-                        if ((charaRxProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                        if ((charaRxProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0
+                                && (charaRxProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
                             // If there is an active notification on a characteristic, clear
                             // it first so it doesn't update the data field on the user interface.
                             if (gcNotify != null) {
@@ -271,7 +273,7 @@ public class BleHelperWifiConfig {
                             }
                             gatt.readCharacteristic(gcRead);
                         }
-                        if ((charaRxProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        if ((charaRxProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                             gcNotify = gcRead;
                             // Device replies arrive only through this subscription, via
                             // onCharacteristicChanged.
@@ -279,9 +281,9 @@ public class BleHelperWifiConfig {
                         }
 
                     }
+                    mConnectionState = STATE_CONNECTED;
                     if (bleStateChangedListener != null) {
                     	
-                        mConnectionState = STATE_CONNECTED;
                         bleStateChangedListener.onStateChanged(mConnectionState);
                         
                         
@@ -342,8 +344,8 @@ public class BleHelperWifiConfig {
                                         if(frame==null||bean.getFrameNum()==0){//第一包数据
                                             frame=bean;
                                         }else {
-                                            if(frame!=null&&frame.getFrameCount()<frame.getFrameNum()-1){//多包数据，需组装
-                                                ByteBuffer bbBufer = ByteBuffer.allocateDirect(frame.getMsgContent().length+bean.getMsgContent().length);
+                                            if(frame!=null&&frame.getFrameNum()<frame.getFrameCount()-1){//多包数据，需组装
+                                                ByteBuffer bbBufer = ByteBuffer.allocate(frame.getMsgContent().length+bean.getMsgContent().length);
                                                 bbBufer.put(frame.getMsgContent());
                                                 bbBufer.put(bean.getMsgContent());
                                                 // Carrying the latest frameNum lets the check below
@@ -362,7 +364,7 @@ public class BleHelperWifiConfig {
                                             // Type 1 messages go only to the listener; all others
                                             // are also queued for getFrame.
                                             if(frame.getType()!=1){
-                                                msgQueue.add(bean);
+                                                msgQueue.offer(frame);
                                             }
                                         	if (bleStateChangedListener != null) {
                                         			bleStateChangedListener.onBleConfig(frame.getMsgContent());
@@ -402,7 +404,7 @@ public class BleHelperWifiConfig {
             // two upper-cased and a hyphen, so "ab1234" becomes "AB-1234".
             String name = BleDeviceNameUtil.getBleDeviceName(255, scanRecord);
             if (name != null) {
-                if (name.length() < 13) {
+                if (name.length() >= 2 && name.length() < 13) {
                     name = name.substring(0, 2).toUpperCase() + "-" + name.substring(2);
                 }
                 if (bleScanListener != null) {
@@ -459,7 +461,8 @@ public class BleHelperWifiConfig {
         // Both the local flag and the peer's CCCD must be set for notifications to arrive.
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BLE_NOTIFY_UUID);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 
