@@ -80,7 +80,7 @@ public class SleepConfig {
 	 * These are not final, so the addresses and ports can be reassigned while running, and every
 	 * reader sees the current value.
 	 */
-	public static  String  SOCKETADRESS = "203.0.113.10 ";
+	public static  String  SOCKETADRESS = "203.0.113.10";
 	public static  String  Long_SOCKETADRESS = "203.0.113.20";
 
 	public static int SOCKETPORT = 8202;
