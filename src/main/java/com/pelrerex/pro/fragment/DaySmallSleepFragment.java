@@ -119,6 +119,7 @@ public class DaySmallSleepFragment extends Fragment{
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.tv_nodata:
+				tv_nodata.setOnClickListener(null);
 				findData(findSummTime, SleepApplication.getScreenManager().getCurrentUserMemberID());
 				break;
 			default:
