@@ -120,6 +120,8 @@ public class DaySummaryScorePoint {
 		listview.invalidate();
 		// Hiding is posted to the handler rather than done inline. It runs on a later pass of the
 		// message loop.
+		handler.removeMessages(0);
+		listview.setTag(null);
 		handler.sendEmptyMessageDelayed(3, 0);
 		ScorePointShowing = false;
 	}
@@ -189,8 +191,8 @@ public class DaySummaryScorePoint {
 		
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			// Only an Integer tag continues the chain. A String tag set by a row click, or a null
-			// tag, stops it after the current step.
+			// Only an Integer tag continues the chain. A null tag, set when the view is hidden,
+			// stops it after the current step; row clicks are ignored while the chain runs.
 			if(listview.getTag()  instanceof Integer){
 				int index = (Integer) listview.getTag();
 				
@@ -253,6 +255,9 @@ public class DaySummaryScorePoint {
 			
 			// The String tag blocks opening the same row's dialog twice in a row. Message 1 clears
 			// it after 800 ms so the row can open again.
+			if(arg0.getTag() instanceof Integer){
+				return;
+			}
 			if(arg0.getTag() == null || !arg0.getTag().toString().equals(String.valueOf(arg2))){
 				arg0.setTag(String.valueOf(arg2));
 				SleepAdviceVo tempComm = pointList.get(arg2).advice;
