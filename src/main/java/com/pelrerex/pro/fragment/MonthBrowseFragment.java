@@ -97,7 +97,7 @@ public class MonthBrowseFragment extends BaseFragment {
 			Calendar c = TimeUtill.getCalendar(summ.getTimezone());
 			c.setTimeInMillis(summ.getStartTime() * 1000L);
 			if (c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) + 1 == month
-					&& SleepUtil.judgeNight(summ.getRecordCount() * 60)) {
+					&& SleepUtil.judgeNight(summ.getRecordCount() * (summ.getTimeStep() > 0 ? summ.getTimeStep() : 60))) {
 				// Any find state other than -2..1 keeps this summary and loads its detail and analysis.
 				DayServer.DataBean bean = dayServer.findDayData(summ, true, (byte) 2, sex);
 				if (bean != null) {
@@ -132,13 +132,17 @@ public class MonthBrowseFragment extends BaseFragment {
 					c.setTimeInMillis(summ.getStartTime() * 1000L);
 					int day = c.get(Calendar.DAY_OF_MONTH);
 					double start = c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) / 60.0;
-					double end = start + summ.getRecordCount() / 60.0;
+					if (start < 12) {
+						start += 24;
+					}
+					double end = start + summ.getRecordCount() * (summ.getTimeStep() > 0 ? summ.getTimeStep() : 60) / 3600.0;
 					Analysis analy = bean.getAnaly();
 					if (analy != null) {
 						sumTime += analy.getDuration();
 						count++;
 					}
-					// Evening starts sit on the day's bar; end hours run past 24 to the morning.
+					// Evening starts sit on the day's bar; starts before noon and end hours run past
+					// 24 to the morning, as in the week graph.
 					list.add(new GraphViewData[] { new GraphViewData(day, start), new GraphViewData(day, end) });
 				}
 				avgSleepTime = count == 0 ? 0 : sumTime / count;
