@@ -143,7 +143,7 @@ public class MyDeviceFragment extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			loadingDialog.dismiss();
-			if (result) {
+			if (result && isAdded()) {
 				initUI();
 			}
 			
