@@ -236,7 +236,7 @@ public class PhoneLocationFragment extends Fragment {
 
 	Context context;
 	Thread thread;
-	boolean isRun = false;
+	volatile boolean isRun = false;
 
 	Runnable runnable = new Runnable() {
 		@Override
@@ -245,14 +245,15 @@ public class PhoneLocationFragment extends Fragment {
 			// Message 1001 increments before lighting, so the first lamp lit is lead2 (index 1),
 			// then lead3, then lead1.
 			ivBright = 0;
-			// Posts about 20 frames a second. The loop ends through the flag or btStatus, and
-			// interrupt() only shortens the current sleep.
+			// Posts about 20 frames a second. The loop ends through the flag, btStatus or
+			// interrupt().
 			while (isRun && btStatus == 2) {
 				handler.sendEmptyMessage(1001);
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 		}
@@ -340,6 +341,9 @@ public class PhoneLocationFragment extends Fragment {
 
 					@Override
 					public void onPrepared(MediaPlayer mp) {
+						if (btStatus != 2) {
+							return;
+						}
 						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 								audioManager
 										.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
@@ -351,7 +355,10 @@ public class PhoneLocationFragment extends Fragment {
 				mediaPlayer.prepareAsync();
 			} else {
 				if (!isPlaying) {
-
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+							audioManager
+									.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+							0);
 					mediaPlayer.start();
 				}
 			}
