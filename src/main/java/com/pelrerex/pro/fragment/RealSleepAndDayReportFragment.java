@@ -360,7 +360,7 @@ public class RealSleepAndDayReportFragment extends Fragment {
 					// 切换到哪个item
 					int count = (summs == null ? 0 : summs.size());
 					int currentItem = needSleepFragment ? getNeed2Index(count)
-							: count - 1;
+							: Math.max(count - 1, 0);
 					viewPager.setCurrentItem(currentItem, true);
 					// The ViewPager already sits at item 0, so setCurrentItem(0) fires no
 					// onPageSelected. It is called by hand so the header and guides still get set
@@ -374,10 +374,12 @@ public class RealSleepAndDayReportFragment extends Fragment {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// On a reload the pager goes to count-2, the newest report just before the
-					// live page.
-					viewPager.setCurrentItem(adapter.getCount() - 2, true);
-					onPageChange.onPageSelected(adapter.getCount() - 2);
+					// On a reload the pager goes to the newest report, just before the live page
+					// when that page is shown.
+					int reloadItem = needSleepFragment ? adapter.getCount() - 2
+							: adapter.getCount() - 1;
+					viewPager.setCurrentItem(reloadItem, true);
+					onPageChange.onPageSelected(reloadItem);
 				}
 				break;
 			default:
@@ -492,7 +494,7 @@ public class RealSleepAndDayReportFragment extends Fragment {
 			} else if (startTime == Move2Next) {
 				int curr = viewPager.getCurrentItem();
 				// The bounds check keeps the index within the adapter.
-				if (curr + 1 < adapter.getCount()) {
+				if (adapter != null && curr + 1 < adapter.getCount()) {
 					viewPager.setCurrentItem(curr + 1, true);
 				}
 
@@ -539,6 +541,7 @@ public class RealSleepAndDayReportFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		getActivity().unregisterReceiver(receiver);
+		adapter = null;
 		super.onDestroyView();
 	}
 
