@@ -218,6 +218,15 @@ public class SettingFragment extends Fragment implements OnClickListener {
 		GlobalInfo.clearCache();
 		MainActivity.exceptDrawable.clear();
 		LogUtil.log(TAG + " exit---------");
+		if (getActivity() == null) {
+			// The device answered after this page was left: the login screen opens from the
+			// application, which needs a new task.
+			Intent intent = new Intent(SleepApplication.getScreenManager(), Login1Activity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("from", "setting");
+			SleepApplication.getScreenManager().startActivity(intent);
+			return;
+		}
 		Intent intent = new Intent(getActivity(), Login1Activity.class);
 		// With CLEAR_TOP, any activities above an existing Login1Activity in the task are
 		// finished.
