@@ -841,6 +841,10 @@ public class SleepFragment extends Fragment implements OnClickListener {
 		mainActivity.unregisterReceiver(sleepFragReceiver);
 		if(deviceServer != null){
 			deviceServer.removeRealTimeHandler(sleepHandler);
+			// only its own callback: another screen may have set its own since
+			if(deviceServer.getConnStateCB() == deviceConnCB){
+				deviceServer.setConnStateCB(null);
+			}
 		}
 		if(sleep_top !=null){
 			sleep_top.onDestroyView();
@@ -1831,7 +1835,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
         LogUtil.log(TAG+" onResume------------server:"+deviceServer+",refuse:"+mainActivity.isRefuseOpenBT()+",isSleepFragReceiver:"+isSleepFragReceiver);
         // Reconnects only when not in state 65 or 66, the user has not refused Bluetooth, and a
         // WifiBed is not in its closing time.
-        if(deviceServer.getConnState() !=65 && deviceServer.getConnState() !=66 && !mainActivity.isRefuseOpenBT()
+        if(deviceServer !=null && deviceServer.getConnState() !=65 && deviceServer.getConnState() !=66 && !mainActivity.isRefuseOpenBT()
                 && !(deviceServer instanceof WifiBedServerImpi && WifiCloseActivity.isInWifiClosetime())){
             LoginHelper.connAndLogin(socketHandler);
         }
@@ -1957,6 +1961,8 @@ public class SleepFragment extends Fragment implements OnClickListener {
             	DialogUtil.showException(mainActivity, R.string.Except_NoxNoConn, R.string.Except_NoxNoConnContent, arg0);
             }else if(!NetWorkUtil.isNetworkConnected(mainActivity) && (GlobalInfo.userInfo.nox !=null || deviceServer instanceof WifiBedServerImpi)){
             	DialogUtil.showException(mainActivity, R.string.exception_no_network_title, R.string.exception_no_network_content, arg0);
+            }else if(deviceServer ==null){
+            	DialogUtil.showTips(mainActivity, R.string.NoBind_tip);
             }else{
             	RestonAutoStartDialog.addClickStartSleepNum(mainActivity);
             	// A non-null tag marks a connection in progress: connState sets it to "1" in state
