@@ -142,6 +142,7 @@ public class SlidingLeftFragment extends Fragment{
     public void onPause() {
         super.onPause();
         MobclickAgent.onPageEnd(TAG);
+        mainActivity.unregisterReceiver(mReceiver);
     }
 
 
