@@ -64,10 +64,15 @@ public class Sleep_Top_Nox extends Sleep_Top {
 
 	protected Handler noxHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
-			// Runs the normal dispatch first, then drops the message if the activity is no longer
-			// alive; onDestroyView sets main to null, so messages still queued after that are
-			// dropped.
+			// Runs the normal dispatch first. The get-up message with arg1 1 goes to the splash
+			// screen even when the activity is gone; any other message is dropped if the activity
+			// is no longer alive; onDestroyView sets main to null, so messages still queued after
+			// that are dropped.
 			super.dispatchMessage(msg);
+			if (msg.what == R.id.getup && msg.arg1 == 1) {
+				RamRecallUtil.go2SplashActivity();
+				return;
+			}
 			if (!ActivityUtil.isActivityAlive(main)) {
 				return;
 			}
@@ -85,6 +90,7 @@ public class Sleep_Top_Nox extends Sleep_Top {
 				boolean check = (msg.arg1 > 0 ? true : false);
 				toggleBtn.setTag("ron");
 				toggleBtn.setChecked(check);
+				toggleBtn.setTag(null);
 				// Result code 6 gets the Nox-not-connected dialog; any other code shows the text
 				// passed in obj.
 				if (msg.arg2 == 6) {
@@ -99,6 +105,7 @@ public class Sleep_Top_Nox extends Sleep_Top {
 				boolean check = (msg.arg1 > 0 ? true : false);
 				cbMusic.setTag("ron");
 				cbMusic.setChecked(check);
+				cbMusic.setTag(null);
 				DialogUtil.showTips(main, msg.obj.toString());
 			}
 				break;
@@ -204,10 +211,10 @@ public class Sleep_Top_Nox extends Sleep_Top {
 				break;
 			default:
 				// Any non-zero result means the command failed: arg1 is the reverse of the
-				// requested state, so the handler puts the button back, and arg2 carries the
+				// button's current state, so the handler puts the button back, and arg2 carries the
 				// result code.
 				noxHandler
-						.obtainMessage(Result_Toggle_light, (isChecked ? 0 : 1), result, obj)
+						.obtainMessage(Result_Toggle_light, (toggleBtn.isChecked() ? 0 : 1), result, obj)
 						.sendToTarget();
 				break;
 			}
@@ -224,7 +231,7 @@ public class Sleep_Top_Nox extends Sleep_Top {
 				break;
 			default:
 				noxHandler
-						.obtainMessage(Result_Toggle_music, (isChecked ? 0 : 1), result, obj)
+						.obtainMessage(Result_Toggle_music, (cbMusic.isChecked() ? 0 : 1), result, obj)
 						.sendToTarget();
 				break;
 			}
@@ -257,8 +264,7 @@ public class Sleep_Top_Nox extends Sleep_Top {
 				buttonView.setChecked(!check);
 				return;
 			}
-			// A single field serves both light and music; the callbacks read it to work out which
-			// state to restore.
+			// A single field serves both light and music.
 			isChecked = check;
 			if (buttonView == toggleBtn) {
 				if (check) {
@@ -316,6 +322,7 @@ public class Sleep_Top_Nox extends Sleep_Top {
 			server.removeOtherCb(otherCB);
 			server.removeDeviceOnLine(onLineCB);
 			server.setNotifyLis(null);
+			server.setCollectStateCb(null);
 		}
 
 	}
@@ -323,7 +330,7 @@ public class Sleep_Top_Nox extends Sleep_Top {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (server.getCollectState() == 1) {
+		if (server != null && server.getCollectState() == 1) {
 			if (GlobalInfo.workModel != null) {
 				initDeviceModel(GlobalInfo.workModel, false);
 			}
