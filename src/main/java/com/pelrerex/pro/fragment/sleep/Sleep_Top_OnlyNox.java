@@ -118,6 +118,8 @@ public class Sleep_Top_OnlyNox extends Sleep_Top_Nox {
 					ll_leave_clock_time.setVisibility(View.VISIBLE);
 					ll_needSetAlarm.setVisibility(View.GONE);
 					threadCurrent = new Thread(runnableCalculate);
+					// raised before start, so a closeThread that lands before run is not overwritten
+					isRunCalculateTime = true;
 					threadCurrent.start();
 				}
 			} else {
@@ -130,7 +132,6 @@ public class Sleep_Top_OnlyNox extends Sleep_Top_Nox {
 	Runnable runnableCalculate = new Runnable() {
 		@Override
 		public void run() {
-			isRunCalculateTime = true;
 			isOnTop = true;
 			// Polls every 15 s until isRunCalculateTime turns false. interrupt() only cuts the
 			// sleep short, and the flag is what ends the loop. UI changes go through handler so
@@ -208,7 +209,8 @@ public class Sleep_Top_OnlyNox extends Sleep_Top_Nox {
 			setClockArrayList(smartClock);
 			if (smartClock.enable != 0) {
 				// Only an enabled clock due within a day (1440 minutes) shows the countdown.
-				if (calculateLeaveTime(smartClock) <= (24 * 60)) {
+				int leaveTime = calculateLeaveTime(smartClock);
+				if (leaveTime != -1 && leaveTime <= (24 * 60)) {
 					isShowClock = true;
 				}
 			}
@@ -355,6 +357,7 @@ public class Sleep_Top_OnlyNox extends Sleep_Top_Nox {
     private void setClockArrayList(SmartClock clock){
     	if(clock == null) return; 
     	clockArrayList = new ArrayList<Integer>();
+    	dayOfWeek = 9;
     	// 0-6周一到周日
     	for(int i=0;i<clock.repeat.length;i++){
     		if(clock.repeat[i]==1){
