@@ -105,9 +105,8 @@ public class Sleep_Top_Phone extends Sleep_Top {
 
 		@Override
 		public void run() {
-			// The flag is raised here and not by the caller. A closeThread that lands before this
-			// line is overwritten.
-			isRunCalculateTime = true;
+			// The flag is raised by the caller before start, so a closeThread that lands before
+			// this line is not overwritten.
 			isOnTop = true;
 			while (isRunCalculateTime) {
 				int time = calculateLeaveTime(smartClock);
@@ -208,6 +207,7 @@ public class Sleep_Top_Phone extends Sleep_Top {
 			ll_leave_clock_time.setVisibility(View.VISIBLE);
 			ll_needSetAlarm.setVisibility(View.GONE);
 			threadCurrent = new Thread(runnableCalculate);
+			isRunCalculateTime = true;
 			threadCurrent.start();
 		}else{
 			ll_leave_clock_time.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class Sleep_Top_Phone extends Sleep_Top {
 			/**
 			 * 闹铃关闭或距离现在超过一天就不显示
 			 */
-			if(!(smartClock.enable == 0) && period <= 1440){
+			if(!(smartClock.enable == 0) && period != -1 && period <= 1440){
 				isShowClock = true;
 			}
 		}
@@ -300,6 +300,7 @@ public class Sleep_Top_Phone extends Sleep_Top {
 			return;
 		}
 		clockArrayList = new ArrayList<Integer>();
+		dayOfWeek = 9;
 		//将设置的天数全部当成周一开始计时
 		for(int i = 0 ; i < smartClock.repeat.length ; i++){
 			// The repeat index is the day offset from Monday, matching calculateLeaveTime.
@@ -540,10 +541,10 @@ public class Sleep_Top_Phone extends Sleep_Top {
         @Override
         public void sleepCallBack(int result, Object obj) {
         	LogUtil.log(TAG+" musicCB res:"+result);
-            // Only success updates the switch, and it is always shown as playing.
+            // Only success updates the switch, and it is shown in the state the user chose.
             if (result == 0) {
             	Message mess = handler.obtainMessage(Music_Play_State_Change);
-            	mess.arg1=1;
+            	mess.arg1=cbMusic.isChecked() ? 1 : 0;
                 handler.sendMessage(mess);
             }
         }
