@@ -124,7 +124,7 @@ public class DayServer {
 			// Analysis is computed only when none is stored, so an existing row is never
 			// recomputed or overwritten here.
 			if (analy == null && needAnaly
-					&& (SleepUtil.judgeNight(summ.getRecordCount() * 60))) {
+					&& (SleepUtil.judgeNight(summ.getRecordCount() * (summ.getTimeStep() > 0 ? summ.getTimeStep() : 60)))) {
 				if (analy == null || detail.getSleepState() == null) {
 
 					SleepAnalysis sleepAnaly = anysisList(summ, detail, sex);
@@ -224,10 +224,10 @@ public class DayServer {
 				}
 
 				if (needAnaly
-						&& (SleepUtil.judgeNight(summ.getRecordCount() * 60))) {
+						&& (SleepUtil.judgeNight(summ.getRecordCount() * (summ.getTimeStep() > 0 ? summ.getTimeStep() : 60)))) {
 					analy = Adao.queryData(summ.getMemberId(),
 							summ.getStartTime());
-					if (analy == null || detail.getSleepState() == null) {
+					if (analy == null || (detail != null && detail.getSleepState() == null)) {
 						sleepAnaly = anysisList(
 								summ,
 								detail,
@@ -370,10 +370,10 @@ public class DayServer {
 				// Narrowing to byte keeps the low 8 bits, so a rate of 130 arrives as -126.
 				hearRates[i] = (byte) detail.getHeartRate()[i];
 			}
-			// Any fraction of the hour offset is dropped before scaling to seconds, so 8 gives
-			// 28800 and 5.5 gives 18000, not 19800.
+			// The hour offset is scaled to seconds before the cast, so 8 gives 28800 and 5.5
+			// gives 19800.
 			SleepAnalysis sys = helper.SleepAnaly(summ.getStartTime(),
-					(int) summ.getTimezone() * 60 * 60, sex,
+					(int) (summ.getTimezone() * 60 * 60), sex,
 					summ.getTimeStep(), detail.getBreathRate(),
 					hearRates, detail.getStatus(), detail.getStatusValue());
 			return sys;
