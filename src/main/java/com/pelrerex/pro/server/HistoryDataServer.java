@@ -155,9 +155,7 @@ public class HistoryDataServer {
 			for (int i = 1; i <= totalPages; i++) {
 				downHistoryDataWithBegin(sTime, eTime, pageSize, i);
 				if (poolStatus == 3) {
-					if (mHandler != null) {
-						executor.shutdown();
-					}
+					executor.shutdown();
 					if (mHandler != null) {
 						mHandler.sendEmptyMessage(DownErr);
 					}
@@ -510,14 +508,21 @@ public class HistoryDataServer {
 										bean.getDetail().setSaveInfo(de);
 										detailDao.create(bean.getDetail(), bean
 												.getSummary().getTimezone());
-										hasLoadCount++;
+										synchronized (this) {
+											hasLoadCount++;
+										}
 										dao.SleepDataLost(2, bean.getSummary()
 												.getStartTime(), memberId);
 										/**
 										 * 保存最后一条记录的时间
 										 */
-										dao.saveSleepData(bean.getSummary()
-												.getStartTime(), memberId);
+										synchronized (this) {
+											if (bean.getSummary().getStartTime() > dao
+													.getSleepData(memberId)) {
+												dao.saveSleepData(bean.getSummary()
+														.getStartTime(), memberId);
+											}
+										}
 
 									} catch (SQLException e) {
 										e.printStackTrace();
@@ -541,14 +546,21 @@ public class HistoryDataServer {
 															.getTimeStep(),
 													bean.getDetail(), bean
 															.getSummary());
-									hasLoadCount++;
+									synchronized (this) {
+										hasLoadCount++;
+									}
 									dao.SleepDataLost(2, bean.getSummary()
 											.getStartTime(), memberId);
 									/**
 									 * 保存最后一条记录的时间
 									 */
-									dao.saveSleepData(bean.getSummary()
-											.getStartTime(), memberId);
+									synchronized (this) {
+										if (bean.getSummary().getStartTime() > dao
+												.getSleepData(memberId)) {
+											dao.saveSleepData(bean.getSummary()
+													.getStartTime(), memberId);
+										}
+									}
 								}
 								
 							}
@@ -559,7 +571,9 @@ public class HistoryDataServer {
 		}
 		// Counted on every call, even for an empty or unparsable response, because downHistory
 		// ends only when hasPages equals totalPages.
-		hasPages++;
+		synchronized (this) {
+			hasPages++;
+		}
 	}
 
 	/**
@@ -632,8 +646,8 @@ public class HistoryDataServer {
 				if (mHandler != null) {
 					mHandler.sendEmptyMessage(DownErr);
 				}
-				// -1 only on a network failure; otherwise progress goes out as count of allCount
-				// after each page.
+				// -1 only on a network or database failure; otherwise progress goes out as count
+				// of allCount after each page.
 				return -1;
 			} else {
 				// The total comes from the first page. The loop ends when all records are counted
@@ -753,9 +767,9 @@ public class HistoryDataServer {
 									a[0]++;
 								} catch (SQLException e) {
 									e.printStackTrace();
-									// A database error ends this page early with the count of
-									// records stored so far.
-									return a;
+									// A database error ends this page early and is reported as a
+									// failure.
+									return null;
 								}
 							} else {
 								ClientAnalyzeData clientAnalyzeData = new ClientAnalyzeData();
