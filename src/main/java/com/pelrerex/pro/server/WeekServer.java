@@ -22,7 +22,7 @@ public class WeekServer {
 		List<Summary> all = new SummaryDao().getAllSummary(memberId);
 		if (all != null) {
 			for (Summary summ : all) {
-				if (SleepUtil.judgeNight(summ.getRecordCount() * 60)) {
+				if (SleepUtil.judgeNight(summ.getRecordCount() * (summ.getTimeStep() > 0 ? summ.getTimeStep() : 60))) {
 					nights.add(summ);
 				}
 			}
