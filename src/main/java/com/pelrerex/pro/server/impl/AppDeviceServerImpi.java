@@ -314,10 +314,17 @@ public class AppDeviceServerImpi extends DeviceServer {
 					e.printStackTrace();
 				}
 				int count = 0;
-				Algorithm_OUT_ACT outData = appRealTimeServer.getSleepResult();
-				if (appRealTimeServer.getSleepCount() > 0) {
+				final AppRealtimeServer server = appRealTimeServer;
+				if (server == null) {
+					if (callBack != null) {
+						callBack.sleepCallBack(0, count);
+					}
+					return;
+				}
+				Algorithm_OUT_ACT outData = server.getSleepResult();
+				if (server.getSleepCount() > 0) {
 					ClientAnalyzeData clientData = new ClientAnalyzeData();
-					clientData.analyzeAppRealData(appRealTimeServer.getStartTime(), SleepApplication.getScreenManager().getCurrentUserMemberID(), "", outData, null, null, null, null);
+					clientData.analyzeAppRealData(server.getStartTime(), SleepApplication.getScreenManager().getCurrentUserMemberID(), "", outData, null, null, null, null);
 
 					count = 1;
 				}
@@ -425,7 +432,9 @@ public class AppDeviceServerImpi extends DeviceServer {
 	public void endTest() {
 		LogUtil.log(TAG + " endTest PhoneTestTip-----------");
 
-		appRealTimeServer.endTest();
+		if (appRealTimeServer != null) {
+			appRealTimeServer.endTest();
+		}
 		if (PhoneTestTip != null) {
 			PhoneTestTip = null;
 		}
