@@ -155,7 +155,7 @@ public class AppRealtimeServer {
 							if (in.Flag_Control == 2) {
 								LogUtil.log(TAG + " " + (TAG + " collect count:" + count + ",flag:" + in.Flag_Control) + ",fail:" + failCount);
 
-								SystemClock.sleep(5000);
+								Thread.sleep(5000);
 								if (count == 0) {
 									failCount++;
 									if (failCount == 2) {
@@ -256,10 +256,19 @@ public class AppRealtimeServer {
 				sensorManager.unregisterListener(sensorEventListener);
 			} catch (Exception e) {
 			}
-			// The worker exits at its next outer-loop check. Queued samples are discarded before
-			// the native session is closed.
+			// The worker is interrupted and awaited, so it has exited before queued samples are
+			// discarded and the native session is closed.
 			writeOver = true;
+			Thread worker = writeThread;
 			writeThread = null;
+			if (worker != null && worker != Thread.currentThread()) {
+				worker.interrupt();
+				try {
+					worker.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			dataQueue.clear();
 			sleepService.stopSleep(isTest);
 			sleepJni.SleepOver();
