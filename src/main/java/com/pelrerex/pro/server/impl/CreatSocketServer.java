@@ -71,7 +71,7 @@ public class CreatSocketServer {
 						sb.append(".");
 						sb.append(d & 0xFF);
 						SleepConfig.Long_SOCKETADRESS = sb.toString();
-						short Port = ByteUtils.byte2short(backBean.getMsgContent(), offest);
+						int Port = ByteUtils.byte2short(backBean.getMsgContent(), offest) & 0xFFFF;
 						SleepConfig.Long_SOCKETPORT = Port;
 					} 
 					if (cb != null) {
