@@ -123,6 +123,8 @@ public class LightAndRODeviceServer extends DeviceServer {
 	 * @throws IOException
 	 */
 	public void createSocket(String webIP,int webPort,String deviceId) throws IOException  {
+		final IOException[] error=new IOException[1];
+		final boolean[] lookupDone=new boolean[1];
 		CreatSocketServer createServer=new CreatSocketServer(webIP,webPort);
 		createServer.getSleepSocketAddres((byte)1, deviceId, new SleepCallBack() {
 			@Override
@@ -138,6 +140,7 @@ public class LightAndRODeviceServer extends DeviceServer {
 							throw e;
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							error[0]=e1;
 						}
 					}
 				}else{
@@ -145,19 +148,26 @@ public class LightAndRODeviceServer extends DeviceServer {
 						throw new Exception("get long socket address fail!");
 					} catch (Exception e) {
 						e.printStackTrace();
+						error[0]=new IOException(e.getMessage());
 					}
 				}
 				synchronized (TAG) {
+					lookupDone[0]=true;
 					TAG.notify();
 				}
 			}
 		});
 		synchronized (TAG) {
 			try {
-				TAG.wait();
+				while(!lookupDone[0]){
+					TAG.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+		}
+		if(error[0]!=null){
+			throw error[0];
 		}
 		
 	}
@@ -393,9 +403,8 @@ public class LightAndRODeviceServer extends DeviceServer {
 			public void callBack(FrameBean data) {
 				if(data==null){
 					if(cb == null){
-						// With no reply and no cb, the same request is sent again from inside its
-						// own callback, with no limit on retries.
-						lookRealData(isBegin,DeviceState, cb);
+						// With no reply and no cb, the missing reply is only logged.
+						LogUtil.log(TAG+" lookRealData no reply, isBegin:"+isBegin+",state:"+DeviceState);
 					}else{
 						cb.sleepCallBack(-1, translateResultCode((short)-1));
 					}
@@ -936,11 +945,8 @@ public class LightAndRODeviceServer extends DeviceServer {
 					@Override
 					public void callBack(FrameBean data) {
 						short resCode=-1;
-						// With no reply the query is sent again, and cb still gets -1 with null
-						// data, so cb can be called once per attempt.
-						if(data==null){
-							quaryDeviceWorkModel(cb);
-						}else{
+						// With no reply cb gets -1 with null data.
+						if(data!=null){
 							resCode=ByteUtils.byte2short(data.getMsgContent(), 0);
 						}
 						
