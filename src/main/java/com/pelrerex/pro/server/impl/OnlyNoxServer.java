@@ -342,7 +342,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 							setCollectState((byte) 0, false); // 采集接口 
 							int sleepCount = appDeviceServerImpi
 									.getAppRealTimeServer().getSleepCount();
-							if (sleepCount > 0 && GlobalInfo.userInfo!=null) {
+							if (sleepCount > 0 && GlobalInfo.userInfo!=null && GlobalInfo.userInfo.nox!=null) {
 								notifyServerDownEnvrioment(
 										GlobalInfo.userInfo.nox.deviceId,
 										(short) 0x02, GlobalInfo.userInfo.userId, appDeviceServerImpi.getAppRealTimeServer().getStartTime(), sleepCount,
@@ -366,7 +366,11 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 	@Override
 	public void onAppExit() {
 		super.onAppExit();
-		realtimeAction(false, null);
+		realtimeAction(false, new SleepCallBack() {
+			@Override
+			public void sleepCallBack(int retCode, Object obj) {
+			}
+		});
 	}
 	
 	public void notifyServerDownEnvrioment(final String DevID, short DevType, int UserID,
@@ -420,13 +424,15 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 						e.printStackTrace();
 					}
 				}
-				int count = appDeviceServerImpi.getAppRealTimeServer().getSleepCount();
+				// null before the helper service binds or after it disconnects: no data then
+				final AppRealtimeServer server = appDeviceServerImpi.getAppRealTimeServer();
+				int count = server == null ? 0 : server.getSleepCount();
 				boolean hasData = false;
 				if (count > 0) { 
 					HistoryDataServer hisServer = new HistoryDataServer();
 					// Environment data is fetched for the window from startTime-1 to startTime+1.
 					Detail envrionment = hisServer.downHistoryEnvrionmentData(
-							appDeviceServerImpi.getAppRealTimeServer().getStartTime()-1, appDeviceServerImpi.getAppRealTimeServer().getStartTime()+1, 1, 1);
+							server.getStartTime()-1, server.getStartTime()+1, 1, 1);
 					if (appDeviceServerImpi.getAppRealTimeServer() != null) {
 						Algorithm_OUT_ACT sleepResult = appDeviceServerImpi
 								.getAppRealTimeServer().getSleepResult();
