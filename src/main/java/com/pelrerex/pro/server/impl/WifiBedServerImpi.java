@@ -601,6 +601,7 @@ public class WifiBedServerImpi extends DeviceServer {
 		// connectResult is true only if the long socket was created in that callback. A failed
 		// lookup still notifies and returns false.
 		connectResult = false;
+		final boolean[] lookupDone = new boolean[1];
 		try {
 			CreatSocketServer creae = new CreatSocketServer(serverAdress, port);
 			creae.getSleepSocketAddres((byte) 1, deviceId, new SleepCallBack() {
@@ -617,13 +618,16 @@ public class WifiBedServerImpi extends DeviceServer {
 						}
 					}
 					synchronized(TAG) {
+						lookupDone[0] = true;
 						TAG.notify();
 					}
 				}
 			});
 			synchronized(TAG) {
 				try {
-					TAG.wait();
+					while (!lookupDone[0]) {
+						TAG.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1034,7 +1038,7 @@ public class WifiBedServerImpi extends DeviceServer {
 				}
 				DeviceOnLineBean b = new DeviceOnLineBean();
 				if (result == 0) {
-					String deviceId1 = new String(bean.getMsgContent(), 0, 14);
+					String deviceId1 = new String(bean.getMsgContent(), index1, 14);
 					index1 += 14;
 					b.setDeviceId(deviceId1);
 					short deviceType1 = ByteUtils.byte2short(bean.getMsgContent(), index1);
@@ -1156,9 +1160,9 @@ public class WifiBedServerImpi extends DeviceServer {
 
 		System.arraycopy(dns2, 0, data, index, dns2.length);
 
-		// With BLE state 1, provisioning runs directly on a new thread. Otherwise the device is
+		// With BLE state 2, provisioning runs directly on a new thread. Otherwise the device is
 		// reached by its known MAC, or by a 5 s scan matched on name.
-		if (bleHelper.getBleState() == 1) {
+		if (bleHelper.getBleState() == 2) {
 			new Thread() {
 
 				@Override
@@ -1362,10 +1366,9 @@ public class WifiBedServerImpi extends DeviceServer {
 
 	private short dType = -1;
 	public short getDeviceType(BleDevice device) {
-		// An autoboxed 0 is the cached Integer instance. Every method here that locks on its own
-		// "synObj = 0" therefore shares one monitor, and a notify from one of them can wake a
-		// waiter in another.
-		final Integer synObj = 0;
+		// Each call locks on its own new monitor object, so a notify from one method cannot wake
+		// a waiter in another.
+		final Object synObj = new Object();
 		short result;
 		LogUtil.log(TAG+" getDeviceType connS:"+bleHelper.getBleState());
 		if (bleHelper.getBleState() == 2) {
@@ -1417,7 +1420,7 @@ public class WifiBedServerImpi extends DeviceServer {
 	private byte QueryDeviceWifi_Result = -1;
 
 	public byte QueryDeviceWifi(BleDevice device) {
-		final Integer synObj = 0;
+		final Object synObj = new Object();
 		byte result = -1;
 		LogUtil.log(TAG+" QueryDeviceWifi connS:"+bleHelper.getBleState());
 		if (bleHelper.getBleState() == 2) {
@@ -1522,7 +1525,7 @@ public class WifiBedServerImpi extends DeviceServer {
 	}
 	
 	public void setWifiSleepTime(String btMac, final NoxClockSleep wifiCloseTime, final SleepCallBack sleepCallBack) {
-		final Integer synObj = 0;
+		final Object synObj = new Object();
 		if (bleHelper.getBleState() == 2) {
 			boolean setNetArgsRes = setNetArgs(WebUrlConfig.getSocketAddress(), (short) WebUrlConfig.getSocketPort());
 			if (setNetArgsRes) {
@@ -1555,6 +1558,7 @@ public class WifiBedServerImpi extends DeviceServer {
 										}
 									}
 								}
+								closeBle();
 								
 								synchronized (synObj) {
 									synObj.notify();
@@ -1836,8 +1840,9 @@ public class WifiBedServerImpi extends DeviceServer {
 				if (data1 != null && data1.getMsgContent().length > 1) {
 					int index = 0;
 					short result = ByteUtils.byte2short(data1.getMsgContent(), index);
+					index += 2;
 					if (result == 0) {
-						String wifiName = new String(data1.getMsgContent(), index, 33);
+						String wifiName = new String(data1.getMsgContent(), index, Math.min(33, data1.getMsgContent().length - index));
 						cb.sleepCallBack(0, wifiName);
 					}
 				}
