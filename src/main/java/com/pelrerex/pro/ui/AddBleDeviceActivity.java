@@ -112,7 +112,7 @@ public class AddBleDeviceActivity extends BaseActivity {
 		}
 		// Every incoming extra is forwarded, so the next screen receives deviceType and any
 		// MyDevice value.
-		intent.putExtras(getIntent().getExtras());
+		intent.putExtras(getIntent());
 		startActivity4I(intent);
 	}
 
