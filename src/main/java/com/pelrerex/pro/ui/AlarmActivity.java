@@ -89,13 +89,17 @@ public class AlarmActivity extends BaseActivity {
 		// ends and released in closeClock.
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 		activityManger = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		clock = (SmartClock) getIntent().getSerializableExtra("clock");
 		LogUtil.log(TAG + " initUI clock:" + clock + ",server:" + server
 				+ ",screenLight:" + GlobalInfo.screenLight);
 		if (clock == null) {
+			clockOver = true;
+			wakeLock.release();
 			finish();
+			return;
 		}
 		if (GlobalInfo.screenLight != 0) {// 点亮屏幕
 			SleepUtil.setScreenBrightness(this, GlobalInfo.screenLight);
@@ -161,6 +165,7 @@ public class AlarmActivity extends BaseActivity {
 	private Runnable greedySleep = new Runnable() {
 		@Override
 		public void run() {
+			isGreedySleep = true;
 			server.stopPlayMusic((byte) 2,
 					clock.musicId, null);
 			// Minutes to a seconds countdown, e.g. greedyTime 5 gives 300. Each snooze uses up one
@@ -258,6 +263,7 @@ public class AlarmActivity extends BaseActivity {
 		LogUtil.log(TAG + " closeClock---------------finish");
 		handler.removeCallbacks(greedySleep);
 		handler.removeCallbacks(updateTimeTask);
+		handler.removeCallbacks(closeClockTask);
 		server.stopPlayMusic((byte) 2, clock.musicId,
 				null);
 		// Nulling the lock makes a later closeClock skip the release.
