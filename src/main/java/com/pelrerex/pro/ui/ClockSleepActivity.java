@@ -81,8 +81,8 @@ public class ClockSleepActivity extends BaseActivity {
                 noxClockSleep.isClockSleep = true;
                 layout_sleepclock_set.setVisibility(View.VISIBLE);
                 tvClockTips.setVisibility(View.GONE);
-                layout_sleepclock_start_time.setBackgroundColor(R.color.white_5);
-                layout_sleepclock_end_time.setBackgroundColor(Color.TRANSPARENT);
+                layout_sleepclock_start_time.setBackgroundColor(isStartTime ? getResources().getColor(R.color.white_5) : Color.TRANSPARENT);
+                layout_sleepclock_end_time.setBackgroundColor(isStartTime ? Color.TRANSPARENT : getResources().getColor(R.color.white_5));
             } else {
                 layout_sleepclock_set.setVisibility(View.GONE);
                 tvClockTips.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class ClockSleepActivity extends BaseActivity {
 		}
 		switch (v.getId()) {
 		case R.id.layout_sleepclock_start_time:
-			v.setBackgroundColor(R.color.white_4);
+			v.setBackgroundColor(getResources().getColor(R.color.white_4));
 			layout_sleepclock_end_time.setBackgroundColor(Color.TRANSPARENT);
 			
 			if(!isStartTime){
@@ -287,7 +287,7 @@ public class ClockSleepActivity extends BaseActivity {
 			}
 			break;
 		case R.id.layout_sleepclock_end_time:
-			v.setBackgroundColor(R.color.white_4);
+			v.setBackgroundColor(getResources().getColor(R.color.white_4));
 			layout_sleepclock_start_time.setBackgroundColor(Color.TRANSPARENT);
 			
 			if(isStartTime){
