@@ -429,6 +429,7 @@ public class ConfigWifiRestOnActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(progressTask);
 		super.onDestroy();
 	}
 
