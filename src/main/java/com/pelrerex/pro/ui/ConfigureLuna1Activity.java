@@ -66,7 +66,7 @@ public class ConfigureLuna1Activity extends BaseActivity {
 			String ssid = wifiInfo.getSSID() == null ? "" : wifiInfo.getSSID()
 					.replace("\"", "");
 			// This path rejects any SSID starting with "Pelrerex Nox". The configure path below
-			// rejects only an exact match.
+			// does the same.
 			if (ssid.startsWith("Pelrerex Nox")) {
 				DialogUtil.showTips(mContext, R.string.tips_connect_family_wifi);
 				return;
@@ -86,7 +86,7 @@ public class ConfigureLuna1Activity extends BaseActivity {
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 				String ssid = wifiInfo.getSSID() == null ? "" : wifiInfo
 						.getSSID().replace("\"", "");
-				if (ssid.equals("Pelrerex Nox")) {
+				if (ssid.startsWith("Pelrerex Nox")) {
 					DialogUtil.showTips(mContext,
 							R.string.tips_connect_family_wifi);
 					return;
