@@ -120,8 +120,8 @@ public class ConfigureLuna2Activity extends BaseActivity {
 	 * clearing sendWiFiPwdTaskRun alone leaves the receiver running until ConfigureTask's finally
 	 * block.
 	 */
-	private boolean sendWiFiPwdTaskRun = false;
-	private boolean udpDataReceiverTaskRun = false;
+	private volatile boolean sendWiFiPwdTaskRun = false;
+	private volatile boolean udpDataReceiverTaskRun = false;
 	/**
 	 * Milliseconds between broadcast rounds and between progress-bar steps; one value paces both.
 	 */
@@ -227,11 +227,13 @@ public class ConfigureLuna2Activity extends BaseActivity {
 				@Override
 				public void run() {
 					String serverIP = null;
+					Socket socket = null;
 					try {
 						serverIP = prefix + j;
-						Socket socket = new Socket();
+						socket = new Socket();
 						socket.connect(new InetSocketAddress(serverIP, PORT),
 								10 * 1000);
+						socket.close();
 						// Setting -100 after a hit keeps later failures from ever reaching 253, so
 						// no fail message follows a success.
 						int c = count.getAndSet(-100);
@@ -255,6 +257,14 @@ public class ConfigureLuna2Activity extends BaseActivity {
 							handler.removeCallbacks(progressTask);
 							handler.sendMessage(handler.obtainMessage(
 									MSG_SCAN_SERVER_IP_FAIL, serverIP));
+						}
+					} finally {
+						try {
+							if (socket != null) {
+								socket.close();
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 					}
 				}
@@ -489,6 +499,7 @@ public class ConfigureLuna2Activity extends BaseActivity {
 				e.printStackTrace();
 				handler.removeCallbacks(progressTask);
 				handler.sendEmptyMessage(MSG_CONFIGURE_FAIL);
+				return;
 			} finally {
 				if (datagramSocket != null) {
 					datagramSocket.close();
@@ -581,6 +592,7 @@ public class ConfigureLuna2Activity extends BaseActivity {
 				sendEmptyMessage(MSG_CONNECT_SERVER_FAIL);
 				break;
 			case MSG_WAITING_ONLINE_TIMEOUT:
+				dServer.removeDeviceOnLine(deviceOnLineListener);
 				handler.removeCallbacks(progressTask);
 				sendEmptyMessage(MSG_CONFIGURE_FAIL);
 				break;
@@ -685,20 +697,24 @@ public class ConfigureLuna2Activity extends BaseActivity {
 					JSONObject json = new JSONObject(res);
 					if (json.optInt("status") == 0) {
 						SleepApplication.getScreenManager().uploadWifiName(ssid.replace("\"", ""));
-						String deviceRes = HttpUtil.sendPost(WebUrlConfig.URL_DEVICE_LIST, null);
-						LogUtil.log(TAG + " deviceRes:" + deviceRes);
-						if (deviceRes != null) {
-							JSONObject json1 = new JSONObject(deviceRes);
-							if (json1.optInt("status") == 0) {
-								JSONArray jsonArr = json1.optJSONArray("data");
-								String deviceInfo = "";
-								if (jsonArr != null) {
-									deviceInfo = jsonArr.toString();
-								}
-								loginPref.edit().putString("deviceInfo", deviceInfo).commit();
-								JsonParser.parseDeviceInfo(deviceInfo);
+						try {
+							String deviceRes = HttpUtil.sendPost(WebUrlConfig.URL_DEVICE_LIST, null);
+							LogUtil.log(TAG + " deviceRes:" + deviceRes);
+							if (deviceRes != null) {
+								JSONObject json1 = new JSONObject(deviceRes);
+								if (json1.optInt("status") == 0) {
+									JSONArray jsonArr = json1.optJSONArray("data");
+									String deviceInfo = "";
+									if (jsonArr != null) {
+										deviceInfo = jsonArr.toString();
+									}
+									loginPref.edit().putString("deviceInfo", deviceInfo).commit();
+									JsonParser.parseDeviceInfo(deviceInfo);
 
+								}
 							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 
 						LogUtil.log(TAG + " bind ok from:"+from+",reston:"+(GlobalInfo.userInfo.bleDevice == null));
@@ -732,8 +748,10 @@ public class ConfigureLuna2Activity extends BaseActivity {
 				LogUtil.log(TAG + " bind ok from:"+from + ",lunaV:" + GlobalInfo.noxVerInfo);
 				if ("createAccount".equals(from) || "myDevice".equals(from)) {
 					// Update check only for these origins. The new version is scaled by 100 into
-					// the device's hundredths, e.g. 3.1 becomes 310.
-					if (GlobalInfo.noxVerInfo.newVerCode > GlobalInfo.userInfo.nox.versionCode) {
+					// the device's hundredths, e.g. 3.1 becomes 310. nox can be null when the device
+					// list refresh failed; no update is offered then.
+					if (GlobalInfo.userInfo.nox != null
+							&& GlobalInfo.noxVerInfo.newVerCode > GlobalInfo.userInfo.nox.versionCode) {
 						LongSocketUpdateInfo updateInfo = new LongSocketUpdateInfo();
 						LongSocketUpdateInfo.DeviceAndVersion deviceAndVersion = new LongSocketUpdateInfo.DeviceAndVersion((short) 2,
 								 (short) (GlobalInfo.noxVerInfo.newVerCode * 100));
@@ -963,6 +981,7 @@ public class ConfigureLuna2Activity extends BaseActivity {
 												LogUtil.log(TAG + " attendDeviceNetWork res:"
 														+ res + " ,obj:" + obj);
 												if (res != 0) {
+													dServer.removeDeviceOnLine(deviceOnLineListener);
 													handler.removeCallbacks(progressTask);
 													if ("NoxDetail".equals(from)) {
 														handler.sendEmptyMessage(MSG_CHANGE_WIFI_FAIL);
@@ -1174,7 +1193,7 @@ public class ConfigureLuna2Activity extends BaseActivity {
 			luna.deviceName = new String(receive, 20, 14).trim();
 			// Version is little-endian in hundredths: [34] = 0x2C and [35] = 0x01 give 300, i.e.
 			// 3.0.
-			luna.versionCode = (float) ((receive[35] << 8 | receive[34] << 0)) / 100;
+			luna.versionCode = (float) (((receive[35] & 0xFF) << 8 | (receive[34] & 0xFF) << 0)) / 100;
 			LogUtil.log(TAG + " socket----configNox---------luna:" + luna);
 			// Validity is checked on the name, not on the ID.
 			if (SleepUtil.checkNoxID(luna.deviceName)) {
