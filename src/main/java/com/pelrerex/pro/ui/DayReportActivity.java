@@ -18,6 +18,7 @@ public class DayReportActivity extends BaseFragActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		igoneRom(true);
+		findSleepTime = getIntent().getIntExtra(DayReportShouSLeepTime, 0);
 		viewReport = (ViewReprot) findViewById(R.id.viewReport);
 
 		// Returning true consumes every touch sent to viewReport, so the view's own touch handling
