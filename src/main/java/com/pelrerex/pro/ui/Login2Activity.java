@@ -633,6 +633,8 @@ public class Login2Activity extends BaseActivity {
 			public void run() {
 				if (where == 1) {
 					if (NetWorkUtil.isNetworkConnected(Login2Activity.this)) {
+						// count is still -1 while the history size has not answered; the download
+						// screen then finds out itself.
 						if (count != 0) {
 							startActivity(DownHistoryActivity.class);	
 						} else {
@@ -919,7 +921,7 @@ public class Login2Activity extends BaseActivity {
 
 						if (fistLogin2) {
 							JSONArray jsMem = json.optJSONArray("members");
-							int len = jsMem.length();
+							int len = jsMem == null ? 0 : jsMem.length();
 							for (int i = 0; i < len; i++) {
 								UserInfo mem = JsonParser.parseUserInfo(jsMem.getJSONObject(i));
 								members.add(mem);
@@ -927,7 +929,7 @@ public class Login2Activity extends BaseActivity {
 
 							if (len > 1) {
 								go2Where = 4;
-							} else {
+							} else if (len == 1) {
 								// 第一次登陆，帐号下面只有一个成员，默认选择该成员
 								UserInfo user = members.get(0);
 								user.setPassword(password);
