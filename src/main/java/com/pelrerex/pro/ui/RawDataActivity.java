@@ -326,6 +326,9 @@ public class RawDataActivity extends Activity implements View.OnClickListener {
 							int heart = bean.getHeartRate();
 							int breath = bean.getBreathRate();
 							isLeaveBed = false;
+							if (controlFlag == 3) {
+								controlFlag = 0;
+							}
 							if (heart < minValue) {
 								heart = minValue;
 								controlFlag = 2; // 心跳太低
