@@ -114,6 +114,7 @@ public class ScaleDeviceActivity extends BaseActivity {
         ivLeft.setOnClickListener(this);
         btnScan.setOnClickListener(this);
         listView.setOnItemClickListener(onItemClickListener);
+        refresh.setOnClickListener(this);
     }
 
     @Override
@@ -239,7 +240,8 @@ public class ScaleDeviceActivity extends BaseActivity {
   		  // What 0 carries is the bind result. 256 leaves the screen.
   		  switch (msg.what) {
   			  case 0:
-  				  checkBindResult(Integer.parseInt(msg.obj.toString()));
+  				  if (msg.obj != null)
+  					  checkBindResult(Integer.parseInt(msg.obj.toString()));
   				  break;
   			  case 256:
   				  goBack();
@@ -280,6 +282,8 @@ public class ScaleDeviceActivity extends BaseActivity {
     
 	@Override
 	protected void onDestroy() {
+    	if (bleHelper != null)
+    		bleHelper.stopScan();
     	super.onDestroy();
     }
 	private BleHelperWifiConfig.BleScanListener bleScanListener = new BleHelperWifiConfig.BleScanListener() {
@@ -459,19 +463,23 @@ public class ScaleDeviceActivity extends BaseActivity {
 					if (status == 0) {
 						// Once the bind status is 0 the task reports success, even if the device
 						// list fetch fails or returns no data.
-						String deviceRes = HttpUtil.sendPost(WebUrlConfig.URL_DEVICE_LIST, null);
-						LogUtil.showMsg(TAG + " deviceRes:" + deviceRes);
-						if (deviceRes != null) {
-							json = new JSONObject(deviceRes);
-							if (json.optInt("status") == 0) {
-								JSONArray jsonArr = json.optJSONArray("data");
-								String deviceInfo = "";
-								// A missing "data" array is stored as an empty string.
-								if (jsonArr != null)
-									deviceInfo = jsonArr.toString();
-								loginPref.edit().putString("deviceInfo", deviceInfo).commit();
-								JsonParser.parseDeviceInfo(deviceInfo);
+						try {
+							String deviceRes = HttpUtil.sendPost(WebUrlConfig.URL_DEVICE_LIST, null);
+							LogUtil.showMsg(TAG + " deviceRes:" + deviceRes);
+							if (deviceRes != null) {
+								json = new JSONObject(deviceRes);
+								if (json.optInt("status") == 0) {
+									JSONArray jsonArr = json.optJSONArray("data");
+									String deviceInfo = "";
+									// A missing "data" array is stored as an empty string.
+									if (jsonArr != null)
+										deviceInfo = jsonArr.toString();
+									loginPref.edit().putString("deviceInfo", deviceInfo).commit();
+									JsonParser.parseDeviceInfo(deviceInfo);
+								}
 							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						return true;
 					} else {
