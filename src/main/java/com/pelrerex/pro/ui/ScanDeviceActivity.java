@@ -90,7 +90,7 @@ public class ScanDeviceActivity extends BaseActivity {
 		ivLeft.setOnClickListener(this);
 		btnScan.setOnClickListener(this);
 		listView.setOnItemClickListener(onItemClickListener);
-		
+		refresh.setOnClickListener(this);
 	}
 
 	@Override
@@ -244,7 +244,17 @@ public class ScanDeviceActivity extends BaseActivity {
 	};
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode==2457&&resultCode==RESULT_OK&&!bleHelper.isScan()){
+			bleHelper.scanBleDevice(bleScanListener);
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
+		if(bleHelper!=null)
+			bleHelper.stopScan();
 		super.onDestroy();
 	}
 	
@@ -318,6 +328,7 @@ public class ScanDeviceActivity extends BaseActivity {
 		private Object lock=0;
 		private boolean online=false;
 		private boolean timeout=false;
+		private boolean notified=false;
 		
 		@Override
 		protected void onPreExe() {
@@ -379,6 +390,7 @@ public class ScanDeviceActivity extends BaseActivity {
 													online=lineState==1?true:false;
 												}
 												synchronized(lock){
+												   notified=true;
 												   lock.notify();
 												}
 											}
@@ -393,6 +405,7 @@ public class ScanDeviceActivity extends BaseActivity {
 											LogUtil.log(TAG+" attendDeviceNetWork res:"+code+" ,obj:"+arg1+",timeout:"+timeout);
 										    if (code != 0&&!timeout) {
 										    	synchronized(lock){
+												   notified=true;
 												   lock.notify();
 												}
 										    }
@@ -402,6 +415,7 @@ public class ScanDeviceActivity extends BaseActivity {
 									// Login failed: wake the waiting thread at once; online stays
 									// false, so the result is Bind_err.
 									synchronized(lock){
+									   notified=true;
 									   lock.notify();
 									}
 								}
@@ -413,7 +427,9 @@ public class ScanDeviceActivity extends BaseActivity {
 							// Waits at most 20000 ms for a callback to notify. timeout is set
 							// either way, so any callback arriving after this point is ignored and
 							// can no longer change online.
-							lock.wait(20000);
+							if(!notified){
+								lock.wait(20000);
+							}
 							timeout=true;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
