@@ -179,7 +179,9 @@ public class SelectMusicActivity extends BaseActivity {
 			systemVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		}
 		// Opening the screen starts previewing the current music at its current volume.
-		server.playMusic(musicType, originalMusicId, (byte) originalVolume, null);
+		if (server != null) {
+			server.playMusic(musicType, originalMusicId, (byte) originalVolume, null);
+		}
 		LogUtil.log(TAG + " initUI size:" + size + ",systemVolume:" + systemVolume 
 				+ ",v:" + sbVolume.getProgress());
 	}
@@ -205,6 +207,9 @@ public class SelectMusicActivity extends BaseActivity {
 	
 	private void playMusic(short musicId) {
 		LogUtil.log(TAG + " playMusic server:" + server + ",type:" + musicType + ",volume:" + sbVolume.getProgress() + ",mid:" + musicId);
+		if (server == null) {
+			return;
+		}
 		server.playMusic((byte) musicType, musicId, (byte) sbVolume.getProgress(), new SleepCallBack() {
 			@Override
 			public void sleepCallBack(int result, Object obj) {
@@ -214,10 +219,16 @@ public class SelectMusicActivity extends BaseActivity {
 	}
 
 	private void stopMusic(short musicId) {
+		if (server == null) {
+			return;
+		}
 		server.stopPlayMusic(musicType, musicId, null);
 	}
 
 	private void setVolume(byte volume) {
+		if (server == null) {
+			return;
+		}
 		server.setVoice(musicType, volume, null);
 	}
 
@@ -231,6 +242,9 @@ public class SelectMusicActivity extends BaseActivity {
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			// Touching the seek bar restarts the preview of the selected track, only if it is
 			// downloaded, so the volume change can be heard.
+			if (musicAdapter.getCount() == 0) {
+				return;
+			}
 			SleepMusic music = musicAdapter.getItem(selectPos);
 			boolean download = music.isLoad;
 			LogUtil.log(TAG + " onStartTrackingTouch---------download:" + download + ",mid:" + music.id);
@@ -419,6 +433,7 @@ public class SelectMusicActivity extends BaseActivity {
 		dialog.setOnNoBtnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				dialog.dismiss();
 				switch (flag) {
 				case 2:
 					listLoad.remove(0);
