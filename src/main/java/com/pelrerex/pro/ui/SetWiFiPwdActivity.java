@@ -91,9 +91,10 @@ public class SetWiFiPwdActivity extends BaseActivity {
 		if (v == ivLeft) {
 			exit();
 		} else if (v == btnOK) {
-			// Wi-Fi is checked again at tap time, but the SSID comes from wifiInfo, the snapshot
-			// taken when the screen opened.
+			// Wi-Fi is checked again at tap time, and wifiInfo is read again so the SSID
+			// is the current one.
 			if(NetWorkUtil.isWifiConnected(mContext)){
+				wifiInfo = wifiMgr.getConnectionInfo();
 				LogUtil.log(TAG + " onClick ssid:" + wifiInfo.getSSID());
 				short deviceType = getIntent().getShortExtra("deviceType", (short) 1);
 				Intent intent;
