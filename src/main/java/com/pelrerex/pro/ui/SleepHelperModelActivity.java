@@ -211,7 +211,9 @@ public class SleepHelperModelActivity extends BaseActivity {
 		}else if(v == ivRight){
 			saveAndExit(from);
 		}else if(v == selectMusic){
-			server.actionSleepHelper((byte) 3, (byte) 0xFF, (byte)0, null);
+			if(server != null) {
+				server.actionSleepHelper((byte) 3, (byte) 0xFF, (byte)0, null);
+			}
 			Intent intent = new Intent(mContext, SelectMusicActivity.class);
 			intent.putExtra("from", "sleepHelper");
 			intent.putExtra("musicId", musicId);
@@ -256,6 +258,7 @@ public class SleepHelperModelActivity extends BaseActivity {
 				
 				@Override
 				public void onClick(View v) {
+					dialog.dismiss();
 					goBack();
 				}
 			});
@@ -461,11 +464,13 @@ public class SleepHelperModelActivity extends BaseActivity {
 		// The brightness is applied to the device immediately as a preview. It is only persisted
 		// by saveAndExit.
 		light = progress;
-		server.setLightIntenSity((byte)0x01, (byte) light, new SleepCallBack() {
-			@Override
-			public void sleepCallBack(final int result, final Object obj) {
-			}
-		});
+		if(server != null) {
+			server.setLightIntenSity((byte)0x01, (byte) light, new SleepCallBack() {
+				@Override
+				public void sleepCallBack(final int result, final Object obj) {
+				}
+			});
+		}
 	}
 	
 	
