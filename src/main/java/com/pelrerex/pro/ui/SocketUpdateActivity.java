@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
@@ -240,7 +241,7 @@ public class SocketUpdateActivity extends BaseActivity {
 		SpannableString span = new SpannableString(pro);
 		span.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.userinfo_field)), sIdx + 1, eIdx,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		updating_msg.setText(label + span);
+		updating_msg.setText(TextUtils.concat(label, span));
 		updating_progress.setProgress(progress);
 	}
 
@@ -336,8 +337,8 @@ public class SocketUpdateActivity extends BaseActivity {
 	 * Starts the update of the device at updateDeviceIndex.
 	 */
 	private void updateFireware() {
-		initUpdate(CodeUpdating);
 		resultCode = 0;
+		initUpdate(CodeUpdating);
 		server.updateFireware(bean.getList().get(updateDeviceIndex), new SleepCallBack() {
 
 			@Override
