@@ -230,6 +230,12 @@ public class SplashActivity extends BaseActivity implements ViewPager.OnPageChan
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void go2UpgradeFromLogin2() {
 		Intent intent = new Intent(mContext, UpgradeActivity.class);
 		intent.putExtra("from", "login2");
