@@ -34,6 +34,7 @@ import com.pelrerex.pro.utils.HttpUtil;
 import com.pelrerex.pro.utils.NetWorkUtil;
 import com.pelrerex.steward.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -260,6 +261,15 @@ public class UpgradeActivity extends BaseActivity {
 		startActivity(MainActivity.class);
 		exit();
 	}
+	private void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 	private void go2SetAutoStart(){
 		Intent intent = new Intent(mContext, SetAutoStartActivity.class);
 		intent.putExtras(getIntent().getExtras());		
@@ -308,13 +318,16 @@ public class UpgradeActivity extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			InputStream is = null;
+			FileOutputStream fos = null;
+			InputStream in = null;
 			try {
 				publishProgress(PROGRESS_UPGRADE, 0);
 				HttpURLConnection conn = HttpUtil.getConnection(versionInfo.fileUrl);
 				conn.setConnectTimeout(3000);
 				conn.setReadTimeout(3000);
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					int fileSize = conn.getContentLength();
 					LogUtil.log(TAG + " download file size:" + fileSize);
 					File dir = new File((Environment.getExternalStorageDirectory()) + "/" + "reston" + "/");
@@ -327,17 +340,19 @@ public class UpgradeActivity extends BaseActivity {
 					tmpFile = new File(dir, filename);
 					if (tmpFile.exists())
 						tmpFile.delete();
-					FileOutputStream fos = new FileOutputStream(tmpFile);
+					fos = new FileOutputStream(tmpFile);
 					int bufSize = fileSize / 50;
-					if (bufSize > 100 * 1024)
+					if (bufSize > 100 * 1024 || fileSize <= 0)
 						bufSize = 100 * 1024;
+					else if (bufSize <= 0)
+						bufSize = fileSize;
 					byte[] buffer = new byte[bufSize];
 					int len;
 					int total = 0;
 					while ((len = is.read(buffer)) != -1) {
 						fos.write(buffer, 0, len);
 						total += len;
-						if (versionInfo == GlobalInfo.appVerInfo) {
+						if (versionInfo == GlobalInfo.appVerInfo && fileSize > 0) {
 							publishProgress(PROGRESS_UPGRADE, (int) ((float) total / fileSize * 100));
 							if (fileSize / bufSize > 50)
 								SystemClock.sleep(30);
@@ -349,9 +364,16 @@ public class UpgradeActivity extends BaseActivity {
 					fos.close();
 					is.close();
 					LogUtil.log(TAG + " write file total:" + total);
-					if (total < fileSize) {
+					if (total < fileSize || total == 0) {
 						publishProgress(UPGRADE_FAIL);
 						return null;
+					}
+					// Without a content length the size is known only now, and the app download
+					// ends here.
+					if (fileSize <= 0) {
+						fileSize = total;
+						if (versionInfo == GlobalInfo.appVerInfo)
+							publishProgress(PROGRESS_UPGRADE, 100);
 					}
 
 					DataPacket.Version ver = null;
@@ -381,7 +403,7 @@ public class UpgradeActivity extends BaseActivity {
 							int remain = length;
 							int timeOut = 3000;
 							LogUtil.log(TAG + " sendUpdateSummary length:" + length);
-							InputStream in = new FileInputStream(tmpFile);
+							in = new FileInputStream(tmpFile);
 							while (remain > 0) {
 								byte[] buff = new byte[remain > 1024 ? 1024 : remain];
 								in.read(buff);
@@ -418,11 +440,17 @@ public class UpgradeActivity extends BaseActivity {
 							publishProgress(UPGRADE_FAIL);
 						}
 					}
+				} else {
+					publishProgress(UPGRADE_FAIL);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				LogUtil.log(TAG + " upgrade fail-------:" + e.getMessage());
 				publishProgress(UPGRADE_FAIL);
+			} finally {
+				closeQuietly(is);
+				closeQuietly(fos);
+				closeQuietly(in);
 			}
 			return null;
 		}
