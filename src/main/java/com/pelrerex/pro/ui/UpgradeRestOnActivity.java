@@ -41,10 +41,12 @@ public class UpgradeRestOnActivity extends BaseActivity {
 	private int costTime = 10;
 
 	/**
-	 * Written by the worker thread and read on the UI thread. It is true from each run's start
-	 * until the step-68 draw may clear it.
+	 * Set by a retry tap and by the worker thread, read on the UI thread. It is true from each
+	 * run's start until the step-68 draw may clear it.
 	 */
 	private boolean result;
+
+	private volatile boolean destroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,9 +100,10 @@ public class UpgradeRestOnActivity extends BaseActivity {
 		if (v == ivLeft) {
 			exit();
 		} else if (v == btnDone) {
-			// Retries only after a failed run, because each run sets result true before its first
-			// step.
+			// Retries only after a failed run. The tap sets result true at once, so a quick second
+			// tap starts no second run.
 			if (!result) {
+				result = true;
 				ivProgressIcon.setImageResource(R.drawable.icon_color);
 				new UpgradeTask().start();
 			}
@@ -108,10 +111,20 @@ public class UpgradeRestOnActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private Handler handler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (destroyed) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				int progress = msg.arg1;
@@ -147,8 +160,9 @@ public class UpgradeRestOnActivity extends BaseActivity {
 		public void run() {
 			result = true;
 			int progress = 0;
-			// Ends after step 100, or just after step 68 when the draw fails.
-			while (result && progress < 100) {
+			// Ends after step 100, just after step 68 when the draw fails, or when the screen is
+			// destroyed.
+			while (result && progress < 100 && !destroyed) {
 				progress++;
 				if (progress == 68) {
 					result = new Random().nextBoolean();
