@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.pelrerex.steward.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -167,7 +168,15 @@ public class UseSkillActivity extends BaseActivity implements ViewPager.OnPageCh
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
 		InputStream is = context.getResources().openRawResource(id);
-		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 
 		return bitmap;
 	}
