@@ -713,6 +713,7 @@ public class UserInfoActivity extends BaseActivity {
 					// info upload path before moving on.
 					if ("createAccount".equals(from)) {
 						if (checkUserInfo()) {
+							loadingDialog.dismiss();
 							uploadUserInfo();
 						}else{
 							loadingDialog.dismiss();
