@@ -273,9 +273,10 @@ public class WifiCloseActivity extends BaseActivity {
 				wifiCloseTime.isClockSleep = true;
 				layout_sleepclock_set.setVisibility(View.VISIBLE);
 				tvClockTips.setVisibility(View.GONE);
-				layout_sleepclock_start_time.setBackgroundColor(R.color.white_5);
+				// Highlights the row the wheels edit, which stays as it was before switching off.
+				layout_sleepclock_start_time.setBackgroundColor(isStartTime ? getResources().getColor(R.color.white_5) : 0);
 				layout_sleepclock_end_time
-						.setBackgroundColor(0);
+						.setBackgroundColor(isStartTime ? 0 : getResources().getColor(R.color.white_5));
 			} else {
 				layout_sleepclock_set.setVisibility(View.GONE);
 				tvClockTips.setVisibility(View.VISIBLE);
@@ -307,7 +308,7 @@ public class WifiCloseActivity extends BaseActivity {
 
 		switch (v.getId()) {
 		case R.id.layout_sleepclock_start_time:
-			v.setBackgroundColor(R.color.white_4);
+			v.setBackgroundColor(getResources().getColor(R.color.white_4));
 			layout_sleepclock_end_time
 					.setBackgroundColor(0);
 
@@ -341,7 +342,7 @@ public class WifiCloseActivity extends BaseActivity {
 			}
 			break;
 		case R.id.layout_sleepclock_end_time:
-			v.setBackgroundColor(R.color.white_4);
+			v.setBackgroundColor(getResources().getColor(R.color.white_4));
 			layout_sleepclock_start_time
 					.setBackgroundColor(0);
 
