@@ -91,17 +91,17 @@ public class DayReportGuide extends Dialog{
 
 		DissmissTask(int x) {
 			this.x = x;
-			// Step size in pixels per 10 ms frame. With width 1080 and x -300: 1380/300*10 = 46
+			// Step size in pixels per 10 ms frame. With width 1080 and x -300: 780/300*10 = 26
 			// px.
-			this.speed = (float) (width - x) / duration * sleep;
+			this.speed = (float) (width + x) / duration * sleep;
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The loop exits only after x drops below -width, so the last published step always
-			// triggers dismiss.
+			// Each step moves at least 1 px, as speed is 0 when released at -width. The loop
+			// exits only after x drops below -width, so the last published step triggers dismiss.
 			while (x >= -width) {
-				x = (int) (x - speed);
+				x = Math.min(x - 1, (int) (x - speed));
 				SystemClock.sleep(sleep);
 				publishProgress(x);
 			}
@@ -111,9 +111,9 @@ public class DayReportGuide extends Dialog{
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			// Runs on the UI thread and moves the view to the task's current x field.
-			parent.layout(x, 0, x + width, height);
-			if (x <= -width) {
+			// Runs on the UI thread and moves the view to the published x value.
+			parent.layout(values[0], 0, values[0] + width, height);
+			if (values[0] <= -width) {
 				dismiss();
 			}
 		}
