@@ -114,19 +114,20 @@ public class MonitorGuide extends Dialog{
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Stops once x reaches width; that final published step triggers dismiss.
-			while (x < width) {
-				x = (int) (x + speed);
+			do {
+				x = Math.max(x + 1, (int) (x + speed));
 				SystemClock.sleep(sleep);
 				publishProgress(x);
-			}
+			} while (x < width);
 			return null;
 		}
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			parent.layout(x, 0, x + width, height);
-			if (x >= width) {
+			int pos = values[0];
+			parent.layout(pos, 0, pos + width, height);
+			if (pos >= width) {
 				dismiss();
 			}
 		}
