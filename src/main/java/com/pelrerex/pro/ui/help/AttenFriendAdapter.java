@@ -56,6 +56,7 @@ public class AttenFriendAdapter extends RecyclerView.Adapter<AttenFriendAdapter.
             else
                 viewHolder.ivPhoto.setImageResource(R.drawable.default_icon);
             viewHolder.tvName.setText(user.nickname);
+            viewHolder.ivTag.setVisibility(View.VISIBLE);
         }
     }
 
