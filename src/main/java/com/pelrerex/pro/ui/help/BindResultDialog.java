@@ -135,8 +135,8 @@ public class BindResultDialog extends Dialog {
 						if(updateInfo!=null && updateInfo.getList()!=null){
 							for(int i=0;i<updateInfo.getList().size();i++){
 								// Entries whose device state is not 2 get the bound BLE device's
-								// id. GlobalInfo.userInfo.bleDevice must be non-null here.
-								if(updateInfo.getList().get(i).getDeviceState()!=2){
+								// id, when a BLE device is bound.
+								if(updateInfo.getList().get(i).getDeviceState()!=2 && GlobalInfo.userInfo.bleDevice!=null){
 									updateInfo.getList().get(i).setDeviceId(GlobalInfo.userInfo.bleDevice.deviceId);
 								}
 							}
