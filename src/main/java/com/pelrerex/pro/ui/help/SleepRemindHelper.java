@@ -126,7 +126,7 @@ public class SleepRemindHelper {
 						intent.setAction("sleepRemind_" + (i + 1));
 						sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						if (android.os.Build.VERSION.SDK_INT >= 19) {
-							am.setWindow(AlarmManager.RTC_WAKEUP,// AlarmManager.RTC_WAKEUP
+							am.setRepeating(AlarmManager.RTC_WAKEUP,// AlarmManager.RTC_WAKEUP
 							calendar2.getTimeInMillis(), weekInterval, sender);
 						} else {
 							am.setRepeating(AlarmManager.RTC_WAKEUP,// AlarmManager.RTC_WAKEUP
