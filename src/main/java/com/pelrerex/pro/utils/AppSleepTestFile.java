@@ -60,12 +60,16 @@ public class AppSleepTestFile {
 		if(fos!=null){
 			try {
 				fos.flush();
-				fos.close();
-				// Cleared so later sleeping calls do nothing until begin reopens the file.
-				fos = null;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			// Cleared so later sleeping calls do nothing until begin reopens the file.
+			fos = null;
 		}
 	}
 
