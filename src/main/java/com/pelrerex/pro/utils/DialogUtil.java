@@ -49,6 +49,7 @@ public class DialogUtil {
 			}
 			return;
 		}
+		final Activity activity = (Activity) context;
 		final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_util_tips);
@@ -58,7 +59,7 @@ public class DialogUtil {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (dialog.isShowing()) {
+				if (dialog.isShowing() && !activity.isDestroyed()) {
 					dialog.dismiss();
 				}
 			}
