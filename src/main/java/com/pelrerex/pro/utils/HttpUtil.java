@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.pelrerex.pro.ui.SleepApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -146,13 +147,15 @@ public class HttpUtil {
 			byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();//数据结束标志
 			
 			InputStream is = new FileInputStream(fileUpload);
+			DataOutputStream dos = null;
+			try {
 			int fileSize = is.available();//获取文件的长度
 			// Content-Length is set before the output stream opens. It sums the text parts, the
 			// file header, the file size, the closing marker and one CRLF, which must match what
 			// is written below.
-			int length = sb.toString().getBytes().length + sb1.length() + fileSize + end_data.length + LINE_END.length();
+			int length = sb.toString().getBytes().length + sb1.toString().getBytes().length + fileSize + end_data.length + LINE_END.length();
 			conn.setRequestProperty("Content-Length", length + "");
-			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+			dos = new DataOutputStream(conn.getOutputStream());
 			
 			//写数据是有顺序的。
 			dos.write(sb.toString().getBytes());//　首先是普通参数
@@ -175,7 +178,16 @@ public class HttpUtil {
 				InputStream inStream = conn.getInputStream();
 				response = readStream(inStream);
 			}
-			conn.disconnect();
+			} finally {
+				is.close();
+				if(dos != null) {
+					try {
+						dos.close();
+					} catch (IOException e) {
+					}
+				}
+				conn.disconnect();
+			}
 
 		}
 		
@@ -191,8 +203,9 @@ public class HttpUtil {
 			// A null fileName falls back to the last part of the URL.
 			File file = FileUtil.createFile(dstDir, fileName == null ? StringUtil.getFileNameFromUrl(urlPath) : fileName);
 			FileOutputStream fos = new FileOutputStream(file);	
-			
-			InputStream is = conn.getInputStream();
+			InputStream is = null;
+			try {
+			is = conn.getInputStream();
 			int filesize = conn.getContentLength();
 			byte[] buffer = new byte[ 10240 ];
 	        int len = 0;
@@ -213,6 +226,12 @@ public class HttpUtil {
 	        fos.flush();
 	        is.close();
 	        fos.close();
+			} finally {
+				if(is != null) {
+					is.close();
+				}
+				fos.close();
+			}
 	        
 		} else {
 			// A non-200 response reports -1 to the callback, and no file is created.
@@ -236,9 +255,11 @@ public class HttpUtil {
 		if(inStream != null) {
 	        byte[] buffer = new byte[10240];
 	        int len = 0;
+	        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	        while( (len = inStream.read(buffer)) != -1) { 
-	             sb.append(new String(buffer, 0, len));
+	             bos.write(buffer, 0, len);
 	        }
+	        sb.append(new String(bos.toByteArray()));
 	        inStream.close();
 		}
         return sb.toString();
