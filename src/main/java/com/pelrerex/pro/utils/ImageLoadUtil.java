@@ -36,10 +36,10 @@ public class ImageLoadUtil {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(5 * 1000); // 超时响应时间为5秒
 		conn.setRequestMethod("GET"); // 使用GET方法获取
-		InputStream inStream = conn.getInputStream();
 		// Only HTTP 200 returns the bytes. Other codes return null, and the caller skips that
 		// image.
 		if (conn.getResponseCode() == 200) {
+			InputStream inStream = conn.getInputStream();
 			byte[] data = readStream(inStream);
 			return data;
 		}
@@ -120,7 +120,9 @@ public class ImageLoadUtil {
 				byte[] data = getImage(fileUrl);
 				if (data != null) {
 					Bitmap mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-					saveFile(mBitmap, getFilename(fileUrl));
+					if (mBitmap != null) {
+						saveFile(mBitmap, getFilename(fileUrl));
+					}
 				}
 			}
 		} catch (Exception e) {
