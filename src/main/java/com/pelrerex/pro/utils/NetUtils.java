@@ -190,7 +190,7 @@ public class NetUtils {
 				public void run() {
 					String result = null;
 					try {
-						result = post(url, params, true);
+						result = post(url, params, isWholeUrl);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -222,9 +222,10 @@ public class NetUtils {
 		checkCookieTimeout();
 		checkAndLogin(url);
 		String result = null;
+		HttpURLConnection conn = null;
 
 		try {
-			HttpURLConnection conn = getConnection(url, isWholeUrl);
+			conn = getConnection(url, isWholeUrl);
 			if(conn == null){
 				return null;
 			}
@@ -242,11 +243,15 @@ public class NetUtils {
 			setConnectionParam(conn);
 
 			OutputStream os = conn.getOutputStream();
-			os.write(params.getBytes());
-			os.flush();
-			os.close();
+			try {
+				os.write(params.getBytes());
+				os.flush();
+			} finally {
+				os.close();
+			}
 
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				synchronized (NetUtils.class) {
 				if (TextUtils.isEmpty(SESSION_ID)) {
 					int i = 0;
 					while (true) {
@@ -273,13 +278,17 @@ public class NetUtils {
 						i++;
 					}
 				}
+				}
 				result = readStream2(conn.getInputStream());
 				
 				updateCookieTimeStamp();
 			}
-			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return result;
@@ -427,13 +436,14 @@ public class NetUtils {
 		checkCookieTimeout();
 		checkAndLogin(url);
 		String result = null;
+		HttpURLConnection conn = null;
 
 		try {
 			if (args != null) {
 				String params = getParams(args);
 				url = url + "?" + params;
 			}
-			HttpURLConnection conn = getConnection(url, isWholeUrl);
+			conn = getConnection(url, isWholeUrl);
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
@@ -446,6 +456,7 @@ public class NetUtils {
 			HttpUtil.setConnectionParam(conn);
 
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				synchronized (NetUtils.class) {
 				if (TextUtils.isEmpty(SESSION_ID)) {
 					int i = 0;
 					while (true) {
@@ -472,14 +483,18 @@ public class NetUtils {
 						i++;
 					}
 				}
+				}
 				result = readStream2(conn.getInputStream());
 				
 				updateCookieTimeStamp();
 			}
-			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil.log(TAG + " get exception------------");
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
