@@ -29,7 +29,7 @@ public class RemarkUtil {
 	/**
 	 * Checked once per page, so stopping takes effect only after the current request returns.
 	 */
-	private boolean stopDownLoad = false;
+	private volatile boolean stopDownLoad = false;
 
 	public void setStopDownLoad(boolean stopDownLoad) {
 		this.stopDownLoad = stopDownLoad;
@@ -84,7 +84,7 @@ public class RemarkUtil {
 
 		@Override
 		public void run() {
-			long startTime = SystemClock.currentThreadTimeMillis();
+			long startTime = SystemClock.elapsedRealtime();
 			int page = 1;
 			boolean downComplete = false;
 			while (!downComplete && !stopDownLoad) {
@@ -147,7 +147,7 @@ public class RemarkUtil {
 			}
 			// 下载完成时保证整个过程至少耗时2秒
 			if (downComplete) {
-				long endTime = SystemClock.currentThreadTimeMillis();
+				long endTime = SystemClock.elapsedRealtime();
 				if (endTime - startTime < 2000) {
 					long millis = startTime + 2000 - endTime;
 					try {
