@@ -163,8 +163,12 @@ public class TestModelUtils {
 				// The order matters: values are saved before the config is reloaded, and
 				// activities are finished before the splash screen starts again with the new
 				// settings.
-				saveIP(webURL.getText().toString().trim(), socket_url.getText().toString().trim(),
-						socket_port.getText().toString().trim(), html5_web.getText().toString().trim());
+				try {
+					saveIP(webURL.getText().toString().trim(), socket_url.getText().toString().trim(),
+							socket_port.getText().toString().trim(), html5_web.getText().toString().trim());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				buidler.cancel();
 
 				// 获取配置
