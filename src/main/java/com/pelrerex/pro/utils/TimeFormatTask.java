@@ -25,8 +25,8 @@ public class TimeFormatTask extends Thread{
 		super.run();
 		SleepDataRemarkDao dao = new SleepDataRemarkDao();
 		int time_format = dao.getTimeFormt();
-		// The local value is changed before the upload and is not reverted if the post fails. A
-		// later run with the same format then sends nothing.
+		// The local value is changed before the upload and is restored if the post fails (no
+		// answer), so a later run with the same format sends it again.
 		if(time_format != timeFormat){
 			//需要修改
 			dao.setTimeFormat(timeFormat);
@@ -36,8 +36,13 @@ public class TimeFormatTask extends Thread{
 				params.put("timeType", String.valueOf(timeFormat));
 				String res = HttpUtil.sendPost(WebUrlConfig.URL_EDIT_USER_EXT_INFO, params);
 				LogUtil.log(TAG+" timeFormat task res:"+res);
+				// sendPost catches its own errors and answers null
+				if(res == null){
+					dao.setTimeFormat(time_format);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				dao.setTimeFormat(time_format);
 			}
 		}
 	}
