@@ -143,10 +143,13 @@ public class TraceLog {
 				sb.append("2");
 				// Opened in append mode, so records already in the file are kept.
 				FileWriter writer = new FileWriter(file,true);
-				writer.append(sb.toString());
-				writer.append("\n");
-				writer.flush();
-				writer.close();
+				try {
+					writer.append(sb.toString());
+					writer.append("\n");
+					writer.flush();
+				} finally {
+					writer.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -203,16 +206,19 @@ public class TraceLog {
 						BufferedReader br = new BufferedReader(reader);
 						StringBuffer sb = new StringBuffer();
 						String readStr = null;
-						while ((readStr = br.readLine())!= null) {
-							sb.append(readStr);
-							sb.append("\n");
-							if(sb.length() > 512){
-								break;
+						try {
+							while ((readStr = br.readLine())!= null) {
+								sb.append(readStr);
+								sb.append("\n");
+								if(sb.length() > 512){
+									break;
+								}
 							}
+						} finally {
+							br.close();
+							reader.close();
 						}
 						boolean isUp = upAction2Server(sb.toString());
-						br.close();
-						reader.close();
 						if(isUp){
 							// A file whose upload fails stays in place and is tried again on the
 							// next UpTranceLog().
@@ -250,16 +256,20 @@ public class TraceLog {
 			HttpClient httpClient = new DefaultHttpClient();
 			// 10 s connect and read timeouts. A timeout arrives as an IOException and yields
 			// false.
-			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10*1000);
-			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,10*1000);
-			
-			HttpResponse response = httpClient.execute(post);
-			if(response != null){
-				int code = response.getStatusLine().getStatusCode();
-				// Only 200 counts as success. Any other status, 2xx included, keeps the file.
-				if(code == HttpStatus.SC_OK){
-					return true;
+			try {
+				httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10*1000);
+				httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,10*1000);
+				
+				HttpResponse response = httpClient.execute(post);
+				if(response != null){
+					int code = response.getStatusLine().getStatusCode();
+					// Only 200 counts as success. Any other status, 2xx included, keeps the file.
+					if(code == HttpStatus.SC_OK){
+						return true;
+					}
 				}
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
