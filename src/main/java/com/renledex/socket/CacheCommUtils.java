@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class CacheCommUtils {
 	private static final String TAG = CacheCommUtils.class.getSimpleName();
-	private boolean activeIsRun = false;
+	private volatile boolean activeIsRun = false;
 	public boolean isWorking() {
 		return activeIsRun;
 	}
@@ -24,13 +24,13 @@ public class CacheCommUtils {
 	/**
 	 * 清除缓存的线程
 	 */
-	private Thread removeCacheThread;
+	private volatile Thread removeCacheThread;
 	/**
 	 * 清除过期缓存的Runnable
 	 */
 	private Runnable removeCachRun = new Runnable() {
 		public void run() {
-			while(activeIsRun){
+			while(activeIsRun && Thread.currentThread()==removeCacheThread){
 				// ConcurrentHashMap iteration tolerates the removals below and in getCache without
 				// ConcurrentModificationException.
 				Set<Map.Entry<Integer, CacheBean>> set = hashmap.entrySet(); 
@@ -43,9 +43,8 @@ public class CacheCommUtils {
 					int nowtime=(int) (now.getTime()/1000);
 					// Strictly over 8 s, checked every 5 s: an entry put at second 100 goes at the
 					// first sweep at or after 109, so by about 114.
-					if(bean!=null && (nowtime-bean.getHappenTime()>8)){
+					if(bean!=null && (nowtime-bean.getHappenTime()>8) && hashmap.remove(key, bean)){
 						LogUtil.log(TAG+" removeCachRun timeout------bean:"+bean);
-						hashmap.remove(key);
 						if(bean.cb!=null){
 							bean.cb.callBack(null);
 						}
@@ -117,8 +116,7 @@ public class CacheCommUtils {
 		// The sweeper may remove the entry between these calls, so null can come back even when
 		// contain was true.
 		if (contain) {
-			ch = hashmap.get(serierNum);
-			hashmap.remove(serierNum);
+			ch = hashmap.remove(serierNum);
 		}
 		return ch;
 	}
