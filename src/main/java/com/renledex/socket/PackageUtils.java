@@ -388,6 +388,10 @@ public class PackageUtils {
 
         } else {
             FrameBean bean = new FrameBean();
+            if (deviceType != 0) {
+                bean.setDeviceType(deviceType);
+                bean.setSpecialIndentify((short) -15536);
+            }
             bean.setFrameXuhao(serialCode);
             bean.setFrameCount((short) 1);
             bean.setFrameNum((short) 0);
