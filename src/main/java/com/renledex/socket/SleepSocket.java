@@ -157,9 +157,8 @@ public class SleepSocket {
 
 	@TargetApi(9)
 	public SleepSocket() {
-		// Holds at most 5 frames. offer returns false when full, so further frames are dropped
-		// without an error.
-		sendMsgQueue = new LinkedBlockingDeque<FrameBean>(5);
+		// Unbounded, so offer never drops the frames of a message.
+		sendMsgQueue = new LinkedBlockingDeque<FrameBean>();
 		cachUtils = new CacheCommUtils();
 		heartPcg = new SocketHeartPackage(this);
 		pcgUtils = new PackageUtils(0, cachUtils);
@@ -207,6 +206,8 @@ public class SleepSocket {
 		if (readThread != null && readThread.isAlive()) {
 			readThread.interrupt();
 		}
+		// An old reader that ends after this no longer counts as the current one.
+		readThread = null;
 	}
 
 	private void closeWriteRun() {
@@ -339,39 +340,50 @@ public class SleepSocket {
 	 */
 	private static final byte[] mEndValues = "$_@-".getBytes();
 
+	private static ByteBuffer growBuffer(ByteBuffer old) {
+		ByteBuffer grown = ByteBuffer.allocate(old.capacity() * 2);
+		old.flip();
+		grown.put(old);
+		return grown;
+	}
+
 	private Runnable readRun = new Runnable() {
 		@Override
 		public void run() {
 			int leng;
 			FrameBean lastFrame = null;
 			byte[] bytes;
-			while (shouldRead) {
+			// Holds the bytes of the frame being received, kept across reads.
+			ByteBuffer bb = ByteBuffer.allocate(1024);
+			InputStream in = input;
+			while (shouldRead && readThread == Thread.currentThread()) {
 				if (input == null)
 					continue;
 				try {
 					bytes = new byte[1024];
-					leng = input.read(bytes);
+					leng = in.read(bytes);
 					byte[] data = null;
 					if (leng > 0) {
 						data = new byte[leng];
 						System.arraycopy(bytes, 0, data, 0, data.length);
 					}
 					if (leng != -1) {
-						// Buffer for the current frame. After the first frame it is replaced by a
-						// 1024-byte one.
-						ByteBuffer bb = ByteBuffer.allocate(leng);
+						// The current frame's bytes stay in bb until its end marker arrives.
 						for (int i = 0; i < leng; ++i) {
 							byte b = bytes[i];
+							if (!bb.hasRemaining()) {
+								bb = growBuffer(bb);
+							}
 							bb.put(b);
 							// The marker's last byte is tested first; the earlier bytes are
 							// compared only on a match.
 							if (b != mEndValues[(mEndValues.length - 1)])
 								continue;
 							// 检查是否为帧结束标志
-							boolean find = true;
-							if (i >= mEndValues.length - 1) {
+							boolean find = bb.position() >= mEndValues.length;
+							if (find) {
 								for (int k = 1; k < mEndValues.length; k++) {
-									if (bytes[(i - k)] != mEndValues[(mEndValues.length - 1 - k)]) {
+									if (bb.get(bb.position() - 1 - k) != mEndValues[(mEndValues.length - 1 - k)]) {
 										find = false;
 										break;
 									}
@@ -384,7 +396,8 @@ public class SleepSocket {
 								System.arraycopy(bb.array(), 0, body, 0, body.length);
 								CRC32 crc32 = new CRC32();
 								if (!(body.length > 8)) {
-									return;
+									bb.clear();
+									continue;
 								}
 								// The checksum covers everything before the last 8 bytes. It is
 								// read from the 4 bytes just before the 4-byte marker.
@@ -400,7 +413,7 @@ public class SleepSocket {
 									// appended while the held part is not yet the last one. For
 									// example, with count 3, the contents of parts 0, 1 and 2 are
 									// joined.
-									if (lastFrame == null || lastFrame.getFrameNum() == 0) {
+									if (lastFrame == null || fb.getFrameNum() == 0) {
 										lastFrame = fb;
 									} else if (lastFrame != null && lastFrame.getFrameNum() < lastFrame.getFrameCount() - 1) {
 										byte[] conByte = new byte[lastFrame.getMsgContent().length + fb.getMsgContent().length];
@@ -421,7 +434,8 @@ public class SleepSocket {
 										boolean exit = cachUtils.cacheIsExit(lastFrame.getFrameXuhao());
 										if (exit) {
 											CacheCommUtils.CacheBean cb = cachUtils.getCache(lastFrame.getFrameXuhao());
-											if (cb.getCb() != null) {
+											// null when the sweeper timed the entry out first
+											if (cb != null && cb.getCb() != null) {
 												cb.getCb().callBack(lastFrame);
 											}
 
@@ -435,9 +449,8 @@ public class SleepSocket {
 											}
 										}
 									}
-									bb = ByteBuffer.allocate(1024);
 								}
-
+								bb.clear();
 							}
 
 						}
@@ -451,6 +464,10 @@ public class SleepSocket {
 				} catch (IOException e) {
 					e.printStackTrace();
 					LogUtil.log(TAG + " readRun err-----:" + e.getMessage());
+					if (shouldRead && readThread == Thread.currentThread()) {
+						closeConnLong(SocketBreak);
+					}
+					break;
 				}
 			}
 
