@@ -98,9 +98,10 @@ public class UpgradeLunaActivity extends BaseActivity {
 		if (v == ivLeft) {
 			exit();
 		} else if (v == btnDone) {
-			// Retries only when result is false. Each run sets it true before its first step, so
-			// taps during a run start no second thread.
+			// Retries only when result is false. The tap sets it true at once, so taps during a
+			// run, or a quick second tap, start no second thread.
 			if (!result) {
+				result = true;
 				ivProgressIcon.setImageResource(R.drawable.icon_color);
 				new UpgradeTask().start();
 			}
@@ -108,10 +109,20 @@ public class UpgradeLunaActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private Handler handler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (destroyed) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				int progress = msg.arg1;
@@ -145,19 +156,21 @@ public class UpgradeLunaActivity extends BaseActivity {
 	};
 
 	/**
-	 * Written by the worker thread and read on the UI thread. It is true from the start of each
-	 * run until the step-68 draw may clear it.
+	 * Set by a retry tap and by the worker thread, read on the UI thread. It is true from the
+	 * start of each run until the step-68 draw may clear it.
 	 */
 	private boolean result;
+
+	private volatile boolean destroyed;
 
 	private class UpgradeTask extends Thread {
 
 		public void run() {
 			result = true;
 			int progress = 0;
-			// Stops after step 100, or right after step 68 when the draw fails. A failed run's
-			// last message therefore carries 68.
-			while (result && progress < 100) {
+			// Stops after step 100, right after step 68 when the draw fails, or when the screen is
+			// destroyed. A failed run's last message therefore carries 68.
+			while (result && progress < 100 && !destroyed) {
 				progress++;
 				if (progress == 68) {
 					result = new Random().nextBoolean();
