@@ -268,7 +268,8 @@ public class LoopFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// "SelectTime" of -1 moves back one page and 1 moves forward one. Other values,
-			// including a missing extra, do nothing. Both moves are bounds-checked.
+			// including a missing extra, do nothing. Both moves are bounds-checked; forward does
+			// nothing until the first load has set the adapter.
 			int startTime= intent.getIntExtra("SelectTime", 0);
 			int currentItem=pager.getCurrentItem();
 			switch (startTime) {
@@ -280,7 +281,7 @@ public class LoopFragment extends Fragment {
 				
 				break;
 			case 1:
-				if(currentItem+1<adapter.getCount())
+				if(adapter != null && currentItem+1<adapter.getCount())
 				{
 					pager.setCurrentItem(++currentItem, true);
 				}
