@@ -169,9 +169,9 @@ public class Sleep_Top_WifiBed extends Sleep_Top {
 				LongSocketUpdateInfo info = (LongSocketUpdateInfo) msg.obj;
 				if (info != null && info.getList() != null) {
 					for (int i = 0; i < info.getList().size(); i++) {
-						// Entries whose device state is not 2 take the user's BLE device id. That
-						// requires GlobalInfo.userInfo.bleDevice to be non-null.
-						if (((LongSocketUpdateInfo.DeviceAndVersion) info.getList().get(i)).getDeviceState() != 2) {
+						// Entries whose device state is not 2 take the user's BLE device id, when
+						// a BLE device is bound.
+						if (((LongSocketUpdateInfo.DeviceAndVersion) info.getList().get(i)).getDeviceState() != 2 && GlobalInfo.userInfo.bleDevice != null) {
 							((LongSocketUpdateInfo.DeviceAndVersion) info.getList()
 									.get(i))
 									.setDeviceId(
