@@ -1,7 +1,9 @@
 package com.pelrerex.pro.dao;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.pelrerex.pro.bean.Summary;
 import com.pelrerex.pro.utils.TimeUtill;
@@ -12,11 +14,11 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Night summaries. A "night" is a record of at least 3 hours (180 one-minute records), as
- * SleepUtil.judgeNight counts it.
+ * Night summaries. A "night" is a record of at least 3 hours (recordCount records of timeStep
+ * seconds, 60 when unset), as SleepUtil.judgeNight counts it.
  */
 public class SummaryDao {
-	private static final int NIGHT_RECORDS = 180;
+	private static final int NIGHT_SECONDS = 3 * 3600;
 	private Dao<Summary, Integer> dao;
 
 	public SummaryDao() {
@@ -84,7 +86,9 @@ public class SummaryDao {
 				w.lt("startTime", startTime);
 			}
 			if (night) {
-				w.and().ge("recordCount", NIGHT_RECORDS);
+				// the argument reaches SQLite as text, so it is cast back to a number
+				w.and().raw("recordCount * (CASE WHEN timeStep > 0 THEN timeStep ELSE 60 END)"
+						+ " >= CAST(? AS INTEGER)", new SelectArg(SqlType.INTEGER, NIGHT_SECONDS));
 			}
 			qb.orderBy("startTime", next);
 			return qb.queryForFirst();
