@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.pelrerex.pro.AppHosts;
+import com.pelrerex.pro.bluetooth.wifi.BleHelperWifiConfig;
 import com.pelrerex.steward.R;
 
 import org.junit.Before;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 /**
  * Job 26: from My devices the double Wi-Fi bed is chosen, its instructions lead to the Bluetooth
@@ -26,6 +29,10 @@ public class AddWifiBedTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHosts.use();
+		// a new scan helper per test, on this test's Bluetooth adapter
+		Field single = BleHelperWifiConfig.class.getDeclaredField("instance");
+		single.setAccessible(true);
+		single.set(null, null);
 	}
 
 	@Test
@@ -50,6 +57,43 @@ public class AddWifiBedTest {
 		for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
 			// a pillow is not a bed: it is left out
 			cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:66"), -50, record("P300000000026"));
+			cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -50, record("M100000000026"));
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView list = (ListView) scan.findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void oneLetterNameNearbyLeavesTheScanGoing() throws Exception {
+		DeviceAccount.login("addbed");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		Intent in = new Intent().putExtra("from", "myDevice").putExtra("deviceType", (short) 8);
+		ScanDeviceActivity scan = Robolectric.buildActivity(ScanDeviceActivity.class, in).setup().get();
+		for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
+			// some other device nearby whose manufacturer field holds one letter
+			cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:77"), -50, record("L"));
+			cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -50, record("M100000000026"));
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView list = (ListView) scan.findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void bluetoothSwitchedOnAtTheAskScansForTheBed() throws Exception {
+		DeviceAccount.login("addbed");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		Intent in = new Intent().putExtra("from", "myDevice").putExtra("deviceType", (short) 8);
+		ScanDeviceActivity scan = Robolectric.buildActivity(ScanDeviceActivity.class, in).setup().get();
+		Intent ask = shadowOf(scan).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+		// the user allows it
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(scan).receiveResult(ask, android.app.Activity.RESULT_OK, null);
+		for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
 			cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -50, record("M100000000026"));
 		}
 		shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -83,5 +84,25 @@ public class AppUpdateTest {
 		assertEquals(Intent.ACTION_VIEW, open[0].getAction());
 		assertEquals("application/vnd.android.package-archive", open[0].getType());
 		assertArrayEquals(web.files.get("/files/app.apk"), Files.readAllBytes(new File(open[0].getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void missingPackageShowsTheFailureAndRetry() throws Exception {
+		web.files.remove("/files/app.apk");
+		CheckUpdateUtil.checkUpdateAsync(null);
+		assertTrue(AppHosts.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return GlobalInfo.appVerInfo.newVerCode == 2;
+			}
+		}));
+		final UpgradeActivity a = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+		a.findViewById(R.id.btn_upgrede).performClick();
+		// the server answers 404: the download fails and offers a retry
+		assertTrue(AppHosts.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(R.id.btn_retry).getVisibility() == View.VISIBLE;
+			}
+		}));
+		assertEquals(a.getString(R.string.app_upgrade_fail), ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
 	}
 }

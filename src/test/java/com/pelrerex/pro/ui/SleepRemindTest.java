@@ -88,6 +88,20 @@ public class SleepRemindTest {
 	}
 
 	@Test
+	public void weeklyRemindRepeatsEveryWeek() throws Exception {
+		final SleepRemindActivity a = setRemind();
+		assertTrue(AppHosts.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		}));
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
+		assertEquals(1, alarms.size());
+		assertEquals(7L * 24 * 60 * 60 * 1000, alarms.get(0).getIntervalMs());
+	}
+
+	@Test
 	public void failedUploadIsKeptToSyncLater() throws Exception {
 		NetUtils.SESSION_ID = "";
 		SleepRemindActivity a = setRemind();

@@ -141,4 +141,14 @@ public class SmartClockTest {
 		assertTrue(alarm.isFinishing());
 		assertEquals(Login1Activity.class.getName(), shadowOf(alarm).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void alarmOpenedWithoutClockClosesItself() throws Exception {
+		LoginHelper.initDeviceServer();
+		// the sleep reminder's notification opens the alarm screen with no clock
+		Intent remind = new Intent(app, AlarmActivity.class).putExtra("from", "sleepRemind");
+		ActivityController<AlarmActivity> alarm = Robolectric.buildActivity(AlarmActivity.class, remind).setup();
+		assertTrue(alarm.get().isFinishing());
+		alarm.pause().stop().destroy();
+	}
 }

@@ -65,4 +65,24 @@ public class SocketUpdateTest {
 		}
 		assertEquals("NOX00000000029", new String(sent.getMsgContent(), 2, 14, "US-ASCII"));
 	}
+
+	@Test
+	public void deviceDroppingOffDuringTheUpdateShowsTheFailure() throws Exception {
+		DeviceAccount.login("updatedrop", "2", "NOX00000000030");
+		DeviceAccount.connect();
+		LongSocketUpdateInfo info = new LongSocketUpdateInfo();
+		info.addDevices(new LongSocketUpdateInfo.DeviceAndVersion((short) 2, (short) 30));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SocketUpdateActivity.class);
+		intent.putExtra(SocketUpdateActivity.SOCKETUPDATEINFO, info);
+		final SocketUpdateActivity a = Robolectric.buildActivity(SocketUpdateActivity.class, intent).setup().get();
+		a.findViewById(R.id.btn_upgrede).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_updateprogress).getVisibility());
+		// the device goes off line while it is being updated, as the server reports it
+		SleepApplication.getScreenManager().getDeviceServer().setConnState((byte) 67);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the back key is swallowed on this screen: the failure pane with its button is the way out
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_result).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.layout_updateprogress).getVisibility());
+	}
 }

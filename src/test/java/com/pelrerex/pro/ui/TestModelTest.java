@@ -2,6 +2,7 @@ package com.pelrerex.pro.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,5 +64,22 @@ public class TestModelTest {
 		assertEquals(0, TestAccounts.post(WebUrlConfig.URL_LOGIN, "username", "moved@example.com", "password", "secret1").getInt("status"));
 		AppHosts.use();
 		assertNotEquals(0, TestAccounts.post(WebUrlConfig.URL_LOGIN, "username", "moved@example.com", "password", "secret1").getInt("status"));
+	}
+
+	@Test
+	public void aPortThatIsNoNumberIsNotSaved() throws Exception {
+		int port = SleepConfig.SOCKETPORT;
+		Login2Activity a = Robolectric.buildActivity(Login2Activity.class).setup().get();
+		for (int i = 0; i < 10; i++) {
+			a.findViewById(R.id.tv_login_title).performClick();
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.et_socket_port)).setText("80a");
+		d.findViewById(R.id.btn_save).performClick();
+
+		// no crash: nothing is saved and the menu stays open for a fix
+		assertTrue(d.isShowing());
+		assertEquals(port, SleepConfig.SOCKETPORT);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }

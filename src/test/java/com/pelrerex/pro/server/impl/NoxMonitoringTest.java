@@ -2,6 +2,7 @@ package com.pelrerex.pro.server.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelrerex.pro.AppHosts;
@@ -12,7 +13,13 @@ import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.ui.help.LoginHelper;
 import com.pelrerex.pro.utils.GlobalInfo;
+import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.config.WebUrlConfig;
+import com.pelrerex.stub.cloud.DeviceCloud;
+import com.renledex.socket.PackageUtils;
+import com.renledex.socket.SleepSocket;
+import com.renledex.socket.SocketCallBack;
+import com.renledex.socket.bean.FrameBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -118,5 +133,85 @@ public class NoxMonitoringTest {
 		assertEquals(0, realtime(server, false));
 		// the phone stays out of it
 		assertFalse(phone.getAppRealTimeServer().getCollectState());
+	}
+
+	@Test
+	public void cloudAnswerCutOverTwoReadsArrives() throws Exception {
+		// a cloud whose answer reaches the phone in two pieces, as TCP may deliver it
+		final ServerSocket cloud = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					Socket s = cloud.accept();
+					InputStream in = s.getInputStream();
+					ByteArrayOutputStream frame = new ByteArrayOutputStream();
+					byte[] f;
+					do {
+						frame.write(in.read());
+						f = frame.toByteArray();
+					} while (f.length < 23 || !new String(f, f.length - 4, 4, "US-ASCII").equals("$_@-"));
+					FrameBean req = PackageUtils.byte2Package(f);
+					FrameBean answer = PackageUtils.createPackage(new byte[20], req.getMsgType(), (short) 0, PackageUtils.RESPONSE,
+							req.getFrameXuhao()).get(0);
+					byte[] b = FrameBean.FrameBean2Byte(answer);
+					OutputStream out = s.getOutputStream();
+					out.write(Arrays.copyOf(b, 20));
+					out.flush();
+					Thread.sleep(300);
+					out.write(Arrays.copyOfRange(b, 20, b.length));
+					out.flush();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+		final SleepSocket socket = new SleepSocket();
+		socket.createSocket("127.0.0.1", cloud.getLocalPort());
+		final FrameBean[] answer = new FrameBean[1];
+		final boolean[] answered = new boolean[1];
+		socket.putMsg2Server(new byte[16], (short) 0x0401, (short) 0, PackageUtils.REQUEST, new SocketCallBack() {
+			public void callBack(FrameBean bean) {
+				answer[0] = bean;
+				answered[0] = true;
+			}
+		});
+		try {
+			assertTrue(AppHosts.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return answered[0];
+				}
+			}));
+			assertNotNull(answer[0]);
+			assertEquals(20, answer[0].getMsgContent().length);
+		} finally {
+			socket.closeConnLong(socket.AppBreakSocket);
+			cloud.close();
+		}
+	}
+
+	@Test
+	public void cloudMayHandOutAPortAbove32767() throws Exception {
+		final DeviceCloud cloud = new DeviceCloud();
+		int port = 40000;
+		while (true) {
+			try {
+				cloud.start(port);
+				break;
+			} catch (BindException e) {
+				port++;
+			}
+		}
+		try {
+			final CreatSocketServer lookup = new CreatSocketServer("127.0.0.1", port);
+			assertEquals(0, new Ask() {
+				void ask(SleepCallBack cb) {
+					lookup.getSleepSocketAddres((byte) 1, GlobalInfo.userInfo.nox.deviceId, cb);
+				}
+			}.answer());
+			// the long link goes to the port the cloud named
+			assertEquals(port, SleepConfig.Long_SOCKETPORT);
+		} finally {
+			cloud.stop();
+		}
 	}
 }

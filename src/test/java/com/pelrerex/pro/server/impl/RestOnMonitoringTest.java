@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -32,8 +33,16 @@ import java.time.Duration;
 public class RestOnMonitoringTest {
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		GlobalInfo.userInfo.bleDevice = null;
+		dropBleHelper();
+	}
+
+	/** The next getInstance makes a new Bluetooth helper, on the running test's adapter. */
+	private static void dropBleHelper() throws Exception {
+		Field single = BleHelper.class.getDeclaredField("instance");
+		single.setAccessible(true);
+		single.set(null, null);
 	}
 
 	@Test
@@ -70,5 +79,33 @@ public class RestOnMonitoringTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BleHelper.SCAN_PERIOD + 100));
 		assertEquals(256, answer[0]);
 		assertEquals(67, server.getConnState());
+	}
+
+	@Test
+	public void oneLetterNameNearbyLeavesTheSearchGoing() throws Exception {
+		AppHosts.use();
+		PhoneMonitoringTest.phoneServer();
+		dropBleHelper();
+		GlobalInfo.userInfo.userId = 11;
+		GlobalInfo.userInfo.nox = null;
+		GlobalInfo.userInfo.bleDevice = new BleDevice();
+		GlobalInfo.userInfo.bleDevice.deviceType = 1;
+		GlobalInfo.userInfo.bleDevice.deviceName = "RestOn-Z1";
+		LoginHelper.initDeviceServer();
+		DeviceServer server = SleepApplication.getScreenManager().getDeviceServer();
+		final Object[] answer = new Object[1];
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.enable();
+		server.ConnAndLogin("", 0, "", new SleepCallBack() {
+			public void sleepCallBack(int result, Object obj) {
+				answer[0] = result;
+			}
+		});
+		for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
+			// some other device nearby whose manufacturer field holds one letter
+			cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:77"), -50, new byte[] { 2, (byte) 0xFF, 'L', 0 });
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BleHelper.SCAN_PERIOD + 100));
+		assertEquals(256, answer[0]);
 	}
 }

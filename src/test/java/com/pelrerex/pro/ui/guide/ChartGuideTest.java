@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.widget.Button;
 
+import com.pelrerex.pro.AppHosts;
 import com.pelrerex.steward.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 /**
  * R and the resource package under Robolectric: the chart guide inflates its layout, shows its
@@ -37,5 +41,21 @@ public class ChartGuideTest {
 		assertTrue(iKnow.performClick());
 		assertFalse(guide.isShowing());
 		assertFalse(activity.getSharedPreferences("guide", Context.MODE_PRIVATE).getBoolean("chartGuide", true));
+	}
+
+	@Test
+	public void monitorGuideDraggedToTheRightEdgeCloses() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final MonitorGuide guide = new MonitorGuide(activity, false);
+		guide.show();
+		int width = activity.getResources().getDisplayMetrics().widthPixels;
+		guide.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+		guide.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, width, 100, 0));
+		guide.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, width, 100, 0));
+		assertTrue(AppHosts.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !guide.isShowing();
+			}
+		}));
 	}
 }
