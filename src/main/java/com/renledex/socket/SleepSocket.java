@@ -406,7 +406,7 @@ public class SleepSocket {
 								long realValue = crc32.getValue();
 								// CRC32.getValue is unsigned 0..2^32-1, so the stored value is
 								// masked to its low 32 bits before comparing.
-								if (realValue == (long) (check & 0xFFFFFFFFL)) {
+								if (realValue == (check & 0xFFFFFFFFL)) {
 
 									FrameBean fb = PackageUtils.byte2Package(body);
 									// Frame number 0 starts a new message. Later parts are

@@ -1997,7 +1997,7 @@ public class PillowHelper implements SleepHelper {
 				
 				if (wake_cycle_cnt_little_2 > 0){
 					if (WAKE_LITTLE_INCREASE_VAL_2 * wake_cycle_cnt_little_2 >= WAKE_ASLLEP_INCREASE_MAX) {
-						wake_little_decrease_scale_2 = (double)WAKE_ASLLEP_INCREASE_MAX;
+						wake_little_decrease_scale_2 = WAKE_ASLLEP_INCREASE_MAX;
 					}
 					else {
 						wake_little_decrease_scale_2 = WAKE_LITTLE_INCREASE_VAL_2 * wake_cycle_cnt_little_2;

@@ -315,7 +315,7 @@ public class RestonHelper implements SleepHelper {
         cl.clear();
 		// The offset is added before the time is read in GMT, so hour and minute are local
 		// wall-clock values at the recording start.
-		cl.setTimeInMillis(((long)start_time + timezone) * 1000);
+		cl.setTimeInMillis((start_time + timezone) * 1000);
         int hour = cl.get(Calendar.HOUR_OF_DAY);
         int min = cl.get(Calendar.MINUTE);
 
@@ -634,7 +634,7 @@ public class RestonHelper implements SleepHelper {
                      sum_cnt_move += cnt_move;
                      cnt_move = 0;
                      /*每个单元的平均心率*/
-                     sv_hrt_array[i] = (short)(int)((int)sum_hrt / (float)SLEEP_SCALE_INDEX + 0.5);
+                     sv_hrt_array[i] = (short)(int)(sum_hrt / (float)SLEEP_SCALE_INDEX + 0.5);
                      sum_hrt = 0;
              	}
 

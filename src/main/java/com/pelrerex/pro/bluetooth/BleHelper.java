@@ -756,7 +756,7 @@ public class BleHelper {
 					do {
 						DataPacket ackPack = null;
 						try {
-							ackPack = (DataPacket) receivePacketQueue.poll(500,
+							ackPack = receivePacketQueue.poll(500,
 									TimeUnit.MILLISECONDS);
 						} catch (InterruptedException e) {
 						}
@@ -810,7 +810,7 @@ public class BleHelper {
 					do {
 						DataPacket ackPack = null;
 						try {
-							ackPack = (DataPacket) receivePacketQueue.poll(1000,
+							ackPack = receivePacketQueue.poll(1000,
 									TimeUnit.MILLISECONDS);
 						} catch (InterruptedException e) {
 						}
@@ -861,7 +861,7 @@ public class BleHelper {
 					do {
 						DataPacket ackPack = null;
 						try {
-							ackPack = (DataPacket) receivePacketQueue.poll(1000,
+							ackPack = receivePacketQueue.poll(1000,
 									TimeUnit.MILLISECONDS);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -913,7 +913,7 @@ public class BleHelper {
 					do {
 						DataPacket ackPack = null;
 						try {
-							ackPack = (DataPacket) receivePacketQueue.poll(1000,
+							ackPack = receivePacketQueue.poll(1000,
 									TimeUnit.MILLISECONDS);
 						} catch (InterruptedException e) {
 						}
@@ -1577,7 +1577,7 @@ public class BleHelper {
 					do {
 						DataPacket ackPack = null;
 						try {
-							ackPack = (DataPacket) receivePacketQueue.poll(1000,
+							ackPack = receivePacketQueue.poll(1000,
 									TimeUnit.MILLISECONDS);
 						} catch (InterruptedException e) {
 						}
