@@ -431,8 +431,7 @@ public class SleepSocket {
 
 										// notify others
 										// 1.cache
-										boolean exit = cachUtils.cacheIsExit(lastFrame.getFrameXuhao());
-										if (exit) {
+										if (cachUtils.cacheIsExit(lastFrame.getFrameXuhao())) {
 											CacheCommUtils.CacheBean cb = cachUtils.getCache(lastFrame.getFrameXuhao());
 											// null when the sweeper timed the entry out first
 											if (cb != null && cb.getCb() != null) {

@@ -1466,8 +1466,7 @@ public class BleHelper {
 			int retry) {
 		// Tries up to retry times. A retry of 0 or less sends nothing and returns false.
 		for (int i = 0; i < retry; i++) {
-			int res = sendUpdateSummary(summary, timeout);
-			if (res == OK) {
+			if (sendUpdateSummary(summary, timeout) == OK) {
 				return true;
 			}
 		}
@@ -1476,8 +1475,7 @@ public class BleHelper {
 
 	public boolean sendUpdateDetail(UpdateDetail detail, int timeout, int retry) {
 		for (int i = 0; i < retry; i++) {
-			int res = sendUpdateDetail(detail, timeout);
-			if (res == OK) {
+			if (sendUpdateDetail(detail, timeout) == OK) {
 				return true;
 			}
 		}
@@ -1621,8 +1619,7 @@ public class BleHelper {
 				BasePacket content = new BasePacket();
 				DataPacket pack = buildDataPacket((byte) 2, (byte) 28, content);
 
-				boolean res = sendPacket(pack);
-				if (res) {
+				if (sendPacket(pack)) {
 					DataPacket packLogin = null;
 					do {
 						packLogin = null;
@@ -1685,8 +1682,7 @@ public class BleHelper {
 		BasePacket content = new MsgSetSleepRemindRequest(sleepRemind);
 		DataPacket pack = buildDataPacket((byte) 2, (byte) 30, content);
 
-		boolean res = sendPacket(pack);
-		if (res) {
+		if (sendPacket(pack)) {
 			DataPacket responsePacket = null;
 			do {
 				responsePacket = null;
@@ -1727,8 +1723,7 @@ public class BleHelper {
 				hourOfDay, minute, week);
 		DataPacket pack = buildDataPacket((byte) 2, (byte) 32, content);
 
-		boolean res = sendPacket(pack);
-		if (res) {
+		if (sendPacket(pack)) {
 			DataPacket responsePacket = null;
 			do {
 				responsePacket = null;
@@ -2186,8 +2181,7 @@ public class BleHelper {
 		String deviceMDID = null;
 		BasePacket content = new MsgGetDeviceProductInfo();
 		DataPacket pack = buildDataPacket((byte) 2, (byte) 27, content);
-		boolean res = sendPacket(pack);
-		if (res) {
+		if (sendPacket(pack)) {
 			DataPacket responsePacket = null;
 			do {
 				responsePacket = null;

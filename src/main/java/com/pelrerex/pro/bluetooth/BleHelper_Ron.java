@@ -469,8 +469,7 @@ public class BleHelper_Ron {
 						(byte) 0, content);
 
 				for (int i = 0; i < 6; i++) {
-					boolean res = sendPacket(pack.buffer.array());
-					if (res) {
+					if (sendPacket(pack.buffer.array())) {
 						do {
 							DataPacket pack2 = null;
 							try {
@@ -556,8 +555,7 @@ public class BleHelper_Ron {
 				DataPacket pack = buildDataPacket(
 						(byte) 2,
 						(byte) 1, content);
-				boolean res = sendPacket(pack);
-				if (res) {
+				if (sendPacket(pack)) {
 					do {
 						DataPacket loginPack = null;
 						try {
@@ -1306,8 +1304,7 @@ public class BleHelper_Ron {
 				DataPacket.BasePacket msgContet = new DataPacket.BasePacket();
 				final DataPacket pack = buildDataPacket((byte) 2,
 						(byte) 20, msgContet);
-				boolean res = sendPacket(pack);
-				if (res) {
+				if (sendPacket(pack)) {
 					do {
 						DataPacket packData = null;
 						try {
@@ -1729,8 +1726,7 @@ public class BleHelper_Ron {
 				DataPacket.BasePacket content = new DataPacket.BasePacket();
 				DataPacket pack = buildDataPacket((byte) 2,
 						(byte) 28, content);
-				boolean res = sendPacket(pack);
-				if (res) {
+				if (sendPacket(pack)) {
 					do {
 						DataPacket pack2 = null;
 						try {
@@ -1777,8 +1773,7 @@ public class BleHelper_Ron {
 				DataPacket.BasePacket content = new DataPacket.MsgSetSleepRemindRequest(remind);
 				DataPacket pack = buildDataPacket((byte) 2,
 						(byte) 30, content);
-				boolean res = sendPacket(pack);
-				if (res) {
+				if (sendPacket(pack)) {
 					do {
 						DataPacket pack2 = null;
 						try {
@@ -1828,8 +1823,7 @@ public class BleHelper_Ron {
 			gcWrite.setValue(send_buf);
 
 			for (int i = 0; i < BLE_SEND_DATA_MAX_TRY_COUNT; i++) {
-				boolean ret = mBluetoothGatt.writeCharacteristic(gcWrite);
-				if (ret) {
+				if (mBluetoothGatt.writeCharacteristic(gcWrite)) {
 					res = true;
 					break;
 				} else {
@@ -1874,8 +1868,7 @@ public class BleHelper_Ron {
 							+ ",data:" + Arrays.toString(buf));
 					return false;
 				}
-				boolean ret = mBluetoothGatt.writeCharacteristic(gcWrite);
-				if (ret) {
+				if (mBluetoothGatt.writeCharacteristic(gcWrite)) {
 					res = true;
 					break;
 				} else {
