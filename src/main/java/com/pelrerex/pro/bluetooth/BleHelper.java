@@ -2062,7 +2062,7 @@ public class BleHelper {
 		}
 	}
 
-	private byte[] headBuf = new byte[8];
+	private byte[] headBuf = new byte[DataPacket.HEAD_LEN];
 	private Queue headQueue = new Queue(9);
 	private ByteBuffer msgBuffer;
 	private DataPacket packet;

@@ -157,7 +157,7 @@ public class BleHelper_Ron {
 	private BleHelper.BleStateChangedListener bleStateChangedListener;
 
 	/*************** 广播包解析变量 ********************/
-	private byte[] headBuf = new byte[8];
+	private byte[] headBuf = new byte[DataPacket.HEAD_LEN];
 	private Queue headQueue = new Queue(9);
 	private DataPacket.PacketHead heade = new DataPacket.PacketHead();
 	private ByteBuffer msgBuffer;
@@ -437,7 +437,7 @@ public class BleHelper_Ron {
 
 		if (mConnectionState != STATE_CONNECTED) {
 			if(callback != null){
-				callback.onResult(0, false);
+				callback.onResult(BleHelper.ResultCallback.M_LOGIN, false);
 			}
 			return;
 		}
@@ -499,7 +499,7 @@ public class BleHelper_Ron {
 				}
 
 				if (callback != null) {
-					callback.onResult(0, loginRes);
+					callback.onResult(BleHelper.ResultCallback.M_LOGIN, loginRes);
 				}
 
 			}
@@ -541,7 +541,7 @@ public class BleHelper_Ron {
 	public void logout(final BleHelper.ResultCallback callback) {
 		if (mConnectionState != STATE_CONNECTED) {
 			if(callback != null){
-				callback.onResult(1, false);
+				callback.onResult(BleHelper.ResultCallback.M_LOGOUT, false);
 			}
 			return;
 		}
@@ -579,7 +579,7 @@ public class BleHelper_Ron {
 					} while (true);
 				}
 				if (callback != null) {
-					callback.onResult(1, loginRes);
+					callback.onResult(BleHelper.ResultCallback.M_LOGOUT, loginRes);
 				}
 			}
 		}.start();
@@ -602,7 +602,7 @@ public class BleHelper_Ron {
 	public void getDeviceStatus(int timeout, final BleHelper.ResultCallback callback) {
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(7, -1);
+				callback.onResult(BleHelper.ResultCallback.M_QUERY_DEVICE_STATUS, -1);
 			}
 			return;
 		}
@@ -639,7 +639,7 @@ public class BleHelper_Ron {
 				}
 
 				if (callback != null) {
-					callback.onResult(7, deviceStatus);
+					callback.onResult(BleHelper.ResultCallback.M_QUERY_DEVICE_STATUS, deviceStatus);
 				}
 			}
 		}.start();
@@ -735,7 +735,7 @@ public class BleHelper_Ron {
 	public void startCollect(final BleHelper.ResultCallback callback) {
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(8, false);
+				callback.onResult(BleHelper.ResultCallback.M_START_COLLECT, false);
 			}
 			return;
 		}
@@ -744,7 +744,7 @@ public class BleHelper_Ron {
 			public void run() {
 				boolean res = setDeviceStatus((byte) 1, 500);
 				if (callback != null) {
-					callback.onResult(8, res);
+					callback.onResult(BleHelper.ResultCallback.M_START_COLLECT, res);
 				}
 			}
 		}.start();
@@ -759,7 +759,7 @@ public class BleHelper_Ron {
 	public void stopCollect(final BleHelper.ResultCallback callback) {
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(9, false);
+				callback.onResult(BleHelper.ResultCallback.M_STOP_COLLECT, false);
 			}
 			return;
 		}
@@ -768,7 +768,7 @@ public class BleHelper_Ron {
 			public void run() {
 				boolean res = setDeviceStatus((byte) 0, 500);
 				if (callback != null) {
-					callback.onResult(9, res);
+					callback.onResult(BleHelper.ResultCallback.M_STOP_COLLECT, res);
 				}
 			}
 		}.start();
@@ -783,7 +783,7 @@ public class BleHelper_Ron {
 	public void startSeeRawData(final BleHelper.ResultCallback callback) {
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(10, false);
+				callback.onResult(BleHelper.ResultCallback.M_START_REALTIME_DATA, false);
 			}
 			return;
 		}
@@ -819,7 +819,7 @@ public class BleHelper_Ron {
 					} while (true);
 				}
 				if (callback != null) {
-					callback.onResult(10, res);
+					callback.onResult(BleHelper.ResultCallback.M_START_REALTIME_DATA, res);
 				}
 			}
 		}.start();
@@ -833,7 +833,7 @@ public class BleHelper_Ron {
 	public void startSeeRealtimeData(final BleHelper.ResultCallback callback) {
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(10, false);
+				callback.onResult(BleHelper.ResultCallback.M_START_REALTIME_DATA, false);
 			}
 			return;
 		}
@@ -869,7 +869,7 @@ public class BleHelper_Ron {
 					} while (true);
 				}
 				if (callback != null) {
-					callback.onResult(10, res);
+					callback.onResult(BleHelper.ResultCallback.M_START_REALTIME_DATA, res);
 				}
 			}
 		}.start();
@@ -883,7 +883,7 @@ public class BleHelper_Ron {
 	public void stopSeeRawData(final BleHelper.ResultCallback callback) {
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(11, false);
+				callback.onResult(BleHelper.ResultCallback.M_STOP_REALTIME_DATA, false);
 			}
 			return;
 		}
@@ -920,7 +920,7 @@ public class BleHelper_Ron {
 					} while (true);
 				}
 				if (callback != null) {
-					callback.onResult(11, res);
+					callback.onResult(BleHelper.ResultCallback.M_STOP_REALTIME_DATA, res);
 				}
 
 			}
@@ -936,7 +936,7 @@ public class BleHelper_Ron {
 	public void stopSeeRealtimeData(final BleHelper.ResultCallback callback) {
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(11, false);
+				callback.onResult(BleHelper.ResultCallback.M_STOP_REALTIME_DATA, false);
 			}
 			return;
 		}
@@ -973,7 +973,7 @@ public class BleHelper_Ron {
 					} while (true);
 				}
 				if (callback != null) {
-					callback.onResult(11, res);
+					callback.onResult(BleHelper.ResultCallback.M_STOP_REALTIME_DATA, res);
 				}
 			}
 		}.start();
@@ -991,7 +991,7 @@ public class BleHelper_Ron {
 			final BleHelper.ResultCallback callback) {
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(12, null);
+				callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_RANGE, null);
 			}
 			TraceLog.LogAction(TraceLog.RangState, TraceLog.NoConn);
 			return;
@@ -1015,7 +1015,7 @@ public class BleHelper_Ron {
 						}
 						if (packRange == null) {// 超时
 							if (callback != null) {
-								callback.onResult(12, null);
+								callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_RANGE, null);
 							}
 							TraceLog.LogAction(TraceLog.RangState, TraceLog.Err);
 							return;
@@ -1025,7 +1025,7 @@ public class BleHelper_Ron {
 							if (callback != null) {
 								DataPacket.MsgHistoryQueryResponse rangeData = (DataPacket.MsgHistoryQueryResponse) packRange.msg.content;
 								DataPacket.HistoryRange[] range = rangeData == null ? null : (DataPacket.HistoryRange[]) rangeData.responseMsg;
-								callback.onResult(12, range == null || range.length == 0 ? null : range[0]);
+								callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_RANGE, range == null || range.length == 0 ? null : range[0]);
 							}
 							TraceLog.LogAction(TraceLog.RangState, TraceLog.Success);
 							break;
@@ -1033,7 +1033,7 @@ public class BleHelper_Ron {
 					} while (true);
 				} else {
 					if (callback != null) {
-						callback.onResult(12, null);
+						callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_RANGE, null);
 					}
 					TraceLog.LogAction(TraceLog.RangState, TraceLog.Err);
 				}
@@ -1052,7 +1052,7 @@ public class BleHelper_Ron {
 
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(13, null);
+				callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_SUMMARY, null);
 			}
 			return;
 		}
@@ -1075,14 +1075,14 @@ public class BleHelper_Ron {
 						}
 						if (packSummary == null) {// 超时
 							if (callback != null) {
-								callback.onResult(13, null);
+								callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_SUMMARY, null);
 							}
 							break;
 						}
 						if (packSummary.msg.type == 9
 								&& packSummary.msg.senquence == pack.msg.senquence) {
 							if (callback != null) {
-								callback.onResult(13,
+								callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_SUMMARY,
 										packSummary.msg.content);
 							}
 							break;
@@ -1091,7 +1091,7 @@ public class BleHelper_Ron {
 					} while (true);
 				} else {
 					if (callback != null) {
-						callback.onResult(13, null);
+						callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_SUMMARY, null);
 					}
 				}
 
@@ -1170,7 +1170,7 @@ public class BleHelper_Ron {
 								   final int count, final int timeout, final BleHelper.ResultCallback callback) {
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(14, null);
+				callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_DETAIL, null);
 			}
 			return;
 		}
@@ -1186,7 +1186,7 @@ public class BleHelper_Ron {
 				}
 				if(callback!=null){
 					if(response==null){
-						callback.onResult(14, null);
+						callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_DETAIL, null);
 					}else{
 						int existCount = 0;
 						byte[] breats = new byte[count];
@@ -1229,7 +1229,7 @@ public class BleHelper_Ron {
 									response = getHistoryData(startTime, startIndex + existCount, count - existCount, timeout);
 								}
 								if (response == null) {
-									callback.onResult(14, null);
+									callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_DETAIL, null);
 									return;
 								}
 							}
@@ -1242,7 +1242,7 @@ public class BleHelper_Ron {
 						detail.setStatus(statu);
 						detail.setStatusValue(statusValue);
 						
-						callback.onResult(14, detail);
+						callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_DETAIL, detail);
 					}
 				}
 			};
@@ -1294,7 +1294,7 @@ public class BleHelper_Ron {
 
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(6, null);
+				callback.onResult(BleHelper.ResultCallback.M_GET_DEVICE_VERSION, null);
 			}
 			return;
 		}
@@ -1333,7 +1333,7 @@ public class BleHelper_Ron {
 				}
 
 				if (callback != null) {
-					callback.onResult(6, version);
+					callback.onResult(BleHelper.ResultCallback.M_GET_DEVICE_VERSION, version);
 				}
 			}
 		}.start();
@@ -1533,7 +1533,7 @@ public class BleHelper_Ron {
 	public void downloadHistoryData(final int startTime,final int endTime,final BleHelper.ResultCallback callback){
 		if (mConnectionState != STATE_CONNECTED) {
 			if(callback != null){
-				callback.onResult(15, -1);
+				callback.onResult(BleHelper.ResultCallback.M_DOWNLOAD_HISTORY_DATA, -1);
 			}
 			return;
 		}
@@ -1560,7 +1560,7 @@ public class BleHelper_Ron {
 						detail = queryHistoryDetail(summ.getStartTime(), summ.getRecordCount());
 						if(detail == null) {
 							if(callback != null) {
-								callback.onResult(15, -1);
+								callback.onResult(BleHelper.ResultCallback.M_DOWNLOAD_HISTORY_DATA, -1);
 							}
 							return;
 						}
@@ -1569,7 +1569,7 @@ public class BleHelper_Ron {
 					}
 				}
 				if(callback != null) {
-					callback.onResult(15, size);
+					callback.onResult(BleHelper.ResultCallback.M_DOWNLOAD_HISTORY_DATA, size);
 				}
 			}
 		}.start();
@@ -1668,7 +1668,7 @@ public class BleHelper_Ron {
 	public void closeLowPowerWarn(final BleHelper.ResultCallback callback){
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(16, false);
+				callback.onResult(BleHelper.ResultCallback.M_CLOSE_LOWPOWER_WARN, false);
 			}
 			return;
 		}
@@ -1703,7 +1703,7 @@ public class BleHelper_Ron {
 					} while (true);
 				}
 				if(callback != null){
-					callback.onResult(16, res);
+					callback.onResult(BleHelper.ResultCallback.M_CLOSE_LOWPOWER_WARN, res);
 				}
 			}
 		}.start();
@@ -1716,7 +1716,7 @@ public class BleHelper_Ron {
 	public void getPowerStatus(final BleHelper.ResultCallback callback){
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(17, -1);
+				callback.onResult(BleHelper.ResultCallback.M_GET_POWER_STATUS, -1);
 			}
 			return;
 		}
@@ -1749,7 +1749,7 @@ public class BleHelper_Ron {
 					} while (true);
 				}
 				if(callback != null){
-					callback.onResult(17, power);
+					callback.onResult(BleHelper.ResultCallback.M_GET_POWER_STATUS, power);
 				}
 			}
 		}.start();
@@ -1763,7 +1763,7 @@ public class BleHelper_Ron {
 	public void setRestonAutoStart(final BaseClock remind, final BleHelper.ResultCallback callback){
 		if (mConnectionState != STATE_CONNECTED) {
 			if (callback != null) {
-				callback.onResult(18, false);
+				callback.onResult(BleHelper.ResultCallback.M_SET_AUTO_START, false);
 			}
 			return;
 		}
@@ -1796,7 +1796,7 @@ public class BleHelper_Ron {
 					} while (true);
 				}
 				if(callback != null){
-					callback.onResult(18, result);
+					callback.onResult(BleHelper.ResultCallback.M_SET_AUTO_START, result);
 				}
 			}
 		}.start();
