@@ -864,7 +864,7 @@ public class PillowHelper implements SleepHelper {
     			analysis.SleepStages = MyMallocByte(instrlength);
     			
         		for (i = 0; i < instrlength;i++)
-        			 analysis.SleepStages[i] = 0;
+        			 analysis.SleepStages[i] = WAKE;
         		
         		int sum_1 = 0;
         		for (i = 0; i < instrlength;i++)
@@ -1187,7 +1187,7 @@ public class PillowHelper implements SleepHelper {
 				// becomes 2, 9.
 				if ((i+1<move_max_cnt-1)&&(i+1<100))
 				{
-					if ((((Move_Max_Array[i+1]-Move_Max_Array[i])*20 < 80) && ((Move_Max_Array[i+1]-Move_Max_Array[i])>0)))
+					if ((((Move_Max_Array[i+1]-Move_Max_Array[i])*20 < SLEEP_CYCLE_MIN_TIME) && ((Move_Max_Array[i+1]-Move_Max_Array[i])>0)))
 						{
 							for (Tmpix = i+1; (Tmpix<move_max_cnt); Tmpix++)
 									Move_Max_Array[Tmpix] = Move_Max_Array[Tmpix+1];
@@ -1198,7 +1198,7 @@ public class PillowHelper implements SleepHelper {
 						}
 				}
 				else {
-					if ( (((Move_Max_Array[i+1]-Move_Max_Array[i])*20 < 80) && ((Move_Max_Array[i+1]-Move_Max_Array[i])>0)) )
+					if ( (((Move_Max_Array[i+1]-Move_Max_Array[i])*20 < SLEEP_CYCLE_MIN_TIME) && ((Move_Max_Array[i+1]-Move_Max_Array[i])>0)) )
 						{
 							// For the last pair, the later position overwrites the earlier one.
 							Move_Max_Array[i] = Move_Max_Array[i+1];
@@ -1212,7 +1212,7 @@ public class PillowHelper implements SleepHelper {
 			
 			// The final block is added as a REM position when it lies at least 4 blocks after the
 			// last one.
-			if ((move_max_cnt>=1) && (((n - 1) - Move_Max_Array[move_max_cnt-1])*20 >= 80) ) {
+			if ((move_max_cnt>=1) && (((n - 1) - Move_Max_Array[move_max_cnt-1])*20 >= SLEEP_CYCLE_MIN_TIME) ) {
 				Move_Max_Array[move_max_cnt]=(short) ((n-1) & 0xff);
 				move_max_cnt++;
 			}
@@ -1222,7 +1222,7 @@ public class PillowHelper implements SleepHelper {
 			int t_idx = 0;
 			// An empty list leaves entry 0 at 0, and then the leading scan is skipped. Quiet means
 			// at most 2 movements.
-			if (Move_Max_Array[0]*20 >= 80) {
+			if (Move_Max_Array[0]*20 >= SLEEP_CYCLE_MIN_TIME) {
 				int start_idx = 0;
 				int end_idx = Move_Max_Array[0];
 				for (j = start_idx; j < end_idx; j++){
@@ -1258,7 +1258,7 @@ public class PillowHelper implements SleepHelper {
 				// over deep. After the last entry a cursor wraps to 0. Unfilled entries are 0, so
 				// with an empty list block 0 matches it.
 				if ((mix < 100) && (i == Move_Max_Array[mix] )) {
-					sleep_val[i] = 2;
+					sleep_val[i] = REM;
 					mix++;
 					if (mix == move_max_cnt)mix = 0;
 					if ((tix < 100) && (i==deep_sleep_idx[tix])) {
@@ -1266,17 +1266,17 @@ public class PillowHelper implements SleepHelper {
 
 					}
 				} else 	if ((tix < 100)&& (i==deep_sleep_idx[tix]) ){
-					sleep_val[i] = 3;
+					sleep_val[i] = DEEP;
 					tix++;
 					if (tix == t_idx)tix = 0;
 				} else {
 					if  (	(mix < 100)&&(i == Move_Max_Array[mix] )& (
 							(i == 0) || (			(i == n - 1)		)
 							)) {
-						sleep_val[i] = 0;
+						sleep_val[i] = WAKE;
 					}
 					else {
-						sleep_val[i] = 1;
+						sleep_val[i] = LIGHT;
 					}
 				}
 			}
@@ -1374,7 +1374,7 @@ public class PillowHelper implements SleepHelper {
 			
 			// Every block containing leave-bed becomes awake.
 			for (i = 0; (i < leave_index)&&(i<100); i++) {
-					sleep_val[leave_val_index[i]] = 0;
+					sleep_val[leave_val_index[i]] = WAKE;
 			}
 
 				// The threshold for a big wake-up rises with weighted movement, counting turn-over
@@ -1546,23 +1546,23 @@ public class PillowHelper implements SleepHelper {
 										ret_pos = n - 1;
 								}
 							} else {
-								analysis.SleepStages[i] = 1;
+								analysis.SleepStages[i] = LIGHT;
 							}
 						} else {
-							analysis.SleepStages[i] = 0;
+							analysis.SleepStages[i] = WAKE;
 						}
 					}
 					
 				// A span that starts or ends in deep sleep gets light sleep at that edge: the
 				// first 5 samples, or the last 6 inclusive.
-				if (analysis.SleepStages[FallSleepPlot] == 3) {
+				if (analysis.SleepStages[FallSleepPlot] == DEEP) {
 					for (i = FallSleepPlot; i < FallSleepPlot + 5; i ++)	{
-						analysis.SleepStages[i] = 1;
+						analysis.SleepStages[i] = LIGHT;
 					}
 				}
-				if (analysis.SleepStages[instrlength - LEAVE_OUT_TIME] == 3) {
+				if (analysis.SleepStages[instrlength - LEAVE_OUT_TIME] == DEEP) {
 					for (i = instrlength - LEAVE_OUT_TIME - 5; i <= instrlength - LEAVE_OUT_TIME; i ++) {
-						analysis.SleepStages[i] = 1;
+						analysis.SleepStages[i] = LIGHT;
 					}
 				}
 
@@ -1598,30 +1598,30 @@ public class PillowHelper implements SleepHelper {
 						
 						// Deep sleep right before the mark turns its 7 samples light, and deep
 						// sleep right after turns 8 samples light.
-						if (analysis.SleepStages[start_idx-1] == 3) {
+						if (analysis.SleepStages[start_idx-1] == DEEP) {
 							for (j = start_idx - 1; (j > start_idx - 8) && (j < instrlength); j--)
-								analysis.SleepStages[j] = 1;
+								analysis.SleepStages[j] = LIGHT;
 							
 						}
 						for (j = start_idx; (j < end_idx) && (j < instrlength); j++)
-							analysis.SleepStages[j] = 0;
+							analysis.SleepStages[j] = WAKE;
 						
-						if (analysis.SleepStages[end_idx] == 3) {
+						if (analysis.SleepStages[end_idx] == DEEP) {
 							for (j = end_idx; (j < end_idx+8) && (j < instrlength); j++)
-								analysis.SleepStages[j] = 1;
+								analysis.SleepStages[j] = LIGHT;
 							
 						}
 						
 						int NaEndDeepSleepCnt=0;
 						// When deep sleep resumes at end_idx+8, samples end_idx+8 to end_idx+17
 						// are set to deep.
-						if ((analysis.SleepStages[end_idx+8] == 3))
-						for (j = end_idx+8; (j < instrlength) && (analysis.SleepStages[j] == 3); j++)
+						if ((analysis.SleepStages[end_idx+8] == DEEP))
+						for (j = end_idx+8; (j < instrlength) && (analysis.SleepStages[j] == DEEP); j++)
 						{
 								NaEndDeepSleepCnt=NaEndDeepSleepCnt+1;
 								if (NaEndDeepSleepCnt<=5)
 									for (j = end_idx+8; (j < end_idx+8+10) && (j < instrlength); j++)
-										analysis.SleepStages[j] = 3;
+										analysis.SleepStages[j] = DEEP;
 						}
 						
 						
@@ -1635,20 +1635,20 @@ public class PillowHelper implements SleepHelper {
 					// When the block is entered from deep sleep and leave-bed starts within its
 					// first 2 samples, the 5 samples before it become light.
 					if (
-						(analysis.SleepStages[start_idx-1] == 3) && ((leave_val_index_offset[i])<=2)
+						(analysis.SleepStages[start_idx-1] == DEEP) && ((leave_val_index_offset[i])<=2)
 						) {
 						for (j = start_idx-1; (j > start_idx-6); j--)
-							analysis.SleepStages[j] = 1;
+							analysis.SleepStages[j] = LIGHT;
 					}
 					
 					// Samples before the leave-bed inside the block copy the stage of the sample
 					// before the block, with deep turned into light.
 					for (j = start_idx; (j <  (leave_val_index_offset[i] + start_idx)) && (j < instrlength); j++) {
-						analysis.SleepStages[j] = (byte)((analysis.SleepStages[start_idx-1] == 3)? 1:analysis.SleepStages[start_idx-1]);
+						analysis.SleepStages[j] = (byte)((analysis.SleepStages[start_idx-1] == DEEP)? LIGHT:analysis.SleepStages[start_idx-1]);
 					}					
 					
 					for (j = start_idx + leave_val_index_offset[i]; (j < ((leave_val_index_offset[i])+start_idx+leave_val_index_cnt[i]))&& (j < instrlength); j++) {	
-						analysis.SleepStages[j] = 0;
+						analysis.SleepStages[j] = WAKE;
 					}
 
 					// movement right after the leave-bed period still counts as awake
@@ -1659,13 +1659,13 @@ public class PillowHelper implements SleepHelper {
 						if (btBodyMoveTurnOver[j - FallSleepPlot] > 0)
 						{
 							if (leaveflag == 1) {
-								analysis.SleepStages[j] = (byte)(0);
+								analysis.SleepStages[j] = (byte) WAKE;
 							} else {
-								analysis.SleepStages[j] = (byte) 1;
+								analysis.SleepStages[j] = (byte) LIGHT;
 							}
 						}else {
 							leaveflag = 0;
-							analysis.SleepStages[j] = (byte) 1;
+							analysis.SleepStages[j] = (byte) LIGHT;
 						}
 					}
 					
@@ -1674,8 +1674,8 @@ public class PillowHelper implements SleepHelper {
 					// light.
 					if (leaveflag == 1){
 						for (j = end_idx; (j < end_idx + (5)) && (j < instrlength); j++) {
-							if (analysis.SleepStages[j] == 3)
-								analysis.SleepStages[j] = 1;
+							if (analysis.SleepStages[j] == DEEP)
+								analysis.SleepStages[j] = LIGHT;
 						}
 					}
 				}
@@ -1691,13 +1691,13 @@ public class PillowHelper implements SleepHelper {
 	    		for (i = FallSleepPlot; i < instrlength; i ++)
 	    			{
 	    			if (	(i <= FallSleepPlot + OFFSET_5_5) &&
-	    					(analysis.SleepStages[i] == 3)) cnt_deep_hrtnum_1++;
+	    					(analysis.SleepStages[i] == DEEP)) cnt_deep_hrtnum_1++;
 					
 	    			if (	(i > FallSleepPlot + OFFSET_5_5) &&
 	    					(i <= FallSleepPlot + OFFSET_8) &&
-	    					(analysis.SleepStages[i] == 3)) cnt_deep_hrtnum_2++;
+	    					(analysis.SleepStages[i] == DEEP)) cnt_deep_hrtnum_2++;
 	    					
-	    			if (analysis.SleepStages[i] == 3)cnt_deep_hrtnum++;
+	    			if (analysis.SleepStages[i] == DEEP)cnt_deep_hrtnum++;
 	    			}
 	    			
 	    			perc_deep_hrtnum_1 = 0;
@@ -1732,13 +1732,13 @@ public class PillowHelper implements SleepHelper {
 				int light_sleep_all_cnt = 0;
 				int wake_sleep_all_cnt = 0;
 	    		for (i = 0; i < instrlength;i++)	{
-	    			if (analysis.SleepStages[i] == 3) {
+	    			if (analysis.SleepStages[i] == DEEP) {
 		    			deep_sleep_all_cnt += 1;	
-	    			}  else if (analysis.SleepStages[i] == 1) {	
+	    			}  else if (analysis.SleepStages[i] == LIGHT) {	
 			    		light_sleep_all_cnt += 1;
-    				} else if (analysis.SleepStages[i] == 2) {	
+    				} else if (analysis.SleepStages[i] == REM) {	
 			    		rem_sleep_all_cnt += 1;
-					} else if (analysis.SleepStages[i] == 0) {	
+					} else if (analysis.SleepStages[i] == WAKE) {	
 			    		wake_sleep_all_cnt += 1;
     				}
 				}
