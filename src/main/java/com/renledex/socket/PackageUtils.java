@@ -457,7 +457,7 @@ public class PackageUtils {
 
             case 5:
                 if (onCollectACKLis != null) {
-                    onCollectACKLis.endCokkACK(ByteUtils.byte2short(bean.getMsgContent(), 0));
+                    onCollectACKLis.endCollACK(ByteUtils.byte2short(bean.getMsgContent(), 0));
                 }
                 break;
             }
@@ -523,7 +523,7 @@ public class PackageUtils {
         void startCollACK(short commond);
 
         //停止设备返回值
-        void endCokkACK(short commond);
+        void endCollACK(short commond);
 
     }
 

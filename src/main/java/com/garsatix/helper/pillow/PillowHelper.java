@@ -2165,101 +2165,101 @@ public class PillowHelper implements SleepHelper {
 					 nox_start_time_decrease_scale;
 			
 			// reduce the rounded item deductions until they add up to the overall score
-			int zz_scale=s_scale-nox_scale;
-			int loop_cnt2=0;boolean taoflog=true;
+			int diff_scale=s_scale-nox_scale;
+			int loop_cnt2=0;boolean diff_flag=true;
 			
 			
-			// zz_scale is how many points the rounded items deduct beyond s_scale. Items are
+			// diff_scale is how many points the rounded items deduct beyond s_scale. Items are
 			// lowered one point per pass and never below 1. Movement, deep and wake are lowered
-			// first, and nothing is changed when zz_scale is 0 or less.
-			if (zz_scale>0) {
+			// first, and nothing is changed when diff_scale is 0 or less.
+			if (diff_scale>0) {
 				do {
-					if (nox_body_move_decrease_scale>=2&&zz_scale>0) {
+					if (nox_body_move_decrease_scale>=2&&diff_scale>0) {
 						nox_body_move_decrease_scale--;
-						zz_scale--;
-						taoflog=false;
+						diff_scale--;
+						diff_flag=false;
 					}
 					
-					if (nox_perc_deep_decrease_scale>=2&&zz_scale>0) {
+					if (nox_perc_deep_decrease_scale>=2&&diff_scale>0) {
 						nox_perc_deep_decrease_scale--;
-						zz_scale--;
-						taoflog=false;
+						diff_scale--;
+						diff_flag=false;
 					}
 					
-					if (nox_wake_cnt_decrease_scale>=2&&zz_scale>0) {
+					if (nox_wake_cnt_decrease_scale>=2&&diff_scale>0) {
 						nox_wake_cnt_decrease_scale--;
-						zz_scale--;
+						diff_scale--;
 					}
-					// Only the first two items clear taoflog, so a pass where only the wake item
+					// Only the first two items clear diff_flag, so a pass where only the wake item
 					// drops still ends the loop.
-					if (taoflog) break;
-				} while (loop_cnt2++ < 100 && zz_scale != 0);
+					if (diff_flag) break;
+				} while (loop_cnt2++ < 100 && diff_scale != 0);
 			}
 			
 			
 			loop_cnt2=0;
-			taoflog=true;
+			diff_flag=true;
 			
-			if (zz_scale>0) {
+			if (diff_scale>0) {
 				do {
-					if (nox_heart_high_decrease_scale>=2&&zz_scale>0) {
+					if (nox_heart_high_decrease_scale>=2&&diff_scale>0) {
 						nox_heart_high_decrease_scale--;
-						zz_scale--;
-						taoflog=false;
+						diff_scale--;
+						diff_flag=false;
 					}
-					if (nox_heart_low_decrease_scale>=2&&zz_scale>0) {
+					if (nox_heart_low_decrease_scale>=2&&diff_scale>0) {
 						nox_heart_low_decrease_scale--;
-						zz_scale--;
-						taoflog=false;
+						diff_scale--;
+						diff_flag=false;
 					}
-					if (nox_breath_high_decrease_scale>=2&&zz_scale>0) {
+					if (nox_breath_high_decrease_scale>=2&&diff_scale>0) {
 						nox_breath_high_decrease_scale--;
-						zz_scale--;
-						taoflog=false;
+						diff_scale--;
+						diff_flag=false;
 					}
-					if (nox_breath_low_decrease_scale>=2&&zz_scale>0) {
+					if (nox_breath_low_decrease_scale>=2&&diff_scale>0) {
 						nox_breath_low_decrease_scale--;
-						zz_scale--;
-						taoflog=false;
+						diff_scale--;
+						diff_flag=false;
 					}
-					if (nox_sleep_time_decrease_scale>=2&&zz_scale>0) {
+					if (nox_sleep_time_decrease_scale>=2&&diff_scale>0) {
 						nox_sleep_time_decrease_scale--;
-						zz_scale--;
-						taoflog=false;
+						diff_scale--;
+						diff_flag=false;
 					}
-					if (nox_fall_asleep_time_decrease_scale>=2&&zz_scale>0) {
+					if (nox_fall_asleep_time_decrease_scale>=2&&diff_scale>0) {
 						nox_fall_asleep_time_decrease_scale--;
-						zz_scale--;
-						taoflog=false;
+						diff_scale--;
+						diff_flag=false;
 					}
-					if (nox_start_time_decrease_scale>=2&&zz_scale>0) {
+					if (nox_start_time_decrease_scale>=2&&diff_scale>0) {
 						nox_start_time_decrease_scale--;
-						zz_scale--;
-						taoflog=false;
+						diff_scale--;
+						diff_flag=false;
 					}
-					if (taoflog) break;
-				} while (loop_cnt2++ < 100 && zz_scale != 0);
+					if (diff_flag) break;
+				} while (loop_cnt2++ < 100 && diff_scale != 0);
 			}
 			
 			
 			loop_cnt2=0;
 			
 			// Stops and leave-bed are lowered only when the second stage lowered nothing.
-			if (taoflog&&(zz_scale>0)) {
+			if (diff_flag&&(diff_scale>0)) {
 				do {
-					if (nox_heart_stop_decrease_scale>=2&&zz_scale>0) {
+					if (nox_heart_stop_decrease_scale>=2&&diff_scale>0) {
 						nox_heart_stop_decrease_scale--;
-						zz_scale--;
+						diff_scale--;
 					}
-					if (nox_breath_stop_decrease_scale>=2&&zz_scale>0) {
+					if (nox_breath_stop_decrease_scale>=2&&diff_scale>0) {
 						nox_breath_stop_decrease_scale--;
-						zz_scale--;
+						diff_scale--;
 					}
-					if (nox_leave_bed_decrease_scale>=2&&zz_scale>0) {
+					if (nox_leave_bed_decrease_scale>=2&&diff_scale>0) {
 						nox_leave_bed_decrease_scale--;
-						zz_scale--;
+						diff_scale--;
 					}
-				} while (loop_cnt2++ < 100 && zz_scale != 0);
+				} while (loop_cnt2++ < 100 && diff_scale != 0);
 			}
 			
 			nox_scale=100-nox_heart_stop_decrease_scale-nox_breath_stop_decrease_scale-nox_leave_bed_decrease_scale-nox_wake_cnt_decrease_scale-
