@@ -116,8 +116,8 @@ public class AlarmUtil {
 				if (ds instanceof OnlyNoxServer) {
 					// Connection states other than 65 and 66 count as one attempt and request a
 					// connect.
-					if (ds.getbConnState() != 65 
-							&& ds.getbConnState() != 66) {
+					if (ds.getbConnState() != DeviceServer.ConnState_Success 
+							&& ds.getbConnState() != DeviceServer.Connecting) {
 						++connRetryTime;
 						return true;
 					}

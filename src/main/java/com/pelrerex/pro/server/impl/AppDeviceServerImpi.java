@@ -87,7 +87,7 @@ public class AppDeviceServerImpi extends DeviceServer {
 	@Override
 	public void ConnAndLogin(String deviceTag, int deviceType, String mac, SleepCallBack callBack) {
 		// Reports the connected state and success at once; no connection is made.
-		setConnState((byte) 65, true);
+		setConnState(ConnState_Success, true);
 
 		if (callBack != null) {
 			callBack.sleepCallBack(0, "");

@@ -210,8 +210,8 @@ public class LightAndRODeviceServer extends DeviceServer {
 	private SleepSocket.OnSocketBreakListener onSocketBreak=new SleepSocket.OnSocketBreakListener() {
 		@Override
 		public void onSocketBreak() {
-			setConnState((byte)67);
-			setbConnState((byte)67);
+			setConnState(ConnState_Err);
+			setbConnState(ConnState_Err);
 			for(int i=0;i<realHandler.size();i++){
 				Handler h=realHandler.get(i);
 				if(h==null){
@@ -624,18 +624,18 @@ public class LightAndRODeviceServer extends DeviceServer {
 		
 		byte connS=getConnState();
 		LogUtil.log(TAG+" ConnAndLogin connS:"+connS+",address:"+address+",port:"+port+",deviceId:"+deviceId+",cb:"+(cb==null));
-		if(connS==66 || connS==65){
+		if(connS==Connecting || connS==ConnState_Success){
 			setConnState(connS);
 			setbConnState(connS);
-			if(connS==65){
+			if(connS==ConnState_Success){
 				if(cb!=null){
 					cb.sleepCallBack(0, "");
 				}
 				
 			}
 		}else{
-			setConnState((byte)66);
-			setbConnState((byte)66);
+			setConnState(Connecting);
+			setbConnState(Connecting);
 			
 			new Thread(){
 				@Override
@@ -653,8 +653,8 @@ public class LightAndRODeviceServer extends DeviceServer {
 									getCollectState(new SleepCallBack() {
 										@Override
 										public void sleepCallBack(int resultCode, Object result) {
-											setConnState((byte)65);
-											setbConnState((byte)65);
+											setConnState(ConnState_Success);
+											setbConnState(ConnState_Success);
 											if(cb!=null){
 												cb.sleepCallBack(0, result);
 											}
@@ -663,8 +663,8 @@ public class LightAndRODeviceServer extends DeviceServer {
 								}else{
 									// A failed login and a failed connect both end in the value
 									// onSocketBreak sets, with 256 reported to cb.
-									setConnState((byte)67);
-									setbConnState((byte)67);
+									setConnState(ConnState_Err);
+									setbConnState(ConnState_Err);
 									if(cb!=null){
 										cb.sleepCallBack(256, result);
 									}
@@ -673,8 +673,8 @@ public class LightAndRODeviceServer extends DeviceServer {
 						},GlobalInfo.userInfo.getPassword());
 						
 					}else{
-						setConnState((byte)67);
-						setbConnState((byte)67);
+						setConnState(ConnState_Err);
+						setbConnState(ConnState_Err);
 						if(cb!=null){
 							cb.sleepCallBack(256, translateResultCode((short)6000));
 						}
@@ -695,7 +695,7 @@ public class LightAndRODeviceServer extends DeviceServer {
 		if(cb!=null){
 			if(socket==null || !socket.getConned()){
 				b=true;
-				cb.sleepCallBack(254, translateResultCode((short)254));
+				cb.sleepCallBack(SocketBreakPleaseRetry, translateResultCode(SocketBreakPleaseRetry));
 			}
 		}
 		return b;

@@ -157,7 +157,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 					sleepMusicHasSend = true;
 					// 0x41 is the connected state. When not connected, the code reconnects instead
 					// of sending.
-					if (getbConnState() != 0x41) {//当前是否断开
+					if (getbConnState() != ConnState_Success) {//当前是否断开
 						if (GlobalInfo.userInfo.nox != null) {
 							String deviceId = GlobalInfo.userInfo.nox.deviceId;
 							ConnAndLogin(SleepConfig.SOCKETADRESS,
@@ -211,7 +211,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 						&& !alarmMusicHadSend) {
 					LogUtil.log(TAG+" smart clock trigger----------bConnS:"+getbConnState());
 					alarmMusicHadSend = true;
-					if (getbConnState() != 0x41) {
+					if (getbConnState() != ConnState_Success) {
 						if (GlobalInfo.userInfo.nox != null) {
 							final String deviceId = GlobalInfo.userInfo.nox.deviceId;
 							ConnAndLogin(SleepConfig.SOCKETADRESS,
@@ -474,12 +474,12 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 	@Override
 	public void setConnState(byte s, final boolean needCB) { 
 		if(notCallNox){
-			s = 0x41;
+			s = ConnState_Success;
 		}
 		// While the phone is collecting, a device disconnect reaches the base class without a
 		// callback. The connected state always gets one.
 		if(appDeviceServerImpi!=null&&appDeviceServerImpi.getAppRealTimeServer()!=null&&getCollectState()==1){
-			if (s!= 0x41) {
+			if (s!= ConnState_Success) {
 				//设备断开。但是手机没断开，并且是在测信号
 				super.setConnState(s, false);
 			}else{

@@ -146,7 +146,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 						listeners.remove(0);
 					}
 				}
-				setConnState((byte) 67);
+				setConnState(ConnState_Err);
 			}
 		}
 	};
@@ -165,7 +165,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 				context.sendBroadcast(intent);
 			} else if (state == 0) {
 				TraceLog.ThreadRemarkAction(TraceLog.ConnBle, 8);
-				setConnState((byte) 67);
+				setConnState(ConnState_Err);
 				if (!loginTaskComplete) {
 					loginTaskComplete = true;
 					SleepCallBack sleepCallBack = listeners.get(0);
@@ -209,7 +209,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 							callback.sleepCallBack(256, null);
 						}
 					}
-					setConnState((byte) 67);
+					setConnState(ConnState_Err);
 					return;
 				}
 				TraceLog.ThreadRemarkAction(TraceLog.LoginDevice, 6);
@@ -275,7 +275,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 				}
 				// Set last, so listener 0 is answered before setConnState(65) can start the
 				// auto-monitor request.
-				setConnState((byte) 65);
+				setConnState(ConnState_Success);
 
 			} else if (methodId == 10) {// 开始看实时数据
 				Boolean res = (Boolean) result;
@@ -367,7 +367,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 
 		// 65 counts as connected here. 66 marks a flow in progress, and 67 is set on every failure
 		// or disconnect.
-		if (getConnState() == 65) {// 如果已经连接成功
+		if (getConnState() == ConnState_Success) {// 如果已经连接成功
 			if (cb != null) {
 				cb.sleepCallBack(0, "");
 			}
@@ -386,7 +386,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 		// 登录流程进行中时，其他调用直接忽略
 		if (loginTaskComplete) {
 			loginTaskComplete = false;
-			setConnState((byte) 66);
+			setConnState(Connecting);
 			TraceLog.ThreadRemarkAction(TraceLog.LoginDevice, 0);
 			if (cb != null) {
 				listeners.put(0, cb);
@@ -399,7 +399,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	@Override
 	public void setConnState(byte ConnState) {
 		super.setConnState(ConnState);
-		if (ConnState == 65) {
+		if (ConnState == ConnState_Success) {
 			BaseClock baseClock = null;
 			if (GlobalInfo.userInfo.bleDevice != null) {
 				baseClock = GlobalInfo.userInfo.bleDevice.autoStart;
@@ -530,7 +530,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	@Override
 	public void closeServer() {
 		bleHelper.disconnect();
-		setConnState((byte) 67);
+		setConnState(ConnState_Err);
 	}
 
 	public ArrayList<Summary> querySummary(int startTime, int endTime) {

@@ -197,10 +197,10 @@ public class WifiBedServerImpi extends DeviceServer {
 		// away.
 		final byte connS = getConnState();
 		LogUtil.log(TAG+" ConnAndLogin connS:"+connS+",address:"+serverAdress+",port:"+port+",deviceId:"+deviceId+",cb:"+(cb==null));
-		if (connS == 66 || connS == 65) {
+		if (connS == Connecting || connS == ConnState_Success) {
 			setConnState(connS);
 			setbConnState(connS);
-			if (connS == 65) {
+			if (connS == ConnState_Success) {
 				if (cb != null) {
 					cb.sleepCallBack(0, "");
 				}
@@ -209,8 +209,8 @@ public class WifiBedServerImpi extends DeviceServer {
 			// t1 is taken before the connect so every outcome below can wait out the same 5 s
 			// window.
 			final long t1 = System.currentTimeMillis();
-			setConnState((byte) 66);
-			setbConnState((byte) 66);
+			setConnState(Connecting);
+			setbConnState(Connecting);
 			new Thread() {
 
 				public void run() {
@@ -237,15 +237,15 @@ public class WifiBedServerImpi extends DeviceServer {
 												loginWaitIfNeed(t1);
 												if(res == 0) {
 													setCollectState((Byte) ob, false);
-													setConnState((byte) 65);
-													setbConnState((byte) 65);
+													setConnState(ConnState_Success);
+													setbConnState(ConnState_Success);
 													if(cb!=null) {
 														cb.sleepCallBack(0, ob);
 													}
 												}else {
 													closeServer();
-													setConnState((byte) 67);
-													setbConnState((byte) 67);
+													setConnState(ConnState_Err);
+													setbConnState(ConnState_Err);
 													if (cb != null) {
 														cb.sleepCallBack(256, ob);
 													}
@@ -254,8 +254,8 @@ public class WifiBedServerImpi extends DeviceServer {
 										});
 									}else {
 										loginWaitIfNeed(t1);
-										setConnState((byte) 65);
-										setbConnState((byte) 65);
+										setConnState(ConnState_Success);
+										setbConnState(ConnState_Success);
 										if(cb!=null) {
 											cb.sleepCallBack(0, "");
 										}
@@ -263,8 +263,8 @@ public class WifiBedServerImpi extends DeviceServer {
 								} else {
 									loginWaitIfNeed(t1);
 									closeServer();
-									setConnState((byte) 67);
-									setbConnState((byte) 67);
+									setConnState(ConnState_Err);
+									setbConnState(ConnState_Err);
 									if (cb != null) {
 										cb.sleepCallBack(256, obj);
 									}
@@ -273,8 +273,8 @@ public class WifiBedServerImpi extends DeviceServer {
 						}, GlobalInfo.userInfo.getPassword());
 					} else {
 						loginWaitIfNeed(t1);
-						setConnState((byte) 67);
-						setbConnState((byte) 67);
+						setConnState(ConnState_Err);
+						setbConnState(ConnState_Err);
 						if (cb != null) {
 							cb.sleepCallBack(256, translateResultCode((short) 6000));
 						}
@@ -650,8 +650,8 @@ public class WifiBedServerImpi extends DeviceServer {
 		@Override
 		public void onSocketBreak() {
 			LogUtil.log(TAG + " onSocketBreak----------");
-			setConnState((byte) 67);
-			setbConnState((byte) 67);
+			setConnState(ConnState_Err);
+			setbConnState(ConnState_Err);
 
 			// Null handlers are removed in place, and i is stepped back so the next entry is not
 			// skipped. Message 3 with a null object signals the break to each handler.
@@ -682,7 +682,7 @@ public class WifiBedServerImpi extends DeviceServer {
 					setCollectState(collectState,true);
 					SleepCallBack cb = getConnStateCB();
 					if (cb != null) {
-						cb.sleepCallBack(65, "");
+						cb.sleepCallBack(ConnState_Success, "");
 					}
 					break;
 				}
@@ -1102,12 +1102,12 @@ public class WifiBedServerImpi extends DeviceServer {
 				Intent intent = new Intent("RemoveOrAddExceptionAction");
 				if (lineState == 1) {
 					intent.putExtra(LineCb_AddOrRemove, (byte) 0);
-					setConnState((byte) 65);
-					setbConnState((byte) 65);
+					setConnState(ConnState_Success);
+					setbConnState(ConnState_Success);
 				} else {
 					intent.putExtra(LineCb_AddOrRemove, (byte) 1);
-					setConnState((byte) 67);
-					setbConnState((byte) 67);
+					setConnState(ConnState_Err);
+					setbConnState(ConnState_Err);
 				}
 
 				if (deviceType == 4) {
