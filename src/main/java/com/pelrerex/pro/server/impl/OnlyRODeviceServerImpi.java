@@ -13,6 +13,7 @@ import com.pelrerex.pro.bean.BleDevice;
 import com.pelrerex.pro.bean.Detail;
 import com.pelrerex.pro.bean.Summary;
 import com.pelrerex.pro.bluetooth.BleHelper;
+import com.pelrerex.pro.bluetooth.BleHelper.ResultCallback;
 import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.ui.SleepApplication;
@@ -140,10 +141,10 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 				TraceLog.ThreadRemarkAction(TraceLog.LoginDevice, 3);
 				if (!loginTaskComplete) {
 					loginTaskComplete = true;
-					SleepCallBack sleepCallBack = listeners.get(0);
+					SleepCallBack sleepCallBack = listeners.get(ResultCallback.M_LOGIN);
 					if (sleepCallBack != null) {
 						sleepCallBack.sleepCallBack(256, "");
-						listeners.remove(0);
+						listeners.remove(ResultCallback.M_LOGIN);
 					}
 				}
 				setConnState(ConnState_Err);
@@ -155,23 +156,23 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 
 		@Override
 		public void onStateChanged(int state) {
-			if (state == 2) {
+			if (state == BleHelper.STATE_CONNECTED) {
 				TraceLog.ThreadRemarkAction(TraceLog.ConnBle, 4);
 				// Login is sent 1 s after the link reports state 2. Its reply arrives in callback
 				// as method id 0.
 				mHandler.sendEmptyMessageDelayed(MSG_LOGIN, 1 * 1000); // 连接成功后延时登录
-			} else if (state == 100) {
+			} else if (state == BleHelper.STATE_LOW_POWER) {
 				Intent intent = new Intent("com.medicatech.pelrerex.RestOn_LowPower");
 				context.sendBroadcast(intent);
-			} else if (state == 0) {
+			} else if (state == BleHelper.STATE_DISCONNECTED) {
 				TraceLog.ThreadRemarkAction(TraceLog.ConnBle, 8);
 				setConnState(ConnState_Err);
 				if (!loginTaskComplete) {
 					loginTaskComplete = true;
-					SleepCallBack sleepCallBack = listeners.get(0);
+					SleepCallBack sleepCallBack = listeners.get(ResultCallback.M_LOGIN);
 					if (sleepCallBack != null) {
 						sleepCallBack.sleepCallBack(256, null);
-						listeners.remove(0);
+						listeners.remove(ResultCallback.M_LOGIN);
 					}
 				}
 				GlobalInfo.restonVerInfo.clearCurVerInfo();
@@ -197,7 +198,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 			LogUtil.log(TAG + " onResult mid:" + methodId + ",res:" + result + ",cb:" + (listeners.get(methodId) == null));
 			// A successful login is not the end of the flow. It goes on to a status request, and
 			// only that reply (id 7) sets state 65 and answers listener 0.
-			if (methodId == 0) {// 用户登陆ble设备返回
+			if (methodId == ResultCallback.M_LOGIN) {// 用户登陆ble设备返回
 				boolean res = (Boolean) result;
 				if (!res) {
 					TraceLog.ThreadRemarkAction(TraceLog.LoginDevice, 7);
@@ -215,7 +216,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 				TraceLog.ThreadRemarkAction(TraceLog.LoginDevice, 6);
 				bleHelper.getDeviceStatus(1000, callback);
 
-			} else if (methodId == 6) {// 获取蓝牙设备版本
+			} else if (methodId == ResultCallback.M_GET_DEVICE_VERSION) {// 获取蓝牙设备版本
 				if (result != null) {
 					String curVer = (String) result;
 					// curVer is parsed with Float.valueOf, so it must be a decimal string such as
@@ -253,7 +254,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					deviceVerCallback.sleepCallBack(0, result);
 				}
 
-			} else if (methodId == 7) { // 获取设备状态返回
+			} else if (methodId == ResultCallback.M_QUERY_DEVICE_STATUS) { // 获取设备状态返回
 				// The same id 7 slot is used by getCollectState. A status reply during login also
 				// answers a pending getCollectState callback, with the status as its result code.
 				int status = (Integer) result;
@@ -267,9 +268,9 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 				setCollectState((byte) status, true);
 				if (!loginTaskComplete) {
 					loginTaskComplete = true;
-					SleepCallBack callBack = listeners.get(0);
+					SleepCallBack callBack = listeners.get(ResultCallback.M_LOGIN);
 					if (callBack != null) {
-						listeners.remove(0);
+						listeners.remove(ResultCallback.M_LOGIN);
 						callBack.sleepCallBack(0, null);
 					}
 				}
@@ -277,14 +278,14 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 				// auto-monitor request.
 				setConnState(ConnState_Success);
 
-			} else if (methodId == 10) {// 开始看实时数据
+			} else if (methodId == ResultCallback.M_START_REALTIME_DATA) {// 开始看实时数据
 				Boolean res = (Boolean) result;
 				SleepCallBack sleepCallBack = listeners.get(methodId);
 				if (sleepCallBack != null) {
 					listeners.remove(methodId);
 					sleepCallBack.sleepCallBack(res ? 0 : 256, null);
 				}
-			} else if (methodId == 11) {// 结束看实时数据
+			} else if (methodId == ResultCallback.M_STOP_REALTIME_DATA) {// 结束看实时数据
 				Boolean res = (Boolean) result;
 				SleepCallBack sleepCallBack = listeners.get(methodId);
 				if (sleepCallBack != null) {
@@ -292,7 +293,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					sleepCallBack.sleepCallBack(res ? 0 : 256, null);
 				}
 
-			} else if (methodId == 8) {// 开始探测
+			} else if (methodId == ResultCallback.M_START_COLLECT) {// 开始探测
 				Boolean res = (Boolean) result;
 				SleepCallBack sleepCallBack = listeners.get(methodId);
 				if (sleepCallBack != null) {
@@ -309,7 +310,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					sleepCallBack.sleepCallBack(resCode, str);
 				}
 
-			} else if (methodId == 9) { // 停止探测
+			} else if (methodId == ResultCallback.M_STOP_COLLECT) { // 停止探测
 				Boolean res = (Boolean) result;
 				SleepCallBack sleepCallBack = listeners.get(methodId);
 				if (sleepCallBack != null) {
@@ -325,19 +326,19 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					}
 					sleepCallBack.sleepCallBack(resCode, str);
 				}
-			} else if (methodId == 15) {// 下载历史数据
+			} else if (methodId == ResultCallback.M_DOWNLOAD_HISTORY_DATA) {// 下载历史数据
 				SleepCallBack sleepCallBack = listeners.get(methodId);
 				if (sleepCallBack != null) {
 					listeners.remove(methodId);
 					sleepCallBack.sleepCallBack(0, result);
 				}
-			} else if (methodId == 12) {// 查询历史数据范围
+			} else if (methodId == ResultCallback.M_QUERY_HISTORY_RANGE) {// 查询历史数据范围
 				SleepCallBack sleepCallBack = listeners.get(methodId);
 				if (sleepCallBack != null) {
 					listeners.remove(methodId);
 					sleepCallBack.sleepCallBack(result == null ? 256 : 0, result);
 				}
-			} else if (methodId == 18) {// 设置自动监测
+			} else if (methodId == ResultCallback.M_SET_AUTO_START) {// 设置自动监测
 				SleepCallBack sleepCallBack = listeners.get(methodId);
 				boolean res = (Boolean) result;
 				if (sleepCallBack != null) {
@@ -346,7 +347,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 					sleepCallBack.sleepCallBack(res ? 0 : -1, null);
 				}
 
-			} else if (methodId == 17) {// 获取电量
+			} else if (methodId == ResultCallback.M_GET_POWER_STATUS) {// 获取电量
 				SleepCallBack sleepCallBack = listeners.get(methodId);
 				// The result is parsed from its text into a byte. A value of -1 is the failure
 				// marker, and the byte is passed on as the callback object either way.
@@ -382,14 +383,14 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 			return;
 		}
 
-		LogUtil.log(TAG + " ConnAndLogin loginTaskComplete:" + loginTaskComplete + ",cb:" + (cb == null) + ",sleepCB:" + (listeners.get(0) == null) + ",connS:" + getConnState());
+		LogUtil.log(TAG + " ConnAndLogin loginTaskComplete:" + loginTaskComplete + ",cb:" + (cb == null) + ",sleepCB:" + (listeners.get(ResultCallback.M_LOGIN) == null) + ",connS:" + getConnState());
 		// 登录流程进行中时，其他调用直接忽略
 		if (loginTaskComplete) {
 			loginTaskComplete = false;
 			setConnState(Connecting);
 			TraceLog.ThreadRemarkAction(TraceLog.LoginDevice, 0);
 			if (cb != null) {
-				listeners.put(0, cb);
+				listeners.put(ResultCallback.M_LOGIN, cb);
 			}
 			boolean res = bleHelper.scanBleDevice(bleScanListener);
 			LogUtil.log(TAG + " ConnAndLogin scanBleDevice res:" + res);
@@ -431,12 +432,12 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 		}
 		if (beginSee) {
 			if (cb != null) {
-				listeners.put(10, cb);
+				listeners.put(ResultCallback.M_START_REALTIME_DATA, cb);
 			}
 			bleHelper.startSeeRealtimeData(callback);
 		} else {
 			if (cb != null) {
-				listeners.put(11, cb);
+				listeners.put(ResultCallback.M_STOP_REALTIME_DATA, cb);
 			}
 			bleHelper.stopSeeRealtimeData(callback);
 		}
@@ -447,12 +448,12 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	public void realtimeAction(boolean beginColl, SleepCallBack cb) {
 		if (beginColl) {
 			if (cb != null) {
-				listeners.put(8, cb);
+				listeners.put(ResultCallback.M_START_COLLECT, cb);
 			}
 			bleHelper.startCollect(callback);
 		} else {
 			if (cb != null) {
-				listeners.put(9, cb);
+				listeners.put(ResultCallback.M_STOP_COLLECT, cb);
 			}
 			bleHelper.stopCollect(callback);
 		}
@@ -461,7 +462,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	@Override
 	public void getCollectState(SleepCallBack callBack) {
 		if (callBack != null) {
-			listeners.put(7, callBack);
+			listeners.put(ResultCallback.M_QUERY_DEVICE_STATUS, callBack);
 		}
 		bleHelper.getDeviceStatus(1000, callback);
 	}
@@ -544,7 +545,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	@Override
 	public void downHistory(int startUTC, int endUTC, SleepCallBack callBack) {
 		if (callBack != null) {
-			listeners.put(15, callBack);
+			listeners.put(ResultCallback.M_DOWNLOAD_HISTORY_DATA, callBack);
 		}
 
 		bleHelper.downloadHistoryData(startUTC, endUTC, callback);
@@ -553,7 +554,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	@Override
 	public void getDeviceVersion(String deviceId, short deviceState, SleepCallBack callBack) {
 		if (callBack != null) {
-			listeners.put(6, callBack);
+			listeners.put(ResultCallback.M_GET_DEVICE_VERSION, callBack);
 		}
 		bleHelper.getDeviceVersion(callback);
 
@@ -562,7 +563,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	@Override
 	public void queryHistoryRange(int startTime, int endTime, SleepCallBack callBack) {
 		if (callBack != null) {
-			listeners.put(12, callBack);
+			listeners.put(ResultCallback.M_QUERY_HISTORY_RANGE, callBack);
 		}
 		bleHelper.queryHistoryRange(startTime, endTime, callback);
 	}
@@ -628,7 +629,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	@Override
 	public void setAutoMonite(BaseClock sleepRemind, SleepCallBack cb, short DeviceType) {
 		if (cb != null) {
-			listeners.put(18, cb);
+			listeners.put(ResultCallback.M_SET_AUTO_START, cb);
 		}
 		bleHelper.setRestonAutoStart(sleepRemind, callback);
 	}
@@ -636,7 +637,7 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
 	@Override
 	public void getDeviceBattery(SleepCallBack cb, short deviceType) {
 		if (cb != null) {
-			listeners.put(17, cb);
+			listeners.put(ResultCallback.M_GET_POWER_STATUS, cb);
 		}
 		bleHelper.getPowerStatus(callback);
 

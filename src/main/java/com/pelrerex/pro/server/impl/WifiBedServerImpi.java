@@ -1162,7 +1162,7 @@ public class WifiBedServerImpi extends DeviceServer {
 
 		// With BLE state 2, provisioning runs directly on a new thread. Otherwise the device is
 		// reached by its known MAC, or by a 5 s scan matched on name.
-		if (bleHelper.getBleState() == 2) {
+		if (bleHelper.getBleState() == BleHelper_Ron.STATE_CONNECTED) {
 			new Thread() {
 
 				@Override
@@ -1211,7 +1211,7 @@ public class WifiBedServerImpi extends DeviceServer {
 				LogUtil.log(TAG + " configWifi2Ble2 onStateChanged:" + connectState + ",isOnlyChangePwd:" + isOnlyChangePwd);
 
 				switch (connectState) {
-				case 2:
+				case BleHelper_Ron.STATE_CONNECTED:
 					new Thread() {
 
 						@Override
@@ -1371,7 +1371,7 @@ public class WifiBedServerImpi extends DeviceServer {
 		final Object synObj = new Object();
 		short result;
 		LogUtil.log(TAG+" getDeviceType connS:"+bleHelper.getBleState());
-		if (bleHelper.getBleState() == 2) {
+		if (bleHelper.getBleState() == BleHelper_Ron.STATE_CONNECTED) {
 			result = queryDeviceType();
 		} else {
 			dType = -1;
@@ -1380,7 +1380,7 @@ public class WifiBedServerImpi extends DeviceServer {
 				@Override
 				public void onStateChanged(int connectState) {
 					switch (connectState) {
-					case 2:
+					case BleHelper_Ron.STATE_CONNECTED:
 						new Thread() {
 
 							@Override
@@ -1395,7 +1395,7 @@ public class WifiBedServerImpi extends DeviceServer {
 
 						break;
 
-					case 0:
+					case BleHelper_Ron.STATE_DISCONNECTED:
 
 						synchronized (synObj) {
 							synObj.notify();
@@ -1423,7 +1423,7 @@ public class WifiBedServerImpi extends DeviceServer {
 		final Object synObj = new Object();
 		byte result = -1;
 		LogUtil.log(TAG+" QueryDeviceWifi connS:"+bleHelper.getBleState());
-		if (bleHelper.getBleState() == 2) {
+		if (bleHelper.getBleState() == BleHelper_Ron.STATE_CONNECTED) {
 			boolean setNetArgsRes = setNetArgs(WebUrlConfig.getSocketAddress(), (short) WebUrlConfig.getSocketPort());
 			if (setNetArgsRes) {
 				result = QueryDeviceWifi();
@@ -1435,7 +1435,7 @@ public class WifiBedServerImpi extends DeviceServer {
 				@Override
 				public void onStateChanged(int connectState) {
 					switch (connectState) {
-					case 2:
+					case BleHelper_Ron.STATE_CONNECTED:
 						new Thread() {
 
 							@Override
@@ -1526,7 +1526,7 @@ public class WifiBedServerImpi extends DeviceServer {
 	
 	public void setWifiSleepTime(String btMac, final NoxClockSleep wifiCloseTime, final SleepCallBack sleepCallBack) {
 		final Object synObj = new Object();
-		if (bleHelper.getBleState() == 2) {
+		if (bleHelper.getBleState() == BleHelper_Ron.STATE_CONNECTED) {
 			boolean setNetArgsRes = setNetArgs(WebUrlConfig.getSocketAddress(), (short) WebUrlConfig.getSocketPort());
 			if (setNetArgsRes) {
 				// Up to 5 attempts. BLE is closed after a success and again after the loop.
@@ -1544,7 +1544,7 @@ public class WifiBedServerImpi extends DeviceServer {
 				@Override
 				public void onStateChanged(int connectState) {
 					switch (connectState) {
-					case 2:
+					case BleHelper_Ron.STATE_CONNECTED:
 						new Thread() {
 
 							@Override
@@ -1631,7 +1631,7 @@ public class WifiBedServerImpi extends DeviceServer {
 		List<FrameBean> bean = PackageUtils.createPackage(data, MSG_DEVICE_INFO, (short) 0, (byte) 2);
 		// Up to 5 tries. It gives up with -1 once the BLE link leaves state 2.
 		for (int i = 0; i < 5; i++) {
-			if (bleHelper.getBleState() != 2) {
+			if (bleHelper.getBleState() != BleHelper_Ron.STATE_CONNECTED) {
 				result = -1;
 				break;
 			}
@@ -1854,7 +1854,7 @@ public class WifiBedServerImpi extends DeviceServer {
 	@Override
 	public String getDeviceMDID() {
 		String mdId = "";
-		if(bleHelper.getBleState() == 2) {
+		if(bleHelper.getBleState() == BleHelper_Ron.STATE_CONNECTED) {
 			List<FrameBean> bean = PackageUtils.createPackage(new byte[1], MSG_DEVICE_INFO, (short) 0, (byte) 2);
 			int index = 0;
 			FrameBean res = null;
