@@ -153,7 +153,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 			if (algorithmOutAct.getFlag_Sleep_Music() == 0
 						&& !sleepMusicHasSend) {//非睡觉   睡眠小助手 并且没有发
 					LogUtil.log(TAG+" stop sleephelper------bconns:"+getbConnState());
-					TraceLog.LogAction((short)2002, 200);
+					TraceLog.LogAction(TraceLog.EndSleepHelper, 200);
 					sleepMusicHasSend = true;
 					// 0x41 is the connected state. When not connected, the code reconnects instead
 					// of sending.
@@ -245,7 +245,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 											}
 											alarmMusicHadSend = true;
 											AlarmSendReTryTime=0;
-											  TraceLog.LogAction((short)2003, TimeUtill.getCurrentTimeInt());
+											  TraceLog.LogAction(TraceLog.AlarmBeginRing, TimeUtill.getCurrentTimeInt());
 										}else{ 
 											// Failures 1..9 clear the flag so a later result
 											// retries. The 10th failure leaves it set and stops
@@ -280,7 +280,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 	 */
 	public void realtimeActionNotCallNox(boolean beginGetData, final SleepCallBack cb) {
 		if (beginGetData) {
-			  TraceLog.LogAction((short)2001, 111);
+			  TraceLog.LogAction(TraceLog.BeginSleepHelper, 111);
 			  setCollectState((byte) 1, false); // 采集接口
 			  appDeviceServerImpi.getAppRealTimeServer()
 						.setCallBack(appRealTimeCB); 
@@ -314,7 +314,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer {
 				@Override
 				public void sleepCallBack(int retCode, Object obj) {
 					if (retCode == 0) {
-						  TraceLog.LogAction((short)2001, 111);
+						  TraceLog.LogAction(TraceLog.BeginSleepHelper, 111);
 						  setCollectState((byte) 1, false); // 采集接口
 						  appDeviceServerImpi.getAppRealTimeServer()
 									.setCallBack(appRealTimeCB); 
