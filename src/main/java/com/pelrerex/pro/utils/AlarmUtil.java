@@ -67,7 +67,7 @@ public class AlarmUtil {
 		if (alarmTime < 0 || null == clock || clock.enable == 0) {
 			return false;
 		}
-		Calendar c = TimeUtill.getCalendar(-100);
+		Calendar c = TimeUtill.getCalendar(TimeUtill.LOCAL_ZONE);
 		// Maps Monday..Sunday to 1..7, so repeat[0] is Monday and repeat must hold 7 entries.
 		int week = c.get(Calendar.DAY_OF_WEEK) - 1; //获得星期天为1,周一到周六为2-7;
 		if (week == 0) {
@@ -98,7 +98,7 @@ public class AlarmUtil {
 		if (alarmTime < 0 || null == clock || clock.enable == 0) {
 			return false;
 		}
-		Calendar c = TimeUtill.getCalendar(-100);
+		Calendar c = TimeUtill.getCalendar(TimeUtill.LOCAL_ZONE);
 		int week = c.get(Calendar.DAY_OF_WEEK) - 1; //获得星期天为1,周一到周六为2-7;
 		if (week == 0) {
 			week = 7;

@@ -59,7 +59,7 @@ public class RemarkUtil {
 			// after what is already saved.
 			int startTime = (my.getInt("RemarkTime", memberId) + 1);
 			int endTime = TimeUtill.Millis2Second(TimeUtill
-					.getCalendar(-100f).getTimeInMillis());
+					.getCalendar(TimeUtill.LOCAL_ZONE).getTimeInMillis());
 			DownThread d = new DownThread(startTime, endTime,
 					SleepApplication.getScreenManager().getCurrentUserMemberID());
 			d.start();

@@ -592,7 +592,7 @@ public static String getWebViewContent(String content, int textSize, int fontCol
 	}
 
 	public static boolean isCurrentMonth(int year, int month) {
-		Calendar cal = TimeUtill.getCalendar(-100);
+		Calendar cal = TimeUtill.getCalendar(TimeUtill.LOCAL_ZONE);
 		int currentYear = cal.get(Calendar.YEAR);
 		// Calendar months are 0-based, so 1 is added to compare against a 1-based month.
 		int currentMonth = cal.get(Calendar.MONTH) + 1;
