@@ -1,5 +1,6 @@
 package com.pelrerex.pro.utils;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.pelrerex.pro.bean.BaseClock;
@@ -181,7 +182,7 @@ public class JsonParser {
 						.optString("deviceVersion");
 				GlobalInfo.userInfo.nox.tempUnit = (byte) SleepApplication
 						.getScreenManager()
-						.getSharedPreferences("login", 0)
+						.getSharedPreferences("login", Context.MODE_PRIVATE)
 						.getInt("tempUnit", 1);
 				GlobalInfo.noxVerInfo.curVerCode = GlobalInfo.userInfo.nox.versionCode;
 				GlobalInfo.noxVerInfo.curVerName = GlobalInfo.userInfo.nox.versionName;

@@ -703,7 +703,7 @@ public static String getWebViewContent(String content, int textSize, int fontCol
 	}
 
 	public static void loadLocalSleepMusic(){
-		SharedPreferences sp = SleepApplication.getScreenManager().getSharedPreferences("login", 0);
+		SharedPreferences sp = SleepApplication.getScreenManager().getSharedPreferences("login", Context.MODE_PRIVATE);
 		String jsonArrStr = sp.getString("sleepMusic_"+GlobalInfo.language, null);
 		// The list is cleared first. Missing or malformed stored JSON therefore leaves it empty,
 		// not holding old entries. The key depends on the current language.
@@ -721,7 +721,7 @@ public static String getWebViewContent(String content, int textSize, int fontCol
 	}
 
 	public static void loadLocalClockMusic(){
-		SharedPreferences sp = SleepApplication.getScreenManager().getSharedPreferences("login", 0);
+		SharedPreferences sp = SleepApplication.getScreenManager().getSharedPreferences("login", Context.MODE_PRIVATE);
 		String jsonArrStr = sp.getString("clockMusic_"+GlobalInfo.language, null);
 		GlobalInfo.clockMusics.clear();
 		if (!TextUtils.isEmpty(jsonArrStr)) {
@@ -736,7 +736,7 @@ public static String getWebViewContent(String content, int textSize, int fontCol
 	}
 
 	public static void loadLocalClock(){
-		SharedPreferences sp = SleepApplication.getScreenManager().getSharedPreferences("login", 0);
+		SharedPreferences sp = SleepApplication.getScreenManager().getSharedPreferences("login", Context.MODE_PRIVATE);
 		String jsonArrStr = sp.getString("alarmClock", null);
 		GlobalInfo.clocks.clear();
 		if (!TextUtils.isEmpty(jsonArrStr)) {
@@ -772,7 +772,7 @@ public static String getWebViewContent(String content, int textSize, int fontCol
 	}
 
 	public static boolean isBindNox(){
-		SharedPreferences sp = SleepApplication.getScreenManager().getSharedPreferences("login", 0);
+		SharedPreferences sp = SleepApplication.getScreenManager().getSharedPreferences("login", Context.MODE_PRIVATE);
 		String str = sp.getString("deviceInfo", "");
 		// This matches the literal text "deviceType":2 with no space after the colon.
 		return (!TextUtils.isEmpty(str)) && str.indexOf("\"deviceType\":2") != -1;
