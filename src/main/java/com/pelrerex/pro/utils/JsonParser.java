@@ -11,6 +11,7 @@ import com.pelrerex.pro.bean.SleepHelperConfig;
 import com.pelrerex.pro.bean.SleepMusic;
 import com.pelrerex.pro.bean.SmartClock;
 import com.pelrerex.pro.bean.UserInfo;
+import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.ui.help.AutoStartHelper;
@@ -245,7 +246,7 @@ public class JsonParser {
 							// Only the value 1 forces the update; otherwise updateType keeps its
 							// previous value.
 							if (forcedVer == 1) {//1 app强制更新，0 非强制
-								GlobalInfo.appVerInfo.updateType = 2;
+								GlobalInfo.appVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 							}
 						}
 
@@ -282,7 +283,7 @@ public class JsonParser {
 				// NaN, so such an entry is never forced. updateType is only ever raised to 2 here
 				// and is never reset.
 				if (forcedVer == GlobalInfo.noxVerInfo.newVerCode) {
-					GlobalInfo.noxVerInfo.updateType = 2;
+					GlobalInfo.noxVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 				}
 
 			} else if (devType == 1) {
@@ -296,7 +297,7 @@ public class JsonParser {
 
 				float forcedVer = (float) json.optDouble("forcedVer");
 				if (forcedVer == GlobalInfo.restonVerInfo.newVerCode) {
-					GlobalInfo.restonVerInfo.updateType = 2;
+					GlobalInfo.restonVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 				}
 				
 			} else if (devType == 3) {
@@ -310,7 +311,7 @@ public class JsonParser {
 
 				float forcedVer = (float) json.optDouble("forcedVer");
 				if (forcedVer == GlobalInfo.pillowVerInfo.newVerCode) {
-					GlobalInfo.pillowVerInfo.updateType = 2;
+					GlobalInfo.pillowVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 				}
 				
 			}else if(devType == 4){
@@ -324,7 +325,7 @@ public class JsonParser {
 
 				float forcedVer = (float) json.optDouble("forcedVer");
 				if (forcedVer == GlobalInfo.wifiRestonDeviceVerInfo.newVerCode) {
-					GlobalInfo.wifiRestonDeviceVerInfo.updateType = 2;
+					GlobalInfo.wifiRestonDeviceVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 				}
 			}else if(devType == 6){
 				GlobalInfo.wifiBedSingleDeviceVerInfo.crcBin = json.optLong("crcBin");
@@ -337,7 +338,7 @@ public class JsonParser {
 
 				float forcedVer = (float) json.optDouble("forcedVer");
 				if (forcedVer == GlobalInfo.wifiBedSingleDeviceVerInfo.newVerCode) {
-					GlobalInfo.wifiBedSingleDeviceVerInfo.updateType = 2;
+					GlobalInfo.wifiBedSingleDeviceVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 				}
 			}else if(devType == 8){
 				GlobalInfo.wifiBedDoubleDeviceVerInfo.crcBin = json.optLong("crcBin");
@@ -350,7 +351,7 @@ public class JsonParser {
 
 				float forcedVer = (float) json.optDouble("forcedVer");
 				if (forcedVer == GlobalInfo.wifiBedDoubleDeviceVerInfo.newVerCode) {
-					GlobalInfo.wifiBedDoubleDeviceVerInfo.updateType = 2;
+					GlobalInfo.wifiBedDoubleDeviceVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 				}
 			}
 		}

@@ -1282,7 +1282,7 @@ public class WifiBedServerImpi extends DeviceServer {
 									// A forced version equal to the new version marks updateType
 									// 2.
 									if (forcedVer == GlobalInfo.wifiBedSingleDeviceVerInfo.newVerCode) {
-										GlobalInfo.wifiBedSingleDeviceVerInfo.updateType = 2;
+										GlobalInfo.wifiBedSingleDeviceVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 									}
 									break;
 								case 8:
@@ -1294,7 +1294,7 @@ public class WifiBedServerImpi extends DeviceServer {
 									GlobalInfo.wifiBedDoubleDeviceVerInfo.fileUrl = jsonObject.optString("url");
 									forcedVer = (float) jsonObject.optDouble("forcedVer");
 									if (forcedVer == GlobalInfo.wifiBedDoubleDeviceVerInfo.newVerCode) {
-										GlobalInfo.wifiBedDoubleDeviceVerInfo.updateType = 2;
+										GlobalInfo.wifiBedDoubleDeviceVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 									}
 									break;
 								case 4:
@@ -1306,7 +1306,7 @@ public class WifiBedServerImpi extends DeviceServer {
 									GlobalInfo.wifiRestonDeviceVerInfo.fileUrl = jsonObject.optString("url");
 									forcedVer = (float) jsonObject.optDouble("forcedVer");
 									if (forcedVer == GlobalInfo.wifiRestonDeviceVerInfo.newVerCode) {
-										GlobalInfo.wifiRestonDeviceVerInfo.updateType = 2;
+										GlobalInfo.wifiRestonDeviceVerInfo.updateType = SleepConfig.UPDATE_TYPE_FORCE;
 									}
 									break;
 								}
