@@ -24,6 +24,7 @@ import com.pelrerex.pro.bean.Nox;
 import com.pelrerex.pro.bean.NoxClockSleep;
 import com.pelrerex.pro.bean.SleepMusic;
 import com.pelrerex.pro.bean.UserInfo;
+import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.server.DayServer.DataBean;
 import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.impl.LightAndRODeviceServer;
@@ -653,9 +654,9 @@ public static String getWebViewContent(String content, int textSize, int fontCol
 	public static void setRealTimeFrequency(DeviceServer deviceServer){
 		// GT-N7108 gets a rate of 150; all other models get 50.
 		if("GT-N7108".equals(android.os.Build.MODEL)){//三星note2
-			deviceServer.setRealTimeFrequency(150);
+			deviceServer.setRealTimeFrequency(SleepConfig.REALTIME_FREQUENCY_SAMSUNG_NOTE2);
 		}else{
-			deviceServer.setRealTimeFrequency(50);
+			deviceServer.setRealTimeFrequency(SleepConfig.REALTIME_FREQUENCY_DEFAULT);
 		}
 	}
 
