@@ -45,10 +45,8 @@ public class SmartClock extends BaseClock {
 	@Override
 	public void init() {
 		super.init();
-		// These literals equal DEFAULT_MUSIC_ID and DEFAULT_VOLUME; keep them in step if either
-		// default changes.
-		musicId = 2;
-		volume = 12;
+		musicId = DEFAULT_MUSIC_ID;
+		volume = DEFAULT_VOLUME;
 		lightRemind = false;
 		remindTimeRange = 30;
 		greedyTime = 5;
