@@ -228,7 +228,7 @@ public class PhonePasswordUtil{
       String tips = "";
         activity.hideLoading();
         switch (actionid) {
-            case 1: {// 注册
+            case RegisterUtils.REGISTER_REQUEST_CODE: {// 注册
                  if (!ActivityUtil.isActivityAlive(activity)) {
                      return;
                  }				
@@ -290,7 +290,7 @@ public class PhonePasswordUtil{
                 DialogUtil.showToast(activity, tips);
                 break;
             }
-            case 2: {// 注册，获取验证码
+            case RegisterUtils.GET_VERIFICATION_CODE_REQUEST_CODE: {// 注册，获取验证码
                 if (!ActivityUtil.isActivityAlive(activity)) {
                     return;
                 }
@@ -315,7 +315,7 @@ public class PhonePasswordUtil{
                 break;
             }
 
-            case 5: {// 忘记密码，获取验证码
+            case RegisterUtils.FORGET_PASSWORD_STEP_ONE_REQUEST: {// 忘记密码，获取验证码
                 if (!ActivityUtil.isActivityAlive(activity)) {
                     return;
                 }
@@ -339,7 +339,7 @@ public class PhonePasswordUtil{
                 DialogUtil.showToast(activity, tips);
                 break;
             }
-            case 7:{// 检查用户是否已存在
+            case RegisterUtils.CHECK_USER_EXIST_REQUEST:{// 检查用户是否已存在
                 if (!ActivityUtil.isActivityAlive(activity)) {
                      return;
                 }
@@ -382,7 +382,7 @@ public class PhonePasswordUtil{
                 
                 break;
             }
-            case 8: {// 验证码有效性
+            case RegisterUtils.CHECK_VERFICATION_REQUEST: {// 验证码有效性
             	if (!ActivityUtil.isActivityAlive(activity)) {
                      return;
                 }
@@ -417,7 +417,7 @@ public class PhonePasswordUtil{
             }
             
 
-            case 6: {//忘记密码设置新密码
+            case RegisterUtils.FORGET_PASSWORD_STEP_SECOND_REQUEST: {//忘记密码设置新密码
             	
                  if (!ActivityUtil.isActivityAlive(activity))
                  {
