@@ -3,6 +3,7 @@ package com.pelrerex.pro.utils;
 import android.os.AsyncTask;
 
 import com.renledex.socket.LogUtil;
+import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.server.SleepCallBack;
 
@@ -28,7 +29,7 @@ public class CheckUpdateUtil {
 		params.put("platform", "1");
 		// The version code is truncated to int before sending.
 		params.put("appVer", String.valueOf((int) GlobalInfo.appVerInfo.curVerCode));
-		params.put("status", String.valueOf(3));
+		params.put("status", String.valueOf(SleepConfig.APP_STATUS));
 		boolean state = false;
         try {
             String res = HttpUtil.sendPost(WebUrlConfig.URL_CHECK_UPDATE, params);            
