@@ -1074,7 +1074,7 @@ public class WifiBedServerImpi extends DeviceServer {
 		System.arraycopy(ByteUtils.short2byte(deviceType_g), 0, msgContent, index, 2);
 		index += 2;
 
-		msgContent[index++] = (byte) (bedNum);
+		msgContent[index++] = bedNum;
 		msgContent[index++] = sleepRemind.enable;
 		msgContent[index++] = sleepRemind.hour;
 		msgContent[index++] = sleepRemind.minute;
