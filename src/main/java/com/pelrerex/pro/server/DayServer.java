@@ -372,11 +372,10 @@ public class DayServer {
 			}
 			// The hour offset is scaled to seconds before the cast, so 8 gives 28800 and 5.5
 			// gives 19800.
-			SleepAnalysis sys = helper.SleepAnaly(summ.getStartTime(),
+			return helper.SleepAnaly(summ.getStartTime(),
 					(int) (summ.getTimezone() * 60 * 60), sex,
 					summ.getTimeStep(), detail.getBreathRate(),
 					hearRates, detail.getStatus(), detail.getStatusValue());
-			return sys;
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {

@@ -82,8 +82,7 @@ public class AlarmUtil {
 
 			// True only before or at the alarm, within the range. With 27000 and 1800 this covers
 			// 07:00 to 07:30. The window does not wrap past midnight.
-			boolean result = dtime >= 0 && dtime <= alarmRange;
-			return result;
+			return dtime >= 0 && dtime <= alarmRange;
 		}
 		return false;
 	}

@@ -39,9 +39,7 @@ public class ImageLoadUtil {
 		// Only HTTP 200 returns the bytes. Other codes return null, and the caller skips that
 		// image.
 		if (conn.getResponseCode() == 200) {
-			InputStream inStream = conn.getInputStream();
-			byte[] data = readStream(inStream);
-			return data;
+			return readStream(conn.getInputStream());
 		}
 		return null;
 	}
@@ -162,7 +160,6 @@ public class ImageLoadUtil {
 		// Keeps the text after the last '/'. For example, a path ending in /ads/b.png gives
 		// "b.png", and a string with no slash is returned whole. Two URLs ending in the same name
 		// therefore share one cached file.
-		String fileName = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
-		return fileName;
+		return imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
 	}
 }

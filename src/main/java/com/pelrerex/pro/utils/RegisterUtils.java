@@ -253,16 +253,14 @@ public class RegisterUtils {
     public static String getImei(Context context) {
         // 获取Android手机唯一标识
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = tm.getDeviceId();
-        return imei;
+        return tm.getDeviceId();
     }
 
     /**
      * The openid goes in as is: "abc" gives {"openid":"abc"}.
      */
     public static String comboOpenId(String openid) {
-        String json = "{\"openid\":\"" + openid + "\"}";
-        return json;
+        return "{\"openid\":\"" + openid + "\"}";
     }
     
     /**
@@ -276,8 +274,7 @@ public class RegisterUtils {
         //从packageInfos中将包名字逐一取出，压入packageNames list中
         if(packageInfos != null) {
             for(int i = 0; i < packageInfos.size(); i++) {
-                String packName1 = packageInfos.get(i).packageName;
-                packageNames.add(packName1);
+                packageNames.add(packageInfos.get(i).packageName);
             }
         }
         return packageNames.contains(packName);//判断packName是否存在packageNames中

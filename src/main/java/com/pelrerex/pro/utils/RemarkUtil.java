@@ -89,16 +89,11 @@ public class RemarkUtil {
 			boolean downComplete = false;
 			while (!downComplete && !stopDownLoad) {
 				Map<String, String> params = new HashMap<String, String>();
-				String m = String.valueOf(memberNo);
-				params.put("memberId", m);
-				String s = String.valueOf(this.startTime);
-				params.put("startTime", s);
-				String e = String.valueOf(this.endTime);
-				params.put("endTime", e);
-				String p = String.valueOf(page);
-				params.put("page", p);
-				String order = String.valueOf(1);
-				params.put("order", order);
+				params.put("memberId", String.valueOf(memberNo));
+				params.put("startTime", String.valueOf(this.startTime));
+				params.put("endTime", String.valueOf(this.endTime));
+				params.put("page", String.valueOf(page));
+				params.put("order", String.valueOf(1));
 				// A failed request leaves responseStr empty instead of throwing.
 				String responseStr = "";
 				try {
@@ -189,7 +184,6 @@ public class RemarkUtil {
 	 * false.
 	 */
 	public boolean uploadRemark(List<RemarkBean> list, int memberId) {
-		boolean z = false;
 		if (list != null) {
 
 			Gson_UpRemarks upRemark = new Gson_UpRemarks();
@@ -200,8 +194,7 @@ public class RemarkUtil {
 			String json = gson.toJson(list);
 
 			Map<String, String> data = new HashMap<>();
-			String m = String.valueOf(memberId);
-			data.put("memberId", m);
+			data.put("memberId", String.valueOf(memberId));
 			data.put("remarkList", json);
 			String result = "";
 			try {
@@ -229,6 +222,6 @@ public class RemarkUtil {
 			}
 		}
 
-		return z;
+		return false;
 	}
 }

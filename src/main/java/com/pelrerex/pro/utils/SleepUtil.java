@@ -76,21 +76,18 @@ public class SleepUtil {
 		String html = "<html><head></head><body style=\"text-align:justify;color:" + hexColor
 				+ ";opacity:" + aphlaF + ";font-family:sans-serif-light;font-size:18px;" + "\">";
 		String endStr = "</body></html>";
-		String resultStr = html + content + endStr;
-		webview.loadDataWithBaseURL("", resultStr, "text/html", "utf-8", "");
+		webview.loadDataWithBaseURL("", html + content + endStr, "text/html", "utf-8", "");
 	}
 	
 	public static int eTempC2eTempF(int eTempC){
 		// Adding 0.5 before the cast rounds to nearest for non-negative results. Example: 25 gives
 		// 45.5, cast to 45, so the result is 77.
-		int eTempF = 32 + (int)(eTempC * 1.8f + 0.5f);
-		return eTempF;
+		return 32 + (int)(eTempC * 1.8f + 0.5f);
 	}
 	
 	public static int eTempF2eTempC(int eTempF){
 		// Example: 77 gives 45/1.8 = 25, plus 0.5 is 25.5, cast to 25.
-		int eTempC = (int)((eTempF - 32)/1.8f + 0.5f);
-		return eTempC;
+		return (int)((eTempF - 32)/1.8f + 0.5f);
 	}
 	
 	public static String setReplaceStr(String str, Map<String, String> replaceMap) {
@@ -99,10 +96,9 @@ public class SleepUtil {
 
 			while (it.hasNext()) {
 				String key = it.next();
-				String value1 = replaceMap.get(key);
 				// Keys are applied in map iteration order, so a later key can also match text put
 				// in by an earlier value. A null map returns str unchanged.
-				str = str.replace(key, value1);
+				str = str.replace(key, replaceMap.get(key));
 			}
 			return str;
 		}
@@ -136,8 +132,7 @@ public class SleepUtil {
   public static String getAppLanguage(Context context){
 	  Resources resources = context.getResources();
 	  Configuration config = resources.getConfiguration();
-	  String str = config.locale.getLanguage();
-	  return str;
+	  return config.locale.getLanguage();
   }
 	
 	public static int getGraphMaxValue(int min,int max,int interVal){
@@ -181,8 +176,7 @@ public class SleepUtil {
 	  public static String getCountry(Context context){
 		  Resources resources = context.getResources();
 		  Configuration config = resources.getConfiguration();
-		  String str = config.locale.getCountry();
-		  return str;
+		  return config.locale.getCountry();
 	  }
 
 
@@ -418,8 +412,7 @@ public static String getWebViewContent(String content, int textSize, int fontCol
 		String html = "<html><head></head><body style=\"text-align:justify;color:" + hexColor
 				+ ";opacity:" + aphlaF + ";font-family:sans-serif-light;font-size:" + textSize + "px;" + "\">";
 		String endStr = "</body></html>";
-		String resultStr = html + content + endStr;
-		return resultStr;
+		return html + content + endStr;
 	}
 
 	public static boolean isAppInstalled(Context context,String packageName){
@@ -427,8 +420,7 @@ public static String getWebViewContent(String content, int textSize, int fontCol
 		List<String> pName = new ArrayList<String>();
 		if(pinfo != null){
 			for(int i = 0; i < pinfo.size(); i++){
-				String pn = pinfo.get(i).packageName;
-				pName.add(pn);
+				pName.add(pinfo.get(i).packageName);
 			}
 		}
 		return pName.contains(packageName);
@@ -946,8 +938,7 @@ public static String getWebViewContent(String content, int textSize, int fontCol
 			}
 			// Each byte is written as two lowercase hex digits, starting at index start. Example:
 			// {0x0A, 0xFF} from 0 gives "0a:ff". start at or past the end gives "".
-			int temp = mac[i] & 0xff;
-			buffer.append(String.format("%02x", temp));
+			buffer.append(String.format("%02x", mac[i] & 0xff));
 		}
 		return buffer.toString();
 	}

@@ -96,8 +96,7 @@ public class AppRealtimeServer {
 	}
 
 	public void startSleep(final boolean isTest) {
-		String log = TAG + " startMonitor test:" + isTest + ",collS:" + collectState;
-		LogUtil.log(log);
+		LogUtil.log(TAG + " startMonitor test:" + isTest + ",collS:" + collectState);
 		if (!collectState) {
 			// State 5 marks a test run and 2 a normal run. The worker counts samples and empty
 			// polls only in state 2.
@@ -242,8 +241,7 @@ public class AppRealtimeServer {
 	}
 
 	public void stopSleep(boolean isTest) {
-		String log = TAG + " stopMonitor test:" + isTest + ",collS:" + collectState;
-		LogUtil.log(log);
+		LogUtil.log(TAG + " stopMonitor test:" + isTest + ",collS:" + collectState);
 		if (collectState) {
 			collectState = false;
 			// unregisterReceiver throws if the receiver is not registered, so a failure is

@@ -710,8 +710,7 @@ public class LightAndRODeviceServer extends DeviceServer {
 			public void run() {
 				super.run();
 				socket.closeConnLong((byte) 2);
-				String log=TAG+" closeServer-----------";
-				LogUtil.log(log);
+				LogUtil.log(TAG+" closeServer-----------");
 			};
 		}.start();
 		

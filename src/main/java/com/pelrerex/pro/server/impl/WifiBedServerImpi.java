@@ -915,18 +915,17 @@ public class WifiBedServerImpi extends DeviceServer {
 					// result, appState,
 					// (devicetype,version),...
 
-					int index1__ = index1;
-					updateInfo.setAppNeedUpdate(bean.getMsgContent()[index1__++]);
+					updateInfo.setAppNeedUpdate(bean.getMsgContent()[index1++]);
 
 					short devicetype = -1;
 					short verson = -1;
 					// After the result and the app flag, the reply holds 4-byte (type, version)
 					// pairs. Example: 11 bytes gives 2 + 1 + 8, so two devices.
-					while (index1__ < bean.getMsgContent().length) {
-						devicetype = ByteUtils.byte2short(bean.getMsgContent(), index1__);
-						index1__ += 2;
-						verson = ByteUtils.byte2short(bean.getMsgContent(), index1__);
-						index1__ += 2;
+					while (index1 < bean.getMsgContent().length) {
+						devicetype = ByteUtils.byte2short(bean.getMsgContent(), index1);
+						index1 += 2;
+						verson = ByteUtils.byte2short(bean.getMsgContent(), index1);
+						index1 += 2;
 						updateInfo.addDevices(new LongSocketUpdateInfo.DeviceAndVersion(devicetype, verson));
 
 					}
