@@ -402,8 +402,8 @@ public class HistoryDataServer {
 		public void run() {
 			// Polls poolStatus every 2 s. With a pool of 10, at most 10 pages wait or parse at a
 			// time and the rest stay queued.
-			boolean bool = true;
-			while (bool) {
+			boolean pending = true;
+			while (pending) {
 				switch (poolStatus) {
 				case 1:// 1 正在处理中
 					try {
@@ -414,10 +414,10 @@ public class HistoryDataServer {
 					break;
 				case 2:// 2 请求成功 中断线程处理数据
 					parseAndInsert(res);
-					bool = false;
+					pending = false;
 					break;
 				case 3:// 3 请求失败 中断线程不再处理数据
-					bool = false;
+					pending = false;
 					break;
 				}
 			}

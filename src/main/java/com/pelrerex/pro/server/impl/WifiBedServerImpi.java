@@ -316,12 +316,12 @@ public class WifiBedServerImpi extends DeviceServer {
 
 		// Login payload: byte 0 is 0, bytes 1-4 the member id, then the password bytes. Example:
 		// password "abc" gives 8 bytes.
-		byte[] b2 = pwd.getBytes();
-		byte[] b3 = ByteUtils.int2byte(SleepApplication.getScreenManager().getCurrentUserMemberID());
+		byte[] pwdData = pwd.getBytes();
+		byte[] memberId = ByteUtils.int2byte(SleepApplication.getScreenManager().getCurrentUserMemberID());
 		byte[] msgContent = new byte[pwd.getBytes().length + 5];
 		msgContent[0] = 0x00;
-		System.arraycopy(b3, 0, msgContent, 1, 4);
-		System.arraycopy(b2, 0, msgContent, 5, b2.length);
+		System.arraycopy(memberId, 0, msgContent, 1, 4);
+		System.arraycopy(pwdData, 0, msgContent, 5, pwdData.length);
 
 		socket.putMsg2Server(msgContent, (short) 512, (short) 0, (byte) 2, new SocketCallBack() {
 
@@ -336,8 +336,8 @@ public class WifiBedServerImpi extends DeviceServer {
 				} else {
 					// The reply's gallery is kept in the static PackageUtils.gallery.
 					PackageUtils.gallery = bean.getGallery();
-					int msgContent1 = ByteUtils.byte2short(bean.getMsgContent(), 0);
-					switch (msgContent1) {
+					int resultCode = ByteUtils.byte2short(bean.getMsgContent(), 0);
+					switch (resultCode) {
 					case 0x0000:
 						BaseClock autoStart = null;
 						if(GlobalInfo.userInfo.bleDevice!=null) {
@@ -360,7 +360,7 @@ public class WifiBedServerImpi extends DeviceServer {
 							}, GlobalInfo.userInfo.bleDevice.deviceType);
 						}else {
 							if (cb != null) {
-								cb.sleepCallBack(msgContent1, "");
+								cb.sleepCallBack(resultCode, "");
 							}
 						}
 						
@@ -895,9 +895,9 @@ public class WifiBedServerImpi extends DeviceServer {
 		// 6 bytes: 0x01, 4-byte app version code, 0x03.
 		byte[] msgContent = new byte[6];
 		msgContent[index++] = 0x01;
-		byte[] b1 = ByteUtils.int2byte(SleepUtil.getVerCode(SleepApplication.getScreenManager()));
-		System.arraycopy(b1, 0, msgContent, index, b1.length);
-		index += b1.length;
+		byte[] verCode = ByteUtils.int2byte(SleepUtil.getVerCode(SleepApplication.getScreenManager()));
+		System.arraycopy(verCode, 0, msgContent, index, verCode.length);
+		index += verCode.length;
 		msgContent[index++] = 0x0003;
 
 		socket.putMsg2Server(msgContent, (short) 516, (short) 0, (byte) 2, new SocketCallBack() {
