@@ -235,7 +235,7 @@ public class AlarmActivity extends BaseActivity {
 	 */
 	private void go2CreateReport() {
 		SleepFragment.setAutoStopSleep(true);
-		SharedPreferences loginPref = getSharedPreferences("login", 0);
+		SharedPreferences loginPref = getSharedPreferences("login", Context.MODE_PRIVATE);
 		boolean autoLogin = loginPref.getBoolean("autoLogin", true);// 是否自动登录
 		String account = loginPref.getString("account", "");
 		String password = loginPref.getString("password", "");

@@ -7,6 +7,6 @@ public class AloneReportActivity extends MainActivity {
 	 */
 	@Override
 	public byte getWhoseReport(){
-		return whoseReport = 17;
+		return whoseReport = AloneReport_Day;
 	}
 }

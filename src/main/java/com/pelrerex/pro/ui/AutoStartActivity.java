@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.renledex.socket.LogUtil;
 import com.pelrerex.pro.bean.BaseClock;
+import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.server.impl.LightAndRODeviceServer;
 import com.pelrerex.pro.server.impl.OnlyRODeviceServerImpi;
@@ -115,7 +116,7 @@ public class AutoStartActivity extends BaseActivity {
 				+ ",isFromBind:" + isFromBind);
 		// In state 67 a WiFi bed server is closed and re-initialised for the current device type
 		// before the screen is used. Its liveness callback ignores the result.
-		if (server != null && server.getConnState() == 67
+		if (server != null && server.getConnState() == DeviceServer.ConnState_Err
 				&& server instanceof WifiBedServerImpi) {
 			server.closeServer();
 			((WifiBedServerImpi) server).initDeviceServer(GlobalInfo.userInfo.bleDevice.deviceType);
@@ -316,7 +317,7 @@ public class AutoStartActivity extends BaseActivity {
 					+ retryTimes + ",config:" + config);
 			// In state 65 the config is sent straight away. Every other state first needs a
 			// connection, and message 0 from socketHandler then sends it.
-			if (server.getConnState() == 65) {
+			if (server.getConnState() == DeviceServer.ConnState_Success) {
 				retryTimes = 0;
 				loading.show();
 				server.setAutoMonite(config, callBack, GlobalInfo.userInfo.bleDevice.deviceType);
@@ -551,7 +552,7 @@ public class AutoStartActivity extends BaseActivity {
 			if (resultCode == Activity.RESULT_OK) {// 连接
 				LoginHelper.connAndLogin(socketHandler);
 			} else {// 断开
-				server.setConnState((byte) 68);
+				server.setConnState(DeviceServer.ConnState_OFF);
 				if ("createAccount".equals(from)) {
 					showBindResult(from);
 				}
@@ -577,9 +578,9 @@ public class AutoStartActivity extends BaseActivity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// show a different tab depending on the activity that opened this one
 			if ("myDevice".equals(from)) {
-				intent.putExtra("tabIndex", (byte) 2);
+				intent.putExtra("tabIndex", MainActivity.TAB_MYDEVICE);
 			} else {
-				intent.putExtra("tabIndex", (byte) 4);
+				intent.putExtra("tabIndex", MainActivity.TAB_SLEEP_REALTIME);
 			}
 			mContext.startActivity(intent);
 		}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.renledex.socket.LogUtil;
 import com.pelrerex.pro.bean.VersionInfo;
 import com.pelrerex.pro.config.WebUrlConfig;
+import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.server.impl.WifiBedServerImpi;
 import com.pelrerex.pro.ui.help.LoginHelper;
@@ -99,7 +100,7 @@ public class BleDeviceDetailActivity extends BaseActivity {
 			startActivity4I(intent);
 		} else if (v == btnUnbind) {
 			// Unbinding is blocked only when connected (state 65) and collecting at the same time.
-			if (server.getConnState() == 65 && server.getCollectState() == 1) {
+			if (server.getConnState() == DeviceServer.ConnState_Success && server.getCollectState() == 1) {
 				TipsDialog dialog = new TipsDialog(mContext);
 				dialog.setInfo(0, R.string.reston_moniting);
 				dialog.show();
@@ -342,7 +343,7 @@ public class BleDeviceDetailActivity extends BaseActivity {
 			initUI();
 			// State 65 is treated as connected; otherwise the firmware text set above is
 			// overwritten with the not-connected label.
-			if (server.getConnState() == 65) {
+			if (server.getConnState() == DeviceServer.ConnState_Success) {
 				server.queryWifiConfigByNet(new SleepCallBack() {
 
 					@Override

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrerex.pro.bean.NoxClockSleep;
+import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.utils.DialogUtil;
 import com.pelrerex.pro.utils.GlobalInfo;
@@ -348,8 +349,8 @@ public class ClockSleepActivity extends BaseActivity {
     protected void exit() {
         // Under this condition, state 67 is sent to the server before the activity closes.
         if(GlobalInfo.userInfo.wifiCloseTime!=null && GlobalInfo.userInfo.wifiCloseTime.isClockSleep && WifiCloseActivity.isInWifiClosetime()){
-            server.setConnState((byte) 67, false);
-            server.setbConnState((byte) 67);
+            server.setConnState(DeviceServer.ConnState_Err, false);
+            server.setbConnState(DeviceServer.ConnState_Err);
         }
         super.exit();
     }
@@ -503,7 +504,7 @@ public class ClockSleepActivity extends BaseActivity {
             loading.setCanceledOnTouchOutside(false);
             // Saving goes ahead only when the connection state is 65. Any other state shows the
             // save-failed dialog.
-            if(server.getConnState() == 65){
+            if(server.getConnState() == DeviceServer.ConnState_Success){
                 loading.show();
                 server.clockSleepSet(new SleepCallBack(){
 

@@ -311,9 +311,9 @@ public class ConfigWifiRestOnActivity extends BaseActivity {
 										.sendToTarget();
 							} else {
 								deviceServer
-										.setConnState((byte) 65);
+										.setConnState(DeviceServer.ConnState_Success);
 								deviceServer
-										.setbConnState((byte) 65);
+										.setbConnState(DeviceServer.ConnState_Success);
 								deviceServer
 										.initDeviceServer(GlobalInfo.userInfo.bleDevice.deviceType);
 								SleepApplication.getScreenManager()
@@ -328,13 +328,13 @@ public class ConfigWifiRestOnActivity extends BaseActivity {
 						// 65 marks the device connected, 67 disconnected. Either way a Wi-Fi
 						// change ends as success.
 						if (onLine == 1) {
-							deviceServer.setConnState((byte) 65);
-							deviceServer.setbConnState((byte) 65);
+							deviceServer.setConnState(DeviceServer.ConnState_Success);
+							deviceServer.setbConnState(DeviceServer.ConnState_Success);
 						} else {
 							deviceServer
-									.setConnState((byte) 67);
+									.setConnState(DeviceServer.ConnState_Err);
 							deviceServer
-									.setbConnState((byte) 67);
+									.setbConnState(DeviceServer.ConnState_Err);
 						}
 
 						handler.sendEmptyMessage(Success_delay);
@@ -406,7 +406,7 @@ public class ConfigWifiRestOnActivity extends BaseActivity {
 			wifiDesc.setText(R.string.desc_configWifiFail);
 			btnRetry.setVisibility(View.VISIBLE);
 			if (deviceServer != null) {
-				deviceServer.setConnState((byte) 67);
+				deviceServer.setConnState(DeviceServer.ConnState_Err);
 			}
 			deviceServer.closeBle();
 			break;

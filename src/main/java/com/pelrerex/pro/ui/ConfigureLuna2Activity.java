@@ -1104,7 +1104,7 @@ public class ConfigureLuna2Activity extends BaseActivity {
 				exit();
 			} else if ("myDevice".equals(from)) {
 				Intent intent = new Intent(this, MainActivity.class);
-				intent.putExtra("tabIndex", (byte) 2);
+				intent.putExtra("tabIndex", MainActivity.TAB_MYDEVICE);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				exit();

@@ -138,7 +138,7 @@ public class CreateAccountActivity extends BaseActivity {
 		tvAgree.setMovementMethod(LinkMovementMethod.getInstance());
 		updateToPhoneUi();
 		phonePasswordUtil = new PhonePasswordUtil(this, btnCheckCode,
-				etCheckCode, et_phonenumber, 3);
+				etCheckCode, et_phonenumber, PhonePasswordUtil.FUNCTION_PHONE_REGISTER_STEP_ONE);
 
 	}
 

@@ -159,7 +159,7 @@ public class DownHistoryActivity extends Activity implements View.OnClickListene
 			break;
 		case isFriendDay:
 			Intent isFriendDay = new Intent(this, AloneReportActivity.class);
-			isFriendDay.putExtra("WhoseReport", (byte) 17);
+			isFriendDay.putExtra("WhoseReport", MainActivity.AloneReport_Day);
 			isFriendDay.putExtra("AloneReportDayTime", getIntent().getIntExtra("AloneReportDayTime",0));
 			startActivity(isFriendDay);
 			break;

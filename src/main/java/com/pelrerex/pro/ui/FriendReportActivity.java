@@ -125,7 +125,7 @@ public class FriendReportActivity extends BaseActivity {
 				// are updated only after it returns, through message 0.
 				if (msg.arg1 > 0) {// 显示下载信息界面
 					Intent in = new Intent(FriendReportActivity.this, DownHistoryActivity.class);
-					in.putExtra(DownHistoryActivity.LabelGoWhere, (byte) 1);
+					in.putExtra(DownHistoryActivity.LabelGoWhere, DownHistoryActivity.isFriend);
 					startActivity4Result(in, REQCODE_DOWNHISTORY);
 				} else {// 直接显示new
 					judgeNewIcon();
@@ -170,19 +170,19 @@ public class FriendReportActivity extends BaseActivity {
 			intent.putExtra("from", FROM_FRIEND_REPORT);
 			// WhoseReport is put as a byte (1 day, 2 week, 3 month), so the receiver must read it
 			// as a byte. The icon is hidden straight away because the report is being opened.
-			intent.putExtra("WhoseReport", (byte) 1);
+			intent.putExtra("WhoseReport", MainActivity.Report_Day);
 			startActivity(intent);
 			dayReportIcon.setVisibility(View.GONE);
 		} else if (v == vWeekReport) {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.putExtra("from", FROM_FRIEND_REPORT);
-			intent.putExtra("WhoseReport", (byte) 2);
+			intent.putExtra("WhoseReport", MainActivity.Report_week);
 			startActivity(intent);
 			weekReportIcon.setVisibility(View.GONE);
 		} else if (v == vMonthReport) {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.putExtra("from", FROM_FRIEND_REPORT);
-			intent.putExtra("WhoseReport", (byte) 3);
+			intent.putExtra("WhoseReport", MainActivity.Report_month);
 			startActivity(intent);
 			monthReportIcon.setVisibility(View.GONE);
 		} else if (v == tvAbout) {
@@ -199,10 +199,10 @@ public class FriendReportActivity extends BaseActivity {
 		// Result 1001 marks a change but stays here. Result 1002 marks a change and leaves.
 		if (requestCode == REQCODE_ABOUT) {
 			switch (resultCode) {
-			case 1001:
+			case AboutFriendActivity.BACK:
 				setResult(RESULT_OK);
 				break;
-			case 1002:
+			case AboutFriendActivity.CANCELAttention:
 				setResult(RESULT_OK);
 				exit();
 				break;

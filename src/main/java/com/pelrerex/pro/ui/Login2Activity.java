@@ -552,7 +552,7 @@ public class Login2Activity extends BaseActivity {
 		}
 
 		scaleAnimation.setInterpolator(new LinearInterpolator());
-		scaleAnimation.setDuration(500);
+		scaleAnimation.setDuration(anim_duration);
 		scaleAnimation.setAnimationListener(listener);
 		loginView.startAnimation(scaleAnimation);
 	}
