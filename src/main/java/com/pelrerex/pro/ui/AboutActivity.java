@@ -182,9 +182,8 @@ public class AboutActivity extends BaseActivity implements ViewPager.OnPageChang
 				WebView webView_advertisement = (WebView) convertView
 						.findViewById(R.id.webView_advertisement);
 				webView_advertisement.getSettings().setJavaScriptEnabled(true);
-				String HTML5_Web1 = GlobalInfo.AboutWebUrl;
 				new WebviewLoad(webView_advertisement,
-						AboutActivity.this).loadUrl(HTML5_Web1);
+						AboutActivity.this).loadUrl(GlobalInfo.AboutWebUrl);
 
 			}
 			container.addView(convertView);

@@ -87,8 +87,7 @@ public class AboutFriendActivity extends BaseActivity {
 		ivLeft.setVisibility(View.VISIBLE);
 		ivLeft.setBackgroundResource(R.drawable.iv_back_bg);
 
-		String title = getString(R.string.abount_friend, user.getDisplayName());
-		tvTitle.setText(title);
+		tvTitle.setText(getString(R.string.abount_friend, user.getDisplayName()));
 		tvNickname.setText(user.nickname);
 		etRemarkName.setText(user.getDisplayName());
 		etRemarkName.setSelection(etRemarkName.length());

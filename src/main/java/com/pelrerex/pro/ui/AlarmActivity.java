@@ -113,8 +113,7 @@ public class AlarmActivity extends BaseActivity {
 		server.actionSleepHelper((byte) 3, (byte) -1, (byte) 0, null);
 		server.playMusic((byte) 2, clock.musicId,
 				clock.volume, null);
-		String log = TAG + " rang clockInfo:" + clock.toString();
-		LogUtil.log(log);
+		LogUtil.log(TAG + " rang clockInfo:" + clock.toString());
 	}
 
 	@Override
@@ -208,9 +207,8 @@ public class AlarmActivity extends BaseActivity {
 		if (greedyTime > 0) {
 			int minute = greedyTime / 60;
 			int second = greedyTime % 60;
-			String time = getString(R.string.greedy_slee_time, "-" + minute
-					+ ":" + StringUtil.DF_2.format(second));
-			tvTips.setText(time);
+			tvTips.setText(getString(R.string.greedy_slee_time, "-" + minute
+					+ ":" + StringUtil.DF_2.format(second)));
 			greedyTime--;
 			handler.postDelayed(updateTimeTask, 1000);
 		} else {

@@ -190,8 +190,7 @@ public class AutoStartActivity extends BaseActivity {
 		minute = autoStartConfig.minute;
 		// AM/PM is derived once from the stored time. apmOriginal keeps that value so isModify can
 		// detect an AM/PM switch.
-		int apmId = TimeUtill.isAM(hour, minute) ? 0 : 1;
-		apmCurrent = apmId;
+		apmCurrent = TimeUtill.isAM(hour, minute) ? 0 : 1;
 		apmOriginal = apmCurrent;
 
 		LogUtil.log(TAG + " hour:" + hour + ",minute:" + minute);
@@ -207,8 +206,7 @@ public class AutoStartActivity extends BaseActivity {
 			// Calendar.HOUR is the 12-hour value, and the 12-hour wheel labels start at "1", so
 			// the wheel index is that value minus one. For example, 15:00 gives HOUR 3, index 2
 			// and label "3".
-			int tmp = cal.get(Calendar.HOUR);
-			wvHour.setCurrentItem(tmp - 1);
+			wvHour.setCurrentItem(cal.get(Calendar.HOUR) - 1);
 			if (apmCurrent == 0) {
 				wvAPM.setCurrentItem(0);
 			} else {
@@ -268,15 +266,13 @@ public class AutoStartActivity extends BaseActivity {
 	// auto monite modify method
 	// modify when enable switch or(and) time change
 	private boolean isModify() {
-		boolean modified = false;
 		// Because && binds tighter than ||, this is true when the switch changed, or when
 		// monitoring is on and the hour, minute or AM/PM changed. Time edits made while the switch
 		// is off do not count as a change.
-		modified = (enable != autoStartConfig.enable)
+		return (enable != autoStartConfig.enable)
 				|| (enable == 1)
 				&& ((hour != autoStartConfig.hour)
 						|| (minute != autoStartConfig.minute) || (apmCurrent != apmOriginal));
-		return modified;
 	}
 
 	// have confirm button
@@ -336,9 +332,8 @@ public class AutoStartActivity extends BaseActivity {
 					} else {
 						dn = getString(R.string.label_device);
 					}
-					String tips = getString(
-							R.string.tips_set_autostart_device_not_online_, dn);
-					DialogUtil.showTips(mContext, tips);
+					DialogUtil.showTips(mContext, getString(
+							R.string.tips_set_autostart_device_not_online_, dn));
 				}
 			} else if (server instanceof OnlyRODeviceServerImpi) {
 				retryTimes = 0;
@@ -379,10 +374,9 @@ public class AutoStartActivity extends BaseActivity {
 				if (retryTimes == 1) {
 					retryTimes = 0;
 					loading.dismiss();
-					String tips = getString(
+					DialogUtil.showTips(mContext, getString(
 							R.string.tips_set_autostart_device_not_online_,
-							getString(R.string.label_device));
-					DialogUtil.showTips(mContext, tips);
+							getString(R.string.label_device)));
 				} else {
 					retryTimes = 0;
 					LoginHelper.connAndLogin(socketHandler);
@@ -516,8 +510,7 @@ public class AutoStartActivity extends BaseActivity {
 				if (!TimeUtill.HourIs24()) {
 					// Changing AM/PM re-derives the 24-hour hour from the label currently on the
 					// hour wheel, so hour stays in step without the hour wheel moving.
-					int index = wvHour.getCurrentItem();
-					byte tmp = Byte.valueOf(hourItems[index]);
+					byte tmp = Byte.valueOf(hourItems[wvHour.getCurrentItem()]);
 					hour = TimeUtill.getHour24(tmp, minute, apmCurrent);
 				}
 			}

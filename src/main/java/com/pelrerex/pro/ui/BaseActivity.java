@@ -193,13 +193,11 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 	}
 
 	public void showLoading() {
-		String tips = "";
-		showLoading(tips);
+		showLoading("");
 	}
 
 	public void showLoading(int resId) {
-		String tips = getString(resId);
-		showLoading(tips);
+		showLoading(getString(resId));
 	}
 
 	public void showLoading(String tips) {

@@ -93,8 +93,7 @@ public class BleDeviceDetailActivity extends BaseActivity {
 			Intent intent = new Intent(mContext, WebViewUI.class);
 			intent.putExtra("WebViewTitle",
 					StringUtil.getNameString(R.string.title_pillow_instruction, StringUtil.Product_name_pillow));
-			String lang = SleepUtil.getAppLanguage(this);
-			String url = String.format(WebUrlConfig.URL_PILLOW_INSTRUCTION, lang);
+			String url = String.format(WebUrlConfig.URL_PILLOW_INSTRUCTION, SleepUtil.getAppLanguage(this));
 			LogUtil.log(TAG + " onClick url:" + url);
 			intent.putExtra("LoadURL", url);
 			startActivity4I(intent);

@@ -600,8 +600,7 @@ public class ClockSleepActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case DialogShow:
-					String strTips = msg.obj.toString();
-					DialogUtil.showTips(mContext, strTips);
+					DialogUtil.showTips(mContext, msg.obj.toString());
 					// The tip stays up for 1700 ms, and then the activity exits.
 					handler.sendEmptyMessageDelayed(DialogDismiss, 1700);
 					break;

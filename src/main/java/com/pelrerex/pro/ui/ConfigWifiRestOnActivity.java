@@ -168,8 +168,7 @@ public class ConfigWifiRestOnActivity extends BaseActivity {
 				handler.sendEmptyMessageDelayed(CHECK_DEVICE_ONLINE,
 						1000 * 20);
 
-				String url = WebUrlConfig.getSocketAddress();
-				deviceServer.ConnAndLogin(url, WebUrlConfig.getSocketPort(),
+				deviceServer.ConnAndLogin(WebUrlConfig.getSocketAddress(), WebUrlConfig.getSocketPort(),
 						"", new SleepCallBack() {
 							@Override
 							public void sleepCallBack(int res, Object t) {

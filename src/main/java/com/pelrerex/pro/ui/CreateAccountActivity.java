@@ -413,8 +413,7 @@ public class CreateAccountActivity extends BaseActivity {
 				UpLoadTimeZone  upLoadTime = new UpLoadTimeZone();
 				upLoadTime.uploadTimeZone();
 
-				boolean isHour24 = TimeUtill.HourIs24();
-				int hourFormat = isHour24 ? 24 : 12;
+				int hourFormat = TimeUtill.HourIs24() ? 24 : 12;
 				TimeFormatTask timeFormatTask  = new TimeFormatTask(hourFormat);
 				timeFormatTask.start();
 

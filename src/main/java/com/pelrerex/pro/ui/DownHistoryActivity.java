@@ -92,8 +92,7 @@ public class DownHistoryActivity extends Activity implements View.OnClickListene
 		
 		//下载备注信息
 		RemarkUtil remark = new RemarkUtil();
-		int currentUserMemberID = SleepApplication.getScreenManager().getCurrentUserMemberID();
-		remark.down(currentUserMemberID);
+		remark.down(SleepApplication.getScreenManager().getCurrentUserMemberID());
 	}
 	private Handler progressHandler = new Handler() {
 		public void handleMessage(Message msg) {

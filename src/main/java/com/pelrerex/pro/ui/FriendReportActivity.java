@@ -90,8 +90,7 @@ public class FriendReportActivity extends BaseActivity {
 							.getImageOption());
 		}
 
-		String abount = getString(R.string.abount_friend, user.getDisplayName());
-		tvAbout.setText(abount);
+		tvAbout.setText(getString(R.string.abount_friend, user.getDisplayName()));
 
 		// The friend becomes the current member so the report screens opened from here show the
 		// friend's data. exit() switches back to the logged-in user.
