@@ -270,12 +270,12 @@ public class BleDeviceDetailActivity extends BaseActivity {
 					// 0-5 start, 5-7 start marker, 7-8 separator, 8-13 end, 13-15 end marker; a
 					// shorter string throws.
 					String start_time = timeString.substring(0, 5);
-					String start_tv = timeString.substring(5, 7);
+					String start_apm = timeString.substring(5, 7);
 					String middle = timeString.substring(7, 8);
 					String end_time = timeString.substring(8, 13);
-					String end_tv = timeString.substring(13, 15);
+					String end_apm = timeString.substring(13, 15);
 
-					String mytime = start_time + " " + start_tv + " " + middle + " " + end_time + " " + end_tv;
+					String mytime = start_time + " " + start_apm + " " + middle + " " + end_time + " " + end_apm;
 					// With single spaces inserted the text is 19 chars: start 0-5, marker 6-8,
 					// separator 9, end 11-16, marker 17-19.
 					SpannableString styledText = new SpannableString(mytime);

@@ -204,29 +204,29 @@ public class ConfigWifiRestOnActivity extends BaseActivity {
 
 				// 120 bytes: ssid (33), flag, password (65), flag, then five 4-byte zero blocks
 				byte[] buffer = new byte[120];
-				int seed = 0;
-				System.arraycopy(ssid.getBytes(), 0, buffer, seed,
+				int offset = 0;
+				System.arraycopy(ssid.getBytes(), 0, buffer, offset,
 						ssid.getBytes().length);
-				seed += 32;
-				seed++;
+				offset += 32;
+				offset++;
 
-				buffer[seed++] = 1;
-				System.arraycopy(wifiPwd.getBytes(), 0, buffer, seed,
+				buffer[offset++] = 1;
+				System.arraycopy(wifiPwd.getBytes(), 0, buffer, offset,
 						wifiPwd.getBytes().length);
-				seed += 64;
-				seed++;
+				offset += 64;
+				offset++;
 
-				buffer[seed++] = 0;
-				System.arraycopy(p, 0, buffer, seed, p.length);
-				seed += p.length;
-				System.arraycopy(p, 0, buffer, seed, p.length);
-				seed += p.length;
-				System.arraycopy(p, 0, buffer, seed, p.length);
-				seed += p.length;
-				System.arraycopy(p, 0, buffer, seed, p.length);
-				seed += p.length;
-				System.arraycopy(p, 0, buffer, seed, p.length);
-				seed += p.length;
+				buffer[offset++] = 0;
+				System.arraycopy(p, 0, buffer, offset, p.length);
+				offset += p.length;
+				System.arraycopy(p, 0, buffer, offset, p.length);
+				offset += p.length;
+				System.arraycopy(p, 0, buffer, offset, p.length);
+				offset += p.length;
+				System.arraycopy(p, 0, buffer, offset, p.length);
+				offset += p.length;
+				System.arraycopy(p, 0, buffer, offset, p.length);
+				offset += p.length;
 
 				deviceServer.configWifi2Ble2(device, buffer, isOnlyChangeWifi,
 						handler);

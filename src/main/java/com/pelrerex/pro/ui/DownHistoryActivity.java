@@ -157,10 +157,10 @@ public class DownHistoryActivity extends Activity implements View.OnClickListene
 			startActivity(in);
 			break;
 		case isFriendDay:
-			Intent isFriendDay = new Intent(this, AloneReportActivity.class);
-			isFriendDay.putExtra("WhoseReport", MainActivity.AloneReport_Day);
-			isFriendDay.putExtra("AloneReportDayTime", getIntent().getIntExtra("AloneReportDayTime",0));
-			startActivity(isFriendDay);
+			Intent intent = new Intent(this, AloneReportActivity.class);
+			intent.putExtra("WhoseReport", MainActivity.AloneReport_Day);
+			intent.putExtra("AloneReportDayTime", getIntent().getIntExtra("AloneReportDayTime",0));
+			startActivity(intent);
 			break;
 		default:
 			break;
