@@ -179,7 +179,7 @@ public class NewFriendsActivity extends BaseActivity {
                         for (int i = 0; i < requests.length(); i++) {
                             JSONObject obj = requests.optJSONObject(i);
                             UserInfo user = JsonParser
-                                    .parseUserInfo((JSONObject) obj);
+                                    .parseUserInfo(obj);
                             list.add(user);
                         }
 

@@ -263,8 +263,8 @@ public class RawDataActivity extends Activity implements View.OnClickListener {
 					RawData rawData = new RawData();
 					// In status 5 the record stays zeroed, so flat lines are drawn.
 					if (status != 5) {
-						rawData.breathRaw = (float) re[i * 4 + 0];
-						rawData.heartRaw = (float) re[i * 4 + 1];
+						rawData.breathRaw = re[i * 4 + 0];
+						rawData.heartRaw = re[i * 4 + 1];
 						rawData.breathValue = (int) re[i * 4 + 2];
 						rawData.heartValue = (int) re[i * 4 + 3];
 					}

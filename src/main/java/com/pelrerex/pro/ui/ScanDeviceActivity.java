@@ -272,7 +272,7 @@ public class ScanDeviceActivity extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
-			dType=(short) server.getDeviceType(device);
+			dType=server.getDeviceType(device);
 			LogUtil.log(TAG+" getDeviceType:"+dType);
 			// -1 means the type query failed.
 			return dType!=-1?true:false;

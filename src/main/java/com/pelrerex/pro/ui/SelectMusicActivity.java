@@ -210,7 +210,7 @@ public class SelectMusicActivity extends BaseActivity {
 		if (server == null) {
 			return;
 		}
-		server.playMusic((byte) musicType, musicId, (byte) sbVolume.getProgress(), new SleepCallBack() {
+		server.playMusic(musicType, musicId, (byte) sbVolume.getProgress(), new SleepCallBack() {
 			@Override
 			public void sleepCallBack(int result, Object obj) {
 				LogUtil.log(TAG + " playMusic res:" + result + ",obj:" + obj);

@@ -132,7 +132,7 @@ public class SetMainAccountActivity extends BaseActivity {
 
 		@Override
 		public UserInfo getItem(int position) {
-			return (UserInfo) list.get(position);
+			return list.get(position);
 		}
 
 		@Override

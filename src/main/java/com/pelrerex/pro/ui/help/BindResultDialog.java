@@ -110,7 +110,7 @@ public class BindResultDialog extends Dialog {
 			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) ivPic.getLayoutParams();
 			p.removeRule(RelativeLayout.CENTER_IN_PARENT);
 			p.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-			p.topMargin = (int) getContext().getResources().getDimensionPixelSize(R.dimen.dp20);
+			p.topMargin = getContext().getResources().getDimensionPixelSize(R.dimen.dp20);
 			ivPic.setLayoutParams(p);
             boolean bindLuna=false;
 			if(bindLuna){
