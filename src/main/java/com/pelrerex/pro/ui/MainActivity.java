@@ -277,8 +277,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		
 		// This has to come after isWeek is set, because the query picks weeks or months from it.
 		List<Integer> list = getWeekWithedData(year);
-		int i1 = list == null? -1 : list.size();
-		LogUtil.log(TAG+" createPop listsize:"+i1);
+		LogUtil.log(TAG+" createPop listsize:"+(list == null? -1 : list.size()));
 		updateWeekCalendar(year, list);
 		
 		
@@ -409,8 +408,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		super.onCreate(savedInstanceState);	
 		
 		deviceServer= SleepApplication.getScreenManager().getDeviceServer();
-		String log = TAG+" onCreate--------11----server:"+deviceServer+"userId:"+GlobalInfo.userInfo.userId;
-		LogUtil.log(log);
+		LogUtil.log(TAG+" onCreate--------11----server:"+deviceServer+"userId:"+GlobalInfo.userInfo.userId);
 		// Without a device server everything is released and the splash screen opens. No receiver
 		// is registered on this path.
 		if(deviceServer==null){
@@ -447,12 +445,9 @@ public class MainActivity extends SlidingFragmentActivity {
 			new AdvertisementUtil(null).getAdvertisementFromWeb(this);
 			IntentFilter timeZoneFilter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
 			registerReceiver(timeZoneReceiver, timeZoneFilter);
-			UpLoadTimeZone upLoadTime = new UpLoadTimeZone();
-			upLoadTime.uploadTimeZone();
+			new UpLoadTimeZone().uploadTimeZone();
 			getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.TIME_12_24), true, timeFormatObserver);
-			boolean is24Hour = TimeUtill.HourIs24();
-			int i = is24Hour? 24 : 12;
-			new TimeFormatTask(i).start();
+			new TimeFormatTask(TimeUtill.HourIs24()? 24 : 12).start();
 			GlobalInfo.getInfo(this);
 		}
 	}
@@ -557,8 +552,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		app2Background = false;
 		// The avatar border is black when the phone is offline.
 		setMemberIcon2BlockWhite(!NetWorkUtil.isNetworkConnected(this));
-		String log = TAG+" onResume----------";
-		LogUtil.log(log);
+		LogUtil.log(TAG+" onResume----------");
 	}
 
 	@Override
@@ -567,8 +561,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		MobclickAgent.onPause(this);
 		lifeIsOnResume=false;
 		app2Background = true;
-		String log = TAG+" onPause----------";
-		LogUtil.log(log);
+		LogUtil.log(TAG+" onPause----------");
 	}
 
 	private boolean isRefuseOpenBt;
@@ -585,8 +578,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1001:
-				ImageLoadUtil ImgUtil = new ImageLoadUtil();
-				ImgUtil.LoadImage();
+				new ImageLoadUtil().LoadImage();
 				break;
 			}
 		}
@@ -596,8 +588,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		@Override
 		public void run() {
 			DeviceServer server=SleepApplication.getScreenManager().getDeviceServer();
-			String log = TAG+" disconnectTask restonUpgrad:"+GlobalInfo.isBleDeviceUpgrading+",smartStop:"+GlobalInfo.sleepConfig.isSmartStop()+",over:"+SleepHelperService.isSleepHelperOver()+",server:"+server;
-			LogUtil.log(log);
+			LogUtil.log(TAG+" disconnectTask restonUpgrad:"+GlobalInfo.isBleDeviceUpgrading+",smartStop:"+GlobalInfo.sleepConfig.isSmartStop()+",over:"+SleepHelperService.isSleepHelperOver()+",server:"+server);
 			// The Nox server closes without conditions, and LightAndRO also pops every activity.
 			// Any other server closes only when no upgrade is running and either smart stop is off
 			// or the sleep helper has finished.
@@ -708,8 +699,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		
-		String log = TAG+" onNewIntent light:"+GlobalInfo.screenLight+",server:"+SleepApplication.getScreenManager().getDeviceServer();
-		LogUtil.log(log);
+		LogUtil.log(TAG+" onNewIntent light:"+GlobalInfo.screenLight+",server:"+SleepApplication.getScreenManager().getDeviceServer());
 		
 		// A stored brightness of 0 leaves the screen brightness unchanged.
 		if(GlobalInfo.screenLight != 0)
@@ -1347,8 +1337,7 @@ public class MainActivity extends SlidingFragmentActivity {
 					break;
 				}
 			}else if (v.getId()==R.id.iv_left_back) {
-				String log = TAG+" leftBack whoseReport:"+whoseReport+",slidingLeft.currentUser:"+slidingLeft.currentUser;
-				LogUtil.log(log);
+				LogUtil.log(TAG+" leftBack whoseReport:"+whoseReport+",slidingLeft.currentUser:"+slidingLeft.currentUser);
 				// The back arrow does nothing on the user's own report. A single friend day report
 				// just finishes.
 				if(whoseReport!=MY_REPORT){
@@ -1512,8 +1501,7 @@ public class MainActivity extends SlidingFragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		String log = TAG+" onKeyDown keyCode---"+keyCode+",friendReportIndex:"+whoseReport;
-		LogUtil.log(log);
+		LogUtil.log(TAG+" onKeyDown keyCode---"+keyCode+",friendReportIndex:"+whoseReport);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back on any friend report returns to the friend screen, including a single day
 			// report, which the back arrow closes instead.
@@ -1701,8 +1689,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			super.onChange(selfChange);
 			boolean is24Hour = TimeUtill.HourIs24();
 			LogUtil.log(TAG+" onChange>>>>>>>>>>>>>>>selfChange:"+selfChange+",is24Hour:"+is24Hour);
-			int i = is24Hour? 24 : 12;
-			new TimeFormatTask(i).start();
+			new TimeFormatTask(is24Hour? 24 : 12).start();
 		}
 	};
 	
@@ -1711,8 +1698,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			LogUtil.log(TAG+" timeZone changed------------------");
-			UpLoadTimeZone upLoadTime = new UpLoadTimeZone();
-			upLoadTime.uploadTimeZone();
+			new UpLoadTimeZone().uploadTimeZone();
 		}
 	};
 	
@@ -1909,12 +1895,10 @@ public class MainActivity extends SlidingFragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (Intent.ACTION_SCREEN_OFF.equals(action)||"Pelrerex_Screen_off".equals(action)) {
-				String log = TAG+" onReceive screen OFF------------";
-				LogUtil.log(log);
+				LogUtil.log(TAG+" onReceive screen OFF------------");
 				app2Home();
 			} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-				String log = TAG+" onReceive screen ON------------";
-				LogUtil.log(log);
+				LogUtil.log(TAG+" onReceive screen ON------------");
 				screenTurnOn();			
 			} else if ("com.medicatech.pelrerex.RestOn_LowPower".equals(action)) {
 				addBleBatteryException();
@@ -1945,8 +1929,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		
 	private void app2Home(){
 		DeviceServer server = SleepApplication.getScreenManager().getDeviceServer();
-		String log = TAG+" app2Home server:"+server;
-		LogUtil.log(log);
+		LogUtil.log(TAG+" app2Home server:"+server);
 		// A timer is queued only in connection state 65, and any earlier pending task is removed
 		// first so at most one is queued. Servers of other types get no timer.
 		if(server!=null&&server.getConnState()==65){
@@ -2009,8 +1992,7 @@ public class MainActivity extends SlidingFragmentActivity {
 					boolean showGuide=getSharedPreferences("guide", MODE_PRIVATE).getBoolean("leftMenuGuide", true);
 					if(showGuide
 							&&sm.isMenuShowing()){
-						int i=GlobalInfo.friends.size()+GlobalInfo.members.size();
-						leftMenuGuideDialog=new LeftMenuGuide(MainActivity.this, i, null);//这里为了显示侧滑leftmenu的引导
+						leftMenuGuideDialog=new LeftMenuGuide(MainActivity.this, GlobalInfo.friends.size()+GlobalInfo.members.size(), null);//这里为了显示侧滑leftmenu的引导
 						leftMenuGuideDialog.show();
 					}
 				}

@@ -87,8 +87,7 @@ public class NoneActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String log = TAG + " screen off------------";
-			LogUtil.log(log);
+			LogUtil.log(TAG + " screen off------------");
 
 			// 500 ms after the screen turns off, MainActivity is brought back with CLEAR_TOP and
 			// this screen exits.

@@ -336,8 +336,7 @@ public class SetMainAccountActivity extends BaseActivity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			// When the activity is finishing, the dialog and tips are skipped.
-			boolean isFinish = isFinishing();
-			if (!isFinish) {
+			if (!isFinishing()) {
 				loadingDialog.dismiss();
 				if (result) {
 					// Success leads on through socketHandler, where what 0 or 256 calls goWhere.

@@ -96,16 +96,14 @@ public class SplashActivity extends BaseActivity implements ViewPager.OnPageChan
 						String account = loginPref.getString("account", "");
 						String password = loginPref.getString("password", "");
 						// The password is logged only as "***" or empty, never in clear.
-						String LOG = TAG + " checkUpdate auto:" + auto + ",account:" + account + ",password:"
-								+ (TextUtils.isEmpty(password) ? "" : "***");
-						LogUtil.log(LOG);
+						LogUtil.log(TAG + " checkUpdate auto:" + auto + ",account:" + account + ",password:"
+								+ (TextUtils.isEmpty(password) ? "" : "***"));
 						if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password) && auto) {
 							// The offline login and device server are set up before the upgrade
 							// screen opens with "login2".
 							LoginHelper.loginOffLine();
 							LoginHelper.initDeviceServer();
-							HistoryDataServer dataServer = new HistoryDataServer();
-							dataServer.uploadErrHistory(GlobalInfo.userInfo.userId);
+							new HistoryDataServer().uploadErrHistory(GlobalInfo.userInfo.userId);
 
 							go2UpgradeFromLogin2();
 						} else {
@@ -127,8 +125,7 @@ public class SplashActivity extends BaseActivity implements ViewPager.OnPageChan
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 
-		AdvertisementUtil advertisementUtil = new AdvertisementUtil(null);
-		advertisementUtil.getAdvertisement(this);
+		new AdvertisementUtil(null).getAdvertisement(this);
 
 		init();
 		initListener();
@@ -159,11 +156,9 @@ public class SplashActivity extends BaseActivity implements ViewPager.OnPageChan
 		// 检查错误日志是否需要上传，如果需要则上传
 		CrashHandler.checkAndSendErrLog(this);
 		
-		TraceLog tlog=new TraceLog();
-		tlog.UpTranceLog();
+		new TraceLog().UpTranceLog();
 		
-		SummaryDao sd= new SummaryDao() ;
-		sd.getLastMonthData(0);
+		new SummaryDao().getLastMonthData(0);
 	}
 
 	private Runnable animTask = new Runnable() {
@@ -173,9 +168,8 @@ public class SplashActivity extends BaseActivity implements ViewPager.OnPageChan
 			boolean auto = loginPref.getBoolean("autoLogin", true);
 			String account = loginPref.getString("account", "");
 			String password = loginPref.getString("password", "");
-			String LOG = TAG + " animTask auto:" + auto + ",account:" + account + ",password:"
-					+ (TextUtils.isEmpty(password) ? "" : "***");
-			LogUtil.log(LOG);
+			LogUtil.log(TAG + " animTask auto:" + auto + ",account:" + account + ",password:"
+					+ (TextUtils.isEmpty(password) ? "" : "***"));
 			if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password) && auto) {
 				startActivity(Login2Activity.class);
 			} else {

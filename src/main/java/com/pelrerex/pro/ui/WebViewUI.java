@@ -101,8 +101,7 @@ public class WebViewUI extends Activity implements View.OnClickListener {
 		} else {
 			// The title is only set when the caller supplies the URL. Built URLs keep the layout's
 			// title.
-			String tit = getIntent().getStringExtra(WebViewTitle);
-			title.setText(tit);
+			title.setText(getIntent().getStringExtra(WebViewTitle));
 		}
 		webView.loadUrl(url);
 	}
@@ -114,8 +113,7 @@ public class WebViewUI extends Activity implements View.OnClickListener {
 			int MemID = Integer.parseInt(memberId);
 			int StartTM = Integer.parseInt(startTime);
 			if (StartTM != 0) {
-				SleepDataRemarkDao  getDownedSleepDataDao =new  SleepDataRemarkDao ();
-				int  DownedTime = getDownedSleepDataDao.getSleepData(MemID);
+				int  DownedTime = new SleepDataRemarkDao().getSleepData(MemID);
 				SleepApplication.getScreenManager().setCurrentUserMemberID(MemID);
 				// A start time later than the last downloaded one opens the download screen first.
 				// Otherwise the report opens directly.

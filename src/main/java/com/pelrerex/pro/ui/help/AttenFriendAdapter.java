@@ -63,8 +63,7 @@ public class AttenFriendAdapter extends RecyclerView.Adapter<AttenFriendAdapter.
     @Override
     public AttenFriViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_atten_friends, null);
-        AttenFriViewHolder viewHolder = new AttenFriViewHolder(view);
-        return viewHolder;
+        return new AttenFriViewHolder(view);
     }
 
     public class AttenFriViewHolder extends RecyclerView.ViewHolder{
