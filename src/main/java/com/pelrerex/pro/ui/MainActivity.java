@@ -731,7 +731,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				SleepFragment.TryTimes = 0;
 			}else{
 				setRefuseOpenBT(true);
-				SleepApplication.getScreenManager().getDeviceServer().setConnState((byte) 68);
+				SleepApplication.getScreenManager().getDeviceServer().setConnState(DeviceServer.ConnState_OFF);
 			}
 		}
 	}	
@@ -1732,7 +1732,7 @@ public class MainActivity extends SlidingFragmentActivity {
 						   server!=null){
 					   // Login runs only when the server reports a Wi-Fi link and its state is not
 					   // 65.
-					   if(server.serverIsWifiConn()&&!(server.getConnState()==65)){				     
+					   if(server.serverIsWifiConn()&&!(server.getConnState()==DeviceServer.ConnState_Success)){				     
 						   LoginHelper.connAndLogin(socketHandler);
 					   }
 				   }
@@ -1840,8 +1840,8 @@ public class MainActivity extends SlidingFragmentActivity {
 						){
 					removeConnectException();
 					if(getCurTab()==MainActivity.TAB_SLEEP_REALTIME
-							&&server2.getConnState()!=65){
-						server2.setConnState((byte) 66);
+							&&server2.getConnState()!=DeviceServer.ConnState_Success){
+						server2.setConnState(DeviceServer.Connecting);
 						LogUtil.log(TAG + " bt open--------------");
 						// The state is set to 66 first, then login waits 3.5 s after Bluetooth
 						// turns on. This happens only on the realtime tab and only when the state
@@ -1932,7 +1932,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		LogUtil.log(TAG+" app2Home server:"+server);
 		// A timer is queued only in connection state 65, and any earlier pending task is removed
 		// first so at most one is queued. Servers of other types get no timer.
-		if(server!=null&&server.getConnState()==65){
+		if(server!=null&&server.getConnState()==DeviceServer.ConnState_Success){
 			handler.removeCallbacks(disconnectTask);
 			if(server instanceof OnlyRODeviceServerImpi){
 				handler.postDelayed(disconnectTask, DISCONNECT_DELAY);
@@ -1955,7 +1955,7 @@ public class MainActivity extends SlidingFragmentActivity {
 					// This reconnects 3 s after screen on unless the state is already 65. With no
 					// nox bound the device id is empty. A disconnect that is still pending is not
 					// cancelled here.
-					if(server.getConnState()!=65){
+					if(server.getConnState()!=DeviceServer.ConnState_Success){
 						String deviceId="";
 						if(GlobalInfo.userInfo.nox!=null){
 							deviceId=GlobalInfo.userInfo.nox.deviceId;

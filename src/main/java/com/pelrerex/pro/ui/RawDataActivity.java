@@ -230,7 +230,7 @@ public class RawDataActivity extends Activity implements View.OnClickListener {
 			LogUtil.log(TAG + " rawSleepConnSate res:" + result + ",obj:" + obj+",server:"+server);
 			// Any state other than 65 closes the screen with RESULT_OK. 65 restarts the request
 			// with a fresh retry count.
-			if (result != 65) {
+			if (result != DeviceServer.ConnState_Success) {
 				setResult(RESULT_OK);
 				finish();
 			} else {

@@ -215,7 +215,7 @@ public class ScaleDeviceActivity extends BaseActivity {
 		        		LoginHelper.connAndLogin(socketHandler);
 		        	} else {
 		        		// Bluetooth was not enabled, so no login is tried.
-		        		server.setConnState((byte) 68);
+		        		server.setConnState(DeviceServer.ConnState_OFF);
 		        	}
 		        } else {
 		        	// For other servers the scan restarts only when Bluetooth was enabled. A

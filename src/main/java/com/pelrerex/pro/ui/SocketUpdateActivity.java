@@ -21,6 +21,7 @@ import com.renledex.socket.LogUtil;
 import com.renledex.socket.SocketCallBack;
 import com.renledex.socket.bean.FrameBean;
 import com.pelrerex.pro.bean.LongSocketUpdateInfo;
+import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.ui.guide.NoxRebootDialog;
 import com.pelrerex.pro.utils.ActivityUtil;
@@ -120,7 +121,7 @@ public class SocketUpdateActivity extends BaseActivity {
 		public void sleepCallBack(int result, Object obj) {
 			LogUtil.log(TAG + "   状态回调：" + result + "   obj:" + obj);
 			// 65: 设备已连接; 67/68: 连接断开
-			if (result == 65) {
+			if (result == DeviceServer.ConnState_Success) {
 
 				// A reconnect (65) cancels the 20 s fallback and reports the restart at once, so
 				// it is shown only once.
@@ -131,7 +132,7 @@ public class SocketUpdateActivity extends BaseActivity {
 				if (deviceState != -1 && GlobalInfo.userInfo.bleDevice.deviceType == deviceState)
 					server.getDeviceVersion(GlobalInfo.userInfo.bleDevice.deviceId, deviceState, null);
 
-			} else if (result == 68 || result == 67) {
+			} else if (result == DeviceServer.ConnState_OFF || result == DeviceServer.ConnState_Err) {
 
 				// Runs initUpdate on the handler's thread, the one that created the activity's
 				// fields.

@@ -19,6 +19,7 @@ import com.pelrerex.pro.bean.BleDevice;
 import com.pelrerex.pro.bean.NoxClockSleep;
 import com.pelrerex.pro.bluetooth.wifi.BleHelperWifiConfig;
 import com.pelrerex.pro.config.WebUrlConfig;
+import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.server.impl.WifiBedServerImpi;
 import com.pelrerex.pro.utils.ActivityUtil;
@@ -568,8 +569,8 @@ public class WifiCloseActivity extends BaseActivity {
 		if (GlobalInfo.userInfo.wifiCloseTime != null
 				&& GlobalInfo.userInfo.wifiCloseTime.isClockSleep
 				&& isInWifiClosetime()) {
-			deviceServer.setConnState((byte) 67, false);
-			deviceServer.setbConnState((byte) 67);
+			deviceServer.setConnState(DeviceServer.ConnState_Err, false);
+			deviceServer.setbConnState(DeviceServer.ConnState_Err);
 		}
 		super.exit();
 	}

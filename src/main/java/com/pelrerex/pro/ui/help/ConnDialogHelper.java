@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.ui.MainActivity;
 import com.pelrerex.steward.R;
@@ -55,12 +56,12 @@ public class ConnDialogHelper {
 	}
 
 	private void showState(byte state) {
-		if (state == 65) {
+		if (state == DeviceServer.ConnState_Success) {
 			cancalDialog();
 			return;
 		}
-		progress.setVisibility(state == 66 ? View.VISIBLE : View.GONE);
-		msg.setText(state == 66 ? R.string.connecting : R.string.Except_NoxNoConnContent);
+		progress.setVisibility(state == DeviceServer.Connecting ? View.VISIBLE : View.GONE);
+		msg.setText(state == DeviceServer.Connecting ? R.string.connecting : R.string.Except_NoxNoConnContent);
 	}
 
 	/**

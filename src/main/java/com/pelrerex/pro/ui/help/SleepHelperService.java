@@ -80,7 +80,7 @@ public class SleepHelperService extends Service {
 		// A smart clock's window is near: the device link must be up to wake the user.
 		if (action != null && action.startsWith(ClockHelper.ACTION_CONNECT)) {
 			DeviceServer server = SleepApplication.getScreenManager().getDeviceServer();
-			if (server != null && server.getConnState() != 65) {
+			if (server != null && server.getConnState() != DeviceServer.ConnState_Success) {
 				String deviceId = GlobalInfo.userInfo.nox != null ? GlobalInfo.userInfo.nox.deviceId : "";
 				server.ConnAndLogin(WebUrlConfig.getSocketAddress(), WebUrlConfig.getSocketPort(), deviceId, null);
 			}
