@@ -51,6 +51,7 @@ import com.pelrerex.pro.bean.BaseClock;
 import com.pelrerex.pro.bean.SleepHelperConfig;
 import com.pelrerex.pro.bean.SmartClock;
 import com.pelrerex.pro.bitmaputil.RoundedBitmapDisplayer;
+import com.pelrerex.pro.bluetooth.BleHelper;
 import com.pelrerex.pro.config.SleepConfig;
 import com.pelrerex.pro.dao.SummaryDao;
 import com.pelrerex.pro.fragment.BaseFragment;
@@ -720,7 +721,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			ssoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
 		LogUtil.log(TAG+" onActivityResult req:"+requestCode+",res:"+resultCode+",ssoHandler:"+ssoHandler);
-		if(requestCode == 2457){//bt
+		if(requestCode == BleHelper.REQCODE_OPEN_BT){//bt
 			// On the model matched by isSamsungNote3(), a cancel counts as acceptance. Any other
 			// result besides RESULT_OK marks Bluetooth as refused and sets connection state 68.
 			if(SleepUtil.isSamsungNote3()&&resultCode == RESULT_CANCELED){

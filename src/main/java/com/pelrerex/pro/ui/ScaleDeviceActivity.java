@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.pelrerex.pro.bean.BleDevice;
+import com.pelrerex.pro.bluetooth.BleHelper;
 import com.pelrerex.pro.bluetooth.wifi.BleHelperWifiConfig;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.fragment.RealSleepAndDayReportFragment;
@@ -150,7 +151,7 @@ public class ScaleDeviceActivity extends BaseActivity {
 			bleHelper.scanBleDevice(bleScanListener);
 		} else {
 			Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enabler, 2457);
+			startActivityForResult(enabler, BleHelper.REQCODE_OPEN_BT);
 		}
     }
 
@@ -192,7 +193,7 @@ public class ScaleDeviceActivity extends BaseActivity {
                 			bleHelper.scanBleDevice(bleScanListener);
                 		} else {
                 			Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                			startActivityForResult(enabler, 2457);
+                			startActivityForResult(enabler, BleHelper.REQCODE_OPEN_BT);
                 		}
                 	}
                 	break;
@@ -203,7 +204,7 @@ public class ScaleDeviceActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	if(requestCode==2457) {
+    	if(requestCode==BleHelper.REQCODE_OPEN_BT) {
 		        /*
 		         * 为解决一些三星手机蓝牙打开时返回值不是RESULT_OK而是0的问题
 		         */

@@ -23,6 +23,7 @@ import com.renledex.socket.LogUtil;
 import com.renledex.socket.SocketCallBack;
 import com.renledex.socket.bean.FrameBean;
 import com.pelrerex.pro.bean.BleDevice;
+import com.pelrerex.pro.bluetooth.BleHelper;
 import com.pelrerex.pro.bluetooth.wifi.BleHelperWifiConfig;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.fragment.RealSleepAndDayReportFragment;
@@ -123,7 +124,7 @@ public class ScanDeviceActivity extends BaseActivity {
 			bleHelper.scanBleDevice(bleScanListener);
 		}else{
 			Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);  
-            startActivityForResult(enabler, 2457);
+            startActivityForResult(enabler, BleHelper.REQCODE_OPEN_BT);
 		}
 		
 	}
@@ -166,7 +167,7 @@ public class ScanDeviceActivity extends BaseActivity {
 						bleHelper.scanBleDevice(bleScanListener);
 					}else{
 						Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);  
-			            startActivityForResult(enabler, 2457);
+			            startActivityForResult(enabler, BleHelper.REQCODE_OPEN_BT);
 					}
 				}
 				break;
@@ -246,7 +247,7 @@ public class ScanDeviceActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==2457&&resultCode==RESULT_OK&&!bleHelper.isScan()){
+		if(requestCode==BleHelper.REQCODE_OPEN_BT&&resultCode==RESULT_OK&&!bleHelper.isScan()){
 			bleHelper.scanBleDevice(bleScanListener);
 		}
 	}

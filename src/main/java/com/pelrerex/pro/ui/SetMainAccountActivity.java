@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.renledex.socket.LogUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrerex.pro.bean.UserInfo;
+import com.pelrerex.pro.bluetooth.BleHelper;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.ui.help.LoginHelper;
 import com.pelrerex.pro.utils.BaseTask;
@@ -377,7 +378,7 @@ public class SetMainAccountActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// On Samsung Note3, RESULT_CANCELED is treated like RESULT_OK. Elsewhere any non-OK result
 		// skips the socket login and calls goWhere.
-		if (requestCode == 2457) {
+		if (requestCode == BleHelper.REQCODE_OPEN_BT) {
 			if (SleepUtil.isSamsungNote3()) {// 三星Note3返回的resultCode为0
 				if (resultCode == Activity.RESULT_CANCELED) {
 					LoginHelper.connAndLogin(socketHandler);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.renledex.socket.LogUtil;
 import com.pelrerex.pro.bean.BleDevice;
 import com.pelrerex.pro.bean.NoxClockSleep;
+import com.pelrerex.pro.bluetooth.BleHelper;
 import com.pelrerex.pro.bluetooth.wifi.BleHelperWifiConfig;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.server.DeviceServer;
@@ -165,7 +166,7 @@ public class WifiCloseActivity extends BaseActivity {
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			// 2457 is the request code for the Bluetooth enable request; saveConfig uses the same
 			// code.
-			startActivityForResult(enabler, 2457);
+			startActivityForResult(enabler, BleHelper.REQCODE_OPEN_BT);
 		}
 		
 		deviceServer = (WifiBedServerImpi) server;
@@ -520,7 +521,7 @@ public class WifiCloseActivity extends BaseActivity {
 		if (!BluetoothUtil.isBluetoothOpen(mContext)) {
 			Intent enabler = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enabler, 2457);
+			startActivityForResult(enabler, BleHelper.REQCODE_OPEN_BT);
 			return;
 		}
 		loading = new LoadingDialog(mContext);

@@ -13,6 +13,7 @@ import com.pelrerex.pro.bean.BaseClock;
 import com.pelrerex.pro.bean.SleepHelperConfig;
 import com.pelrerex.pro.bean.SmartClock;
 import com.pelrerex.pro.bean.UserInfo;
+import com.pelrerex.pro.bluetooth.BleHelper;
 import com.pelrerex.pro.config.WebUrlConfig;
 import com.pelrerex.pro.fragment.SleepFragment;
 import com.pelrerex.pro.server.DeviceServer;
@@ -297,7 +298,7 @@ public class LoginHelper{
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					// The result returns to this activity's onActivityResult under request code
 					// 2457.
-					getActivity().startActivityForResult(enableBtIntent, 2457);
+					getActivity().startActivityForResult(enableBtIntent, BleHelper.REQCODE_OPEN_BT);
 					SleepFragment.isJustShowBluetooh = true;
 				}
 				break;
