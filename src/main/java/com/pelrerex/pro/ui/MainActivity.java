@@ -422,7 +422,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			initShareSDKInfo();	
 			initMenu();
 			initViews();
-			if(getWhoseReport() == -1){//如果是自己的报告，才需要去初始化
+			if(getWhoseReport() == MY_REPORT){//如果是自己的报告，才需要去初始化
 				Intent service = new Intent(this, SleepHelperService.class);
 				startService(service);
 				IntentFilter filter =new IntentFilter();
@@ -479,7 +479,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			if(tabIndex==TAB_SLEEP_REALTIME){
 				ivLeft.setVisibility(View.VISIBLE);
 				left_back.setVisibility(View.INVISIBLE);
-				headUtil.initHead((byte) 1);
+				headUtil.initHead(headUtil.UserDayReport);
 				initSleepFragment(true);
 				if("from_friend_report".equals(from)){
 					showLeftMenu();
@@ -491,25 +491,25 @@ public class MainActivity extends SlidingFragmentActivity {
 		case Report_Day:
 			ivLeft.setVisibility(View.INVISIBLE);
 			left_back.setVisibility(View.VISIBLE);
-			headUtil.initHead((byte) 3);
+			headUtil.initHead(headUtil.FriendDayReport);
 			initSleepFragment(false);
 			break;
 		case Report_week:
 			ivLeft.setVisibility(View.INVISIBLE);
 			left_back.setVisibility(View.VISIBLE);
-			headUtil.initHead((byte) 4);
+			headUtil.initHead(headUtil.FriendWeekReport);
 			initWeekReportFragment_Browse();
 			break;
 		case Report_month:
 			ivLeft.setVisibility(View.INVISIBLE);
 			left_back.setVisibility(View.VISIBLE);
-			headUtil.initHead((byte) 5);
+			headUtil.initHead(headUtil.FriendMonthReport);
 			initMonthReportFragment_Browse();
 			break;
 		case AloneReport_Day:
 			ivLeft.setVisibility(View.INVISIBLE);
 			left_back.setVisibility(View.VISIBLE);
-			headUtil.initHead((byte) 6);
+			headUtil.initHead(headUtil.AloneFriendDayReport);
 			initAloneDayFragment();
 			return;
 		default:
@@ -740,7 +740,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	
 	private void initViews() {
 		headUtil = new MainActivityHead(this, onClickListener);
-		headUtil.initHead((byte) 1);
+		headUtil.initHead(headUtil.UserDayReport);
 		ivLeft = (ImageView) findViewById(R.id.iv_left);
 		left_back = (ImageView) findViewById(R.id.iv_left_back);
 		left_back.setOnClickListener(onClickListener);
@@ -963,7 +963,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		if(whoseReport==MY_REPORT){
 			headUtil.weekClicked(true);
 		}
-		Reprot_Fragment_Mark = 17;
+		Reprot_Fragment_Mark = WeekBrowseFragment.FragmentIndex;
 		Report_Mark = Report_week;
 		changeMainHeadDrawable(R.drawable.bg_report_month,Report_week);
 		fragClass=WeekBrowseFragment.class;
@@ -980,7 +980,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	
 	private void initWeekReportFragment_Right(){
 		initMainHead(true,RightBtn_Shareed);
-		Reprot_Fragment_Mark = 18;
+		Reprot_Fragment_Mark = WeekCommFragment.FragmentIndex;
 		Report_Mark = Report_week;
 		fragClass=WeekCommFragment.class;
 		initReport(Report_week, "ActionWeekReceiver_comm");
@@ -988,14 +988,14 @@ public class MainActivity extends SlidingFragmentActivity {
 
 	private void initMonthReportFragment_Right(){
 		initMainHead(true,RightBtn_Shareed);
-		Reprot_Fragment_Mark = 33;
+		Reprot_Fragment_Mark = MonthCommFragment.FragmentIndex;
 		fragClass=MonthCommFragment.class;
 		initReport(Report_month, "ActionMonthReceiver_Comm");
 	}
 			
 	private void initMonthReportFragment_Browse(){
 		initMainHead(true,RightBtn_Shareed);
-		Reprot_Fragment_Mark = 32;
+		Reprot_Fragment_Mark = MonthBrowseFragment.FragmentIndex;
 		Report_Mark = Report_month;
 		changeMainHeadDrawable(R.drawable.bg_report_week,Report_month);
 		fragClass=MonthBrowseFragment.class;
@@ -1393,13 +1393,13 @@ public class MainActivity extends SlidingFragmentActivity {
 			initNoReport();
 			switch (tabIndex) {
 			case TAB_SLEEP_REPORT:
-				headUtil.initHead((byte) 2);
+				headUtil.initHead(headUtil.UserWeekReport);
 				initWeekReportFragment_Browse();	
 				ivRight.setBackgroundResource(R.drawable.share_bg);
 				ivRight.setTag(RightBtn_Shareed);
 				break;
 			case TAB_SLEEP_HELPER:
-				headUtil.initHead((byte) 1);
+				headUtil.initHead(headUtil.UserDayReport);
 				headUtil.changeFlipPager(false, false);
 				changeMainHeadText(getResources().getString(R.string.sleep_helper));
 				excepList.setVisibility(View.GONE);
@@ -1408,7 +1408,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				changeShowFragment(new SleepHelperFragment());
 				break;
 			case TAB_MYDEVICE:
-				headUtil.initHead((byte) 1);
+				headUtil.initHead(headUtil.UserDayReport);
 				headUtil.changeFlipPager(false, false);
 				initMainHead(false,RightBtn_addDevice);
 				header_score.setVisibility(View.GONE);
@@ -1423,7 +1423,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				changeShowFragment(new MyDeviceFragment());
 				break;
 			case TAB_SETTING:
-				headUtil.initHead((byte) 1);
+				headUtil.initHead(headUtil.UserDayReport);
 				headUtil.changeFlipPager(false, false);
 				initMainHead(false,MY_REPORT);
 				header_score.setVisibility(View.GONE);
@@ -1433,7 +1433,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				break;
 				
 			case TAB_SLEEP_REALTIME:
-					headUtil.initHead((byte) 1);
+					headUtil.initHead(headUtil.UserDayReport);
 					initSleepFragment(true);			
 				break;
 			}

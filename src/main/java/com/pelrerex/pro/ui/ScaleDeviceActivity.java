@@ -353,12 +353,12 @@ public class ScaleDeviceActivity extends BaseActivity {
 			Intent intent = new Intent(mContext, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// tabIndex is put as a byte, so the reader must read a byte.
-			intent.putExtra("tabIndex", (byte)4);
+			intent.putExtra("tabIndex", MainActivity.TAB_SLEEP_REALTIME);
 			startActivity4I(intent);
 		} else if ("myDevice".equals(from)) {
 			Intent intent = new Intent(mContext, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("tabIndex", (byte)2);
+			intent.putExtra("tabIndex", MainActivity.TAB_MYDEVICE);
 			startActivity4I(intent);
 		}  else if ("createAccount".equals(from)) {
 			Intent intent = new Intent(mContext, SetAutoStartActivity.class);

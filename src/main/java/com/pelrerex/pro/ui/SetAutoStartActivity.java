@@ -95,9 +95,9 @@ public class SetAutoStartActivity extends BaseActivity {
 			// otherwise tab 4.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			if ("myDevice".equals(from)) {
-				intent.putExtra("tabIndex", (byte) 2);
+				intent.putExtra("tabIndex", MainActivity.TAB_MYDEVICE);
 			} else {
-				intent.putExtra("tabIndex", (byte) 4);
+				intent.putExtra("tabIndex", MainActivity.TAB_SLEEP_REALTIME);
 			}
 			mContext.startActivity(intent);
 			exit();

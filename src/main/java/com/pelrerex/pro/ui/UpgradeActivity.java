@@ -219,7 +219,7 @@ public class UpgradeActivity extends BaseActivity {
 			} else if ("myDevice".equals(from)) {
 				Intent intent = new Intent(mContext, MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("tabIndex", (byte) 2);
+				intent.putExtra("tabIndex", MainActivity.TAB_MYDEVICE);
 				startActivity4I(intent);
 			} else
 				exit();

@@ -120,12 +120,12 @@ public class WebViewUI extends Activity implements View.OnClickListener {
 				if(StartTM>DownedTime){
 					Intent in = new Intent(SleepApplication.getScreenManager(),
 							DownHistoryActivity.class);
-					in.putExtra(DownHistoryActivity.LabelGoWhere, (byte)2);
+					in.putExtra(DownHistoryActivity.LabelGoWhere, DownHistoryActivity.isFriendDay);
 					in.putExtra("AloneReportDayTime",StartTM);
 					startActivity(in);
 				}else{		
 					Intent isFriendDay = new Intent(WebViewUI.this, AloneReportActivity.class);
-					isFriendDay.putExtra("WhoseReport", (byte)17);//传参数
+					isFriendDay.putExtra("WhoseReport", MainActivity.AloneReport_Day);//传参数
 					isFriendDay.putExtra("AloneReportDayTime",StartTM );
 					WebViewUI.this.startActivity(isFriendDay);
 				}
@@ -151,7 +151,7 @@ public class WebViewUI extends Activity implements View.OnClickListener {
 				startActivity(intent);
 			}else if ("myDevice".equals(from)) {
 				Intent intent = new Intent(WebViewUI.this, MainActivity.class);
-				intent.putExtra("tabIndex", (byte)2);
+				intent.putExtra("tabIndex", MainActivity.TAB_MYDEVICE);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //它可以关掉所要到的界面中间的activity
 				startActivity(intent);
 			}

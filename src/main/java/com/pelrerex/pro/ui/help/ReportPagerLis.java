@@ -4,6 +4,10 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 
+import com.pelrerex.pro.fragment.MonthBrowseFragment;
+import com.pelrerex.pro.fragment.MonthCommFragment;
+import com.pelrerex.pro.fragment.WeekBrowseFragment;
+import com.pelrerex.pro.fragment.WeekCommFragment;
 import com.pelrerex.pro.ui.MainActivity;
 import com.pelrerex.steward.R;
 
@@ -46,10 +50,10 @@ public class ReportPagerLis implements OnPageChangeListener {
 				context.setReport_Fragment_Mark((byte) 1);
 				break;
 			case 2:
-				context.setReport_Fragment_Mark((byte) 17);
+				context.setReport_Fragment_Mark(WeekBrowseFragment.FragmentIndex);
 				break;	
 			case 3:
-				context.setReport_Fragment_Mark((byte) 32);
+				context.setReport_Fragment_Mark(MonthBrowseFragment.FragmentIndex);
 				break;
 
 			default:
@@ -63,10 +67,10 @@ public class ReportPagerLis implements OnPageChangeListener {
 				context.setReport_Fragment_Mark((byte) 2);
 				break;
 			case 2:
-				context.setReport_Fragment_Mark((byte) 18);
+				context.setReport_Fragment_Mark(WeekCommFragment.FragmentIndex);
 				break;
 			case 3:
-				context.setReport_Fragment_Mark((byte) 33);
+				context.setReport_Fragment_Mark(MonthCommFragment.FragmentIndex);
 				break;
 			default:
 				break;

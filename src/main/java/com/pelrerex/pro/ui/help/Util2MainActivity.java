@@ -5,6 +5,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelrerex.pro.fragment.MonthBrowseFragment;
+import com.pelrerex.pro.fragment.MonthCommFragment;
+import com.pelrerex.pro.fragment.WeekBrowseFragment;
+import com.pelrerex.pro.fragment.WeekCommFragment;
 import com.pelrerex.pro.ui.MainActivity;
 import com.pelrerex.steward.R;
 
@@ -45,12 +49,12 @@ public class Util2MainActivity implements View.OnClickListener {
 		case 2:
 			time = dayTime;
 			break;
-		case 17:
-		case 18:
+		case WeekBrowseFragment.FragmentIndex:
+		case WeekCommFragment.FragmentIndex:
 			time = weekTime;
 			break;
-		case 32:
-		case 33:
+		case MonthBrowseFragment.FragmentIndex:
+		case MonthCommFragment.FragmentIndex:
 			time = monthTime;
 			break;
 
