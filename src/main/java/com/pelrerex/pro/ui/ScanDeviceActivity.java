@@ -482,7 +482,7 @@ public class ScanDeviceActivity extends BaseActivity {
 				bindDialog.show();
 				break;
 				
-			case 36:
+			case ConfigWifiRestOnActivity.Activity_finish:
 				exit();
 				break;
 			}

@@ -172,7 +172,7 @@ public class SearchBleDeviceActivity extends BaseActivity {
 	/** Closes this screen when the bind result dialog asks to (message 36). */
 	private Handler resultHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 36) {
+			if (msg.what == ConfigWifiRestOnActivity.Activity_finish) {
 				exit();
 			}
 		}

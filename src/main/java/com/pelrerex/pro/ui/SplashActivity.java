@@ -150,7 +150,7 @@ public class SplashActivity extends BaseActivity implements ViewPager.OnPageChan
 		if (GlobalInfo.advertisementList.size() != 0) {
 			handler.sendEmptyMessageDelayed(1001, SplashActivity_live_time);
 		} else {
-			handler.postDelayed(animTask, 4000);
+			handler.postDelayed(animTask, SplashActivity_live_time);
 		}
 
 		// 检查错误日志是否需要上传，如果需要则上传

@@ -1,6 +1,7 @@
 package com.pelrerex.pro.ui;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -50,7 +51,7 @@ public class UserLicenseAgreementActivity extends BaseActivity {
 		tvTitle.setText(R.string.user_license_agreement);
 		
 		// Transparent, so the layout behind shows until the page paints.
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		// With a client set, links open inside this WebView rather than in an outside browser.
 		// Certificate errors are also routed to the handler below.
 		webview.setWebViewClient(webViewClient);
@@ -106,9 +107,8 @@ public class UserLicenseAgreementActivity extends BaseActivity {
 				// 10 dp side padding, converted to pixels for this screen's density.
 				int padding = DensityUtil.dip2px(UserLicenseAgreementActivity.this, 10);
 				convertView =  new ImageView(UserLicenseAgreementActivity.this);
-				// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with height taken from
-				// the image.
-				convertView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+				// Full width, with height taken from the image.
+				convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				((ImageView)convertView).setScaleType(ImageView.ScaleType.FIT_XY);
 				convertView.setPadding(padding, 0, padding, 0);
 			}

@@ -3,6 +3,7 @@ package com.pelrerex.pro.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -69,7 +70,7 @@ public class WebViewUI extends Activity implements View.OnClickListener {
 		// Page script calls the Js2Android methods through the global object named "pelrerex", so
 		// renaming it breaks those calls.
 		webView.addJavascriptInterface(js, "pelrerex");
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setWebViewClient(webViewClient);
 
 		title = (TextView) findViewById(R.id.tv_title);

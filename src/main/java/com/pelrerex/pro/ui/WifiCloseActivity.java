@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -276,9 +277,9 @@ public class WifiCloseActivity extends BaseActivity {
 				layout_sleepclock_set.setVisibility(View.VISIBLE);
 				tvClockTips.setVisibility(View.GONE);
 				// Highlights the row the wheels edit, which stays as it was before switching off.
-				layout_sleepclock_start_time.setBackgroundColor(isStartTime ? getResources().getColor(R.color.white_5) : 0);
+				layout_sleepclock_start_time.setBackgroundColor(isStartTime ? getResources().getColor(R.color.white_5) : Color.TRANSPARENT);
 				layout_sleepclock_end_time
-						.setBackgroundColor(isStartTime ? 0 : getResources().getColor(R.color.white_5));
+						.setBackgroundColor(isStartTime ? Color.TRANSPARENT : getResources().getColor(R.color.white_5));
 			} else {
 				layout_sleepclock_set.setVisibility(View.GONE);
 				tvClockTips.setVisibility(View.VISIBLE);
@@ -312,7 +313,7 @@ public class WifiCloseActivity extends BaseActivity {
 		case R.id.layout_sleepclock_start_time:
 			v.setBackgroundColor(getResources().getColor(R.color.white_4));
 			layout_sleepclock_end_time
-					.setBackgroundColor(0);
+					.setBackgroundColor(Color.TRANSPARENT);
 
 			// In 12-hour mode, moving the wheels to the other field fires change events that would
 			// otherwise be written into that field. The flag makes the listener ignore hour and
@@ -346,7 +347,7 @@ public class WifiCloseActivity extends BaseActivity {
 		case R.id.layout_sleepclock_end_time:
 			v.setBackgroundColor(getResources().getColor(R.color.white_4));
 			layout_sleepclock_start_time
-					.setBackgroundColor(0);
+					.setBackgroundColor(Color.TRANSPARENT);
 
 			// Same guard as for the start time, applied when switching to the end time.
 			if (isStartTime) {

@@ -19,6 +19,7 @@ import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.server.impl.OnlyRODeviceServerImpi;
 import com.pelrerex.pro.server.impl.WifiBedServerImpi;
+import com.pelrerex.pro.ui.ConfigWifiRestOnActivity;
 import com.pelrerex.pro.ui.SetAutoStartActivity;
 import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.ui.UpgradeActivity;
@@ -156,7 +157,7 @@ public class BindResultDialog extends Dialog {
 				// supplied.
 				dismiss();
                 if(handler!=null){
-                    handler.sendEmptyMessage(36);
+                    handler.sendEmptyMessage(ConfigWifiRestOnActivity.Activity_finish);
                 }
 				if(server instanceof OnlyRODeviceServerImpi){
 					// Offers the upgrade only when the collect state is not 1 and the bound device
