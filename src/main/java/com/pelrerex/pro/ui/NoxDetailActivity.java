@@ -283,9 +283,9 @@ public class NoxDetailActivity extends BaseActivity {
 		LoadingDialog loadingDialog;
 		byte unit;
 
-		ChangeTempUnitTask(Context context, byte uinit) {
+		ChangeTempUnitTask(Context context, byte unit) {
 			super(context);
-			unit = uinit;
+			this.unit = unit;
 		}
 
 		@Override

@@ -364,8 +364,8 @@ public class ScanDeviceActivity extends BaseActivity {
 					device.wifiMacAddress=server.queryDeviceMac();
 					server.ConnAndLogin(WebUrlConfig.getSocketAddress(), WebUrlConfig.getSocketPort(), "", new SleepCallBack() {
 						@Override
-						public void sleepCallBack(int code, Object arg1) {
-							LogUtil.log(TAG+" ConnAndLogin res:"+code+",obj:"+arg1+",timeout:"+timeout);
+						public void sleepCallBack(int code, Object obj) {
+							LogUtil.log(TAG+" ConnAndLogin res:"+code+",obj:"+obj+",timeout:"+timeout);
 							if(!timeout){
 							    if (code == 0) {
 							    	server.addDeviceOnLine(new SocketCallBack() {
@@ -402,8 +402,8 @@ public class ScanDeviceActivity extends BaseActivity {
 									// the 20 s run out.
 									server.attendDeviceNetWork(device.deviceId, device.deviceType, new SleepCallBack() {
 										@Override
-										public void sleepCallBack(int code, Object arg1) {
-											LogUtil.log(TAG+" attendDeviceNetWork res:"+code+" ,obj:"+arg1+",timeout:"+timeout);
+										public void sleepCallBack(int code, Object obj) {
+											LogUtil.log(TAG+" attendDeviceNetWork res:"+code+" ,obj:"+obj+",timeout:"+timeout);
 										    if (code != 0&&!timeout) {
 										    	synchronized(lock){
 												   notified=true;

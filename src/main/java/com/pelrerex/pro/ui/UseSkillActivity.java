@@ -102,9 +102,9 @@ public class UseSkillActivity extends BaseActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Keeps the dots in step with swipes. initUI sets page 0 itself.
-		setPointView(arg0);
+		setPointView(position);
 	}
 
 	class ViewPagerAdapter extends PagerAdapter {

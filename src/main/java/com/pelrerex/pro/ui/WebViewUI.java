@@ -125,10 +125,10 @@ public class WebViewUI extends Activity implements View.OnClickListener {
 					in.putExtra("AloneReportDayTime",StartTM);
 					startActivity(in);
 				}else{		
-					Intent isFriendDay = new Intent(WebViewUI.this, AloneReportActivity.class);
-					isFriendDay.putExtra("WhoseReport", MainActivity.AloneReport_Day);//传参数
-					isFriendDay.putExtra("AloneReportDayTime",StartTM );
-					WebViewUI.this.startActivity(isFriendDay);
+					Intent in = new Intent(WebViewUI.this, AloneReportActivity.class);
+					in.putExtra("WhoseReport", MainActivity.AloneReport_Day);//传参数
+					in.putExtra("AloneReportDayTime",StartTM );
+					WebViewUI.this.startActivity(in);
 				}
 			}
 		}

@@ -36,13 +36,13 @@ public class ReportPagerLis implements OnPageChangeListener {
 	public void onPageScrolled(int arg0, float arg1, int arg2) {}
 	
 	@Override
-	public void onPageSelected(int arg0) {
-		index = arg0;
+	public void onPageSelected(int position) {
+		index = position;
 		Intent in=new Intent();
 		
 		// Page 0 gives base marks 1, 17 and 32 for reportMark 1, 2 and 3; page 1 adds one, e.g.
 		// reportMark 2 on page 1 gives 18. Other reportMark values keep the previous mark.
-		switch (arg0) {
+		switch (position) {
 		case 0://日报
 			context.ivIndicator.setImageResource(R.drawable.icon_tab_l);
 			switch (reportMark) {

@@ -34,8 +34,8 @@ public class UploadDeviceVersionTask extends AsyncTask<Void, Void, Boolean> {
 			String res = HttpUtil.sendPost(WebUrlConfig.URL_UPLOAD_VERSION, args);
 			LogUtil.log(TAG + " args:" + args + ",res:" + res);
 			if (res != null) {
-				JSONObject peripherals = new JSONObject(res);
-				int status = peripherals.optInt("status");
+				JSONObject json = new JSONObject(res);
+				int status = json.optInt("status");
 				if (status == 0) {
 					state = true;
 				}
