@@ -407,7 +407,7 @@ public class MyDeviceFragment extends Fragment implements View.OnClickListener {
 			// shows the no-connection text instead of a version.
 			if (server instanceof OnlyRODeviceServerImpi) {// 只读模式
 
-				if (server.getConnState() == 65) {
+				if (server.getConnState() == DeviceServer.ConnState_Success) {
 					if (server.deviceHasUpdate(server.getDeviceState())) {
 						tvBleVer.setTextColor(res.getColor(R.color.userinfo_field));
 						tvBleVer.setText(R.string.firmware_can_update);
@@ -426,7 +426,7 @@ public class MyDeviceFragment extends Fragment implements View.OnClickListener {
 			}
 			// State 65 is treated as connected. When it is not connected, a connection callback
 			// asks for the battery once the state reaches 65.
-			if(server.getConnState() == 65) {
+			if(server.getConnState() == DeviceServer.ConnState_Success) {
 	        	server.getDeviceBattery(cb, (short)1);
 			} else {
 				tvBlePower.setTextColor(getResources().getColor(R.color.white_80));
@@ -434,7 +434,7 @@ public class MyDeviceFragment extends Fragment implements View.OnClickListener {
 				server.setConnStateCB(new SleepCallBack() {
 					@Override
 					public void sleepCallBack(int state, Object obj) {
-						if(state==65) {
+						if(state==DeviceServer.ConnState_Success) {
 				        	server.getDeviceBattery(cb, (short)1);
 						}
 					}

@@ -285,7 +285,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
 					showMsgStart.setText(R.string.not_bind_device);
 					showMsgStart.setVisibility(View.VISIBLE);
 					initStart(true);
-				} else if (deviceServer.getConnState() == 65) {
+				} else if (deviceServer.getConnState() == DeviceServer.ConnState_Success) {
 					sleepHandler.removeMessages(Device_not_connect);
 					animUtill.stopAnim_conningAndSetImage(ivSleepLabel, R.drawable.btn_start2_text, false);
 					if (GlobalInfo.userInfo.bleDevice != null) {
@@ -327,7 +327,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
 					if(deviceServer instanceof OnlyRODeviceServerImpi){
 						mainActivity.removeConnectException();
 					}
-				} else if (deviceServer.getConnState() == 66) {
+				} else if (deviceServer.getConnState() == DeviceServer.Connecting) {
 					initStart(true);
 					connState(deviceServer.getConnState(), "");
 				} else {
@@ -1046,7 +1046,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
                     if(deviceServer ==null){
                         DialogUtil.showTips(mainActivity, R.string.NoBind_tip);
                         return;
-                    }else if(!(deviceServer.getConnState() == 65
+                    }else if(!(deviceServer.getConnState() == DeviceServer.ConnState_Success
                     		|| deviceServer instanceof OnlyNoxServer)){
                         DialogUtil.showTips(mainActivity, R.string.deviceNoConn);
                         return;
@@ -1101,7 +1101,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
                         isJustShowBluetooh = false;
                         break;
                     }
-                    if(deviceServer.getConnState() != 65){
+                    if(deviceServer.getConnState() != DeviceServer.ConnState_Success){
                         animUtill.stopAnim_conningAndSetImage(ivSleepLabel, R.drawable.btn_unconnect_text, false);
                         mainActivity.addConnectException();
                     }
@@ -1213,7 +1213,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
 		switch (result) {
 		case 1:
 	        Intent in = null;
-	        if(deviceServer.getConnState()==65){
+	        if(deviceServer.getConnState()==DeviceServer.ConnState_Success){
 		        if(GlobalInfo.isLaunchAPP){
 		           if(deviceServer != null) {
 		        	   deviceServer.realtimeAction(true,collectCB);
@@ -1231,7 +1231,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
 			break;
 		case 2:
 			Intent in2 = null;
-	        if(deviceServer.getConnState()==65){
+	        if(deviceServer.getConnState()==DeviceServer.ConnState_Success){
 		        if(GlobalInfo.isLaunchNOX){
 		           if(deviceServer != null){ 
 		        	   deviceServer.realtimeAction(true,collectCB);
@@ -1293,7 +1293,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
 		}
 		LogUtil.log(TAG+" connState connS:"+state+",collS:"+collectS+",isAutoBegin:"+isAutoBegin);
 		switch (state) {
-		case 65:
+		case DeviceServer.ConnState_Success:
 			mainActivity.removeConnectException();
 			sleepHandler.removeMessages(Device_not_connect);
 			animUtill.stopAnim_conningAndSetImage(ivSleepLabel, R.drawable.btn_start2_text, false);			
@@ -1332,7 +1332,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
                 break;
             }
 			break;
-		case 66:
+		case DeviceServer.Connecting:
 		    mainActivity.removeConnectException();
 			// Covers every collect state except 1: the screen takes the connecting look, and the
 			// tag blocks start clicks.
@@ -1366,7 +1366,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
 			}
 			break;
 
-        case 67:
+        case DeviceServer.ConnState_Err:
             synchronized (TAG) {
                 initDeviceState();                        
                 canClickStartSleep.setTag(null);
@@ -1396,7 +1396,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
                 }
             }
             break;
-        case 68:
+        case DeviceServer.ConnState_OFF:
             canClickStartSleep.setTag(null);
             mainActivity.addConnectException();
             animUtill.stopAnim_conningAndSetImage(ivSleepLabel, R.drawable.btn_unconnect_text, false);
@@ -1563,8 +1563,8 @@ public class SleepFragment extends Fragment implements OnClickListener {
             }else{
                 sleepHandler.obtainMessage(ShowToast, obj).sendToTarget();
                 if (res == 8) {
-                    deviceServer.setConnState((byte) 67);
-                    deviceServer.setbConnState((byte) 67);
+                    deviceServer.setConnState(DeviceServer.ConnState_Err);
+                    deviceServer.setbConnState(DeviceServer.ConnState_Err);
                 }
             }           
         }
@@ -1687,7 +1687,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
         @Override
         public void run() {
             // Does nothing if the connection reached state 65 meanwhile.
-            if(deviceServer.getConnState() != 65){
+            if(deviceServer.getConnState() != DeviceServer.ConnState_Success){
             	LogUtil.log(TAG + " connectTimeoutTask----------");
                 initStart(true);
                 showMsgStart.setVisibility(View.VISIBLE);
@@ -1835,7 +1835,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
         LogUtil.log(TAG+" onResume------------server:"+deviceServer+",refuse:"+mainActivity.isRefuseOpenBT()+",isSleepFragReceiver:"+isSleepFragReceiver);
         // Reconnects only when not in state 65 or 66, the user has not refused Bluetooth, and a
         // WifiBed is not in its closing time.
-        if(deviceServer !=null && deviceServer.getConnState() !=65 && deviceServer.getConnState() !=66 && !mainActivity.isRefuseOpenBT()
+        if(deviceServer !=null && deviceServer.getConnState() !=DeviceServer.ConnState_Success && deviceServer.getConnState() !=DeviceServer.Connecting && !mainActivity.isRefuseOpenBT()
                 && !(deviceServer instanceof WifiBedServerImpi && WifiCloseActivity.isInWifiClosetime())){
             LoginHelper.connAndLogin(socketHandler);
         }
@@ -1911,7 +1911,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
 		case R.id.btn_retry:
 		case R.id.btn_Retry:
 		    if(deviceServer !=null){
-		        if(deviceServer.getConnState()!=65){
+		        if(deviceServer.getConnState()!=DeviceServer.ConnState_Success){
 		            String noxid = "";
 		            if(GlobalInfo.userInfo.nox !=null)noxid = GlobalInfo.userInfo.nox.deviceId;
 		            deviceServer.ConnAndLogin(SleepConfig.SOCKETADRESS, SleepConfig.SOCKETPORT,noxid, null);
@@ -1975,7 +1975,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
             	autoStopSleep = false;
             	showCanExit = true;
             	fromClick = true;
-                if (deviceServer.getConnState()==65
+                if (deviceServer.getConnState()==DeviceServer.ConnState_Success
                         && deviceServer instanceof OnlyNoxServer 
                         && !GlobalInfo.isLaunchNOX ) {//提示用户启动APP
                     startAppGuide(2);
@@ -1988,12 +1988,12 @@ public class SleepFragment extends Fragment implements OnClickListener {
                         // An OnlyRODeviceServerImpi not in state 65 cannot start right away.
                         // isAutoBegin makes connState(65) or socketHandler click start again once
                         // the connection comes up.
-                        if(deviceServer instanceof OnlyRODeviceServerImpi && deviceServer.getConnState() !=65){ 
+                        if(deviceServer instanceof OnlyRODeviceServerImpi && deviceServer.getConnState() !=DeviceServer.ConnState_Success){ 
                             isAutoBegin = true;
                         }                
                         // States 67 and 68 reconnect instead of starting. TryTimes counts these
                         // taps; at 1, the 67 branch of connState offers one retry dialog.
-                        if(deviceServer.getConnState() == 67  || deviceServer.getConnState() == 68){
+                        if(deviceServer.getConnState() == DeviceServer.ConnState_Err  || deviceServer.getConnState() == DeviceServer.ConnState_OFF){
                             TryTimes++;
                             mainActivity.setRefuseOpenBT(false);
                             LoginHelper.connAndLogin(socketHandler);
@@ -2043,7 +2043,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
 				// ConnDialogHelper is shown instead of stopping, and an open one is not replaced.
 				// Its callback then follows bConnState changes.
 				if ((!NetWorkUtil.isNetworkConnected(mainActivity)
-						|| deviceServer.getbConnState() == 67)
+						|| deviceServer.getbConnState() == DeviceServer.ConnState_Err)
 						&& (connHelper == null || !connHelper.isCanGetUp())) {
 					if (connHelper != null && connHelper.dialogIsShowing()) {
 						break;
@@ -2127,7 +2127,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
                 switch (v.getId()) {
                 case R.id.tv_ok:
                     // OK forces state 65 so that monitoring starts without Nox.
-                    deviceServer.setConnState((byte) 65);
+                    deviceServer.setConnState(DeviceServer.ConnState_Success);
                     ((OnlyNoxServer)deviceServer).realtimeActionNotCallNox(true, collectCB);
                     break;
                 default:

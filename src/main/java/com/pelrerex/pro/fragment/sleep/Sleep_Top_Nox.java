@@ -16,6 +16,7 @@ import com.renledex.socket.SocketCallBack;
 import com.renledex.socket.bean.FrameBean;
 import com.pelrerex.pro.bean.LongSocketUpdateInfo;
 import com.pelrerex.pro.config.SleepConfig;
+import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.server.impl.LightAndRODeviceServer;
 import com.pelrerex.pro.server.impl.OnlyNoxServer;
@@ -398,7 +399,7 @@ public class Sleep_Top_Nox extends Sleep_Top {
 		}
 		// 67 resets the light and music buttons and the environment flag, 65 enables the light
 		// button and queries the work model, and 66 shows the connecting animation.
-		if (server.getConnState() == 67) {
+		if (server.getConnState() == DeviceServer.ConnState_Err) {
 			canClickStartSleep.setTag(null);
 			showMsgStart.setVisibility(View.VISIBLE);
 			ivSleepLabel.setImageResource(R.drawable.btn_unconnect_text);
@@ -414,13 +415,13 @@ public class Sleep_Top_Nox extends Sleep_Top {
 
 			musicLayout.setVisibility(View.INVISIBLE);
 			beginGetEnvrion = false;
-		} else if (server.getConnState() == 65) {
+		} else if (server.getConnState() == DeviceServer.ConnState_Success) {
 			canClickStartSleep.setTag(null);
 			showMsgStart.setVisibility(View.INVISIBLE);
 			showMsgStart.setText(R.string.deviceNoConn);
 			toggleBtn.setEnabled(true);
 			QuaryDeviceWorkModel(false);
-		} else if (server.getConnState() == 66) {
+		} else if (server.getConnState() == DeviceServer.Connecting) {
 			canClickStartSleep.setTag("1");
 			sleepAnimUtill.beginAnim_conning(ivSleepLabel, main);
 			toggleBtn.setEnabled(false);
@@ -460,7 +461,7 @@ public class Sleep_Top_Nox extends Sleep_Top {
 	public void beginSleep(boolean isSleep) {
 		if (isSleep) {
 			hasGetData = false;
-		} else if (SleepApplication.getScreenManager().getDeviceServer().getConnState() == 65) {
+		} else if (SleepApplication.getScreenManager().getDeviceServer().getConnState() == DeviceServer.ConnState_Success) {
 			server.lookRealData(true, (short) 2, new SleepCallBack() {
 
 				@Override
@@ -816,8 +817,8 @@ public class Sleep_Top_Nox extends Sleep_Top {
 			main.removeException(R.drawable.bg_luna_nolink);
 			// Sets 66 first and then 65, so the final stored state is 65, which setConnState
 			// treats as connected.
-			server.setConnState((byte) 66);
-			server.setConnState((byte) 65);
+			server.setConnState(DeviceServer.Connecting);
+			server.setConnState(DeviceServer.ConnState_Success);
 
 		} else {
 

@@ -62,7 +62,7 @@ public class Sleep_Top_OnlyNox extends Sleep_Top_Nox {
 		setRealDataNeedShow(false);
 		// A collecting device (state 1) gets connection state 65.
 		if (server.getCollectState() == 1) {
-			server.setConnState((byte) 65);
+			server.setConnState(DeviceServer.ConnState_Success);
 		}
 	}
 

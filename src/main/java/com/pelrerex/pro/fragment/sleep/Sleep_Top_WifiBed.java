@@ -12,6 +12,7 @@ import com.renledex.socket.LogUtil;
 import com.renledex.socket.SocketCallBack;
 import com.renledex.socket.bean.FrameBean;
 import com.pelrerex.pro.bean.LongSocketUpdateInfo;
+import com.pelrerex.pro.server.DeviceServer;
 import com.pelrerex.pro.server.SleepCallBack;
 import com.pelrerex.pro.server.impl.WifiBedServerImpi;
 import com.pelrerex.pro.ui.MainActivity;
@@ -334,8 +335,8 @@ public class Sleep_Top_WifiBed extends Sleep_Top {
 							.getCollectState(new SleepCallBack() {
 								@Override
 								public void sleepCallBack(int result, Object obj) {
-									deviceServer.setConnState((byte) 65);
-									deviceServer.setbConnState((byte) 65);
+									deviceServer.setConnState(DeviceServer.ConnState_Success);
+									deviceServer.setbConnState(DeviceServer.ConnState_Success);
 									handler.obtainMessage(BedOnLine, 0, 0)
 											.sendToTarget();
 								}
@@ -343,8 +344,8 @@ public class Sleep_Top_WifiBed extends Sleep_Top {
 				} else {
 					// Any other line state counts as offline. Stored real-time data is cleared
 					// before the offline message is posted.
-					deviceServer.setConnState((byte) 67);
-					deviceServer.setbConnState((byte) 67);
+					deviceServer.setConnState(DeviceServer.ConnState_Err);
+					deviceServer.setbConnState(DeviceServer.ConnState_Err);
 					deviceServer.putRealTime(null);
 					handler.obtainMessage(BedOnLine, 1, 0)
 							.sendToTarget();
