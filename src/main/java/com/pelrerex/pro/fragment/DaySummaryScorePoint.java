@@ -157,7 +157,7 @@ public class DaySummaryScorePoint {
 			anim_Alpha();
 			handler.obtainMessage(0, 0).sendToTarget();
 			ScorePointShowing = true;
-			if(main.getWhoseReport() == -1){
+			if(main.getWhoseReport() == MainActivity.MY_REPORT){
 				selfComm.setVisibility(View.VISIBLE);
 			}
 			
@@ -221,7 +221,7 @@ public class DaySummaryScorePoint {
 				else{
 					simpleComm.setVisibility(View.GONE);
 					listview.setEnabled(true);				
-					if(main.getWhoseReport() == -1){
+					if(main.getWhoseReport() == MainActivity.MY_REPORT){
 						selfComm.setVisibility(View.VISIBLE);
 					}
 					startSimpleCommAnim();
@@ -392,7 +392,7 @@ public class DaySummaryScorePoint {
 			public void onAnimationEnd(Animator arg0) {
 				// The score guide is offered only when getWhoseReport() is -1 and the
 				// "scoreDetailGuide" preference is unset or true.
-				if(main.getWhoseReport() == -1){
+				if(main.getWhoseReport() == MainActivity.MY_REPORT){
 					SharedPreferences guideSh = context.getSharedPreferences("guide", Context.MODE_PRIVATE);
 					boolean scoreDetailGuideShow = guideSh.getBoolean("scoreDetailGuide", true);
 					if (scoreDetailGuideShow) {

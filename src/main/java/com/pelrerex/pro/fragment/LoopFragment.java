@@ -60,7 +60,7 @@ public class LoopFragment extends Fragment {
 						// in MainActivity overrides it.
 						currentIndex = list.size() - 1;
 						//第一次进入加载的数据，表示当前看的一天的信息
-						if(main.getWhoseReport() != -1){
+						if(main.getWhoseReport() != MainActivity.MY_REPORT){
 							ReportNewUtils reportNewUtils=new ReportNewUtils(main);
 							reportNewUtils.lookOver(SleepApplication.getScreenManager().getCurrentUserMemberID(),
 									list.get(currentIndex), isWeek);

@@ -208,7 +208,7 @@ public class MyDeviceFragment extends Fragment implements View.OnClickListener {
 
 	private void setGuideVisible(boolean bool) {
 		if (bool) {
-			mainActivity.initMainHead(false, (byte) 8);
+			mainActivity.initMainHead(false, MainActivity.RightBtn_addDevice);
 			vGuide.setVisibility(View.VISIBLE);
 			String guide = getString(R.string.add_device_guide);
 			SpannableStringBuilder style = new SpannableStringBuilder(guide);

@@ -118,7 +118,7 @@ public class RealSleepAndDayReportFragment extends Fragment {
 					// use.
 					MainActivity main = (MainActivity) getActivity();
 					if (ActivityUtil.isActivityAlive(main)) {
-						if (main.getWhoseReport() != -1) {
+						if (main.getWhoseReport() != MainActivity.MY_REPORT) {
 							ReportNewUtils util = new ReportNewUtils(main);
 							util.setLookDayReportRemark(memberId, summs.get(size - 1)
 									.getStartTime());
@@ -174,7 +174,7 @@ public class RealSleepAndDayReportFragment extends Fragment {
 						RamRecallUtil.go2SplashActivity();
 						return;
 					}
-					if (main.getWhoseReport() == -1
+					if (main.getWhoseReport() == MainActivity.MY_REPORT
 							&& deviceServer.getCollectState() != 1) {
 						boolean monitorGuideShow = guideSetting.getBoolean("monitorGuide", true);
 						if(monitorGuideShow){
@@ -213,11 +213,11 @@ public class RealSleepAndDayReportFragment extends Fragment {
 						// before.
 						str = TimeUtill.getDayInfoBySecond(remarkTime -21600, summ.getTimezone());
 						boolean canClick = true;
-						main.initMainHead(canClick, (byte) 7);
+						main.initMainHead(canClick, MainActivity.RightBtn_Shareed);
 						main.setCurrentShowUITime(remarkTime);// 用来在主Activity中记录当前显示的是哪个报告
 						
 						Fragment frag = adapter.getItem(position);
-				         if (main.getWhoseReport() == -1) {
+				         if (main.getWhoseReport() == MainActivity.MY_REPORT) {
 				        	 if (frag instanceof DayReportFragment) {
 								boolean dayReportGuideShow = guideSetting.getBoolean("dayReportGuide", true);
 								if(dayReportGuideShow){
@@ -283,8 +283,8 @@ public class RealSleepAndDayReportFragment extends Fragment {
 					} else {
 						str = getResources().getString(R.string.ReportDayTitle);
 						boolean canClick = true;
-						main.initMainHead(canClick, (byte) 7);
-						if (main.getWhoseReport() == -1) {
+						main.initMainHead(canClick, MainActivity.RightBtn_Shareed);
+						if (main.getWhoseReport() == MainActivity.MY_REPORT) {
 							boolean dayReportGuideShow = guideSetting.getBoolean("dayReportGuide", true);
 							if(dayReportGuideShow){
 								if(dayReportGuide == null){

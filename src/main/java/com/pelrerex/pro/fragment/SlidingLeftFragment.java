@@ -388,7 +388,7 @@ public class SlidingLeftFragment extends Fragment{
 		public void onClick(View v) {
 			if(v==vSleepRealtime) {
                 // Tab indices: 4 realtime, 0 report, 1 helper, 2 device, 3 setting.
-                mainActivity.showTab(4);
+                mainActivity.showTab(MainActivity.TAB_SLEEP_REALTIME);
             }else if(v==ivAvatar){
                 Intent intent=new Intent(SlidingLeftFragment.this.getActivity(),UserInfoActivity.class);
                 intent.putExtra("from","userInfo");
@@ -400,11 +400,11 @@ public class SlidingLeftFragment extends Fragment{
                 ReportNewUtils report=new ReportNewUtils(mainActivity);
                 report.lookOver(SleepApplication.getScreenManager().getCurrentUserMemberID());
                 showReportNew(false);
-                mainActivity.showTab(0);
+                mainActivity.showTab(MainActivity.TAB_SLEEP_REPORT);
             }else if(v==vSleepHelper){
-                mainActivity.showTab(1);
+                mainActivity.showTab(MainActivity.TAB_SLEEP_HELPER);
             }else if(v==vMyDevice){
-                mainActivity.showTab(2);
+                mainActivity.showTab(MainActivity.TAB_MYDEVICE);
             }else if(v==lightSet){
                 DeviceServer server = SleepApplication.getScreenManager().getDeviceServer();
                 // While collect state is 1 the light settings are not opened; a dialog with the
@@ -418,7 +418,7 @@ public class SlidingLeftFragment extends Fragment{
                     startActivity(lightSetIn);
                 }
             }else if(v==vSetting){
-                mainActivity.showTab(3);
+                mainActivity.showTab(MainActivity.TAB_SETTING);
             }else if(v==rankFriends){
 				Intent in=new Intent(getActivity(),WebViewUI.class);
 				// Uses REQCODE_MEMBER, so a RESULT_OK from this screen also rebuilds the friend
