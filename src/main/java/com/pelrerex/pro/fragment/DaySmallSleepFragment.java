@@ -204,7 +204,7 @@ public class DaySmallSleepFragment extends Fragment{
 						}
 						handler.obtainMessage(1, Integer.valueOf(1)).sendToTarget();
 					}else{
-						TraceLog.LogAction((short)2006, time);
+						TraceLog.LogAction(TraceLog.DaySmallSleepFragmetBreak, time);
 						handler.sendEmptyMessage(1001);
 					}
 				}

@@ -1061,14 +1061,14 @@ public class SleepFragment extends Fragment implements OnClickListener {
                     createLoad.anim_creatLoad(true, SleepFragment.this);
                     // Downloads from one second after the last stored sleep record up to now. Both
                     // values are Unix seconds, so the record at stime is not fetched again.
-                    TraceLog.ThreadRemarkAction((short) 2008, stime+1);
+                    TraceLog.ThreadRemarkAction(TraceLog.DownHistoryBegin, stime+1);
                     deviceServer.downHistory(stime+1, etime, new SleepCallBack() {
                         @Override
                         public void sleepCallBack(int res, Object obj) {
                             LogUtil.log(TAG+" handler downHistory getupTag:"+getupTag+",stime:"+stime+",etime:"+etime+",res:"+res+",obj:"+obj);
                             int dataSize = (Integer) obj;
                             sleepHandler.obtainMessage(GETUPBED, 0, getupTag, Integer.valueOf(dataSize)).sendToTarget();
-                            TraceLog.ThreadRemarkAction((short) 2009, dataSize);
+                            TraceLog.ThreadRemarkAction(TraceLog.DownHistoryEnd, dataSize);
                         }
                     });
                     
@@ -1615,9 +1615,9 @@ public class SleepFragment extends Fragment implements OnClickListener {
             if(res == 0){
             	deviceServer.setCollectState((byte) 0,true);
                 sleepHandler.obtainMessage(ServerGetData,Integer.valueOf(-100)).sendToTarget();
-                TraceLog.ThreadRemarkAction((short) 2007, 1);
+                TraceLog.ThreadRemarkAction(TraceLog.GetUpSuccess, 1);
             }else{
-            	TraceLog.ThreadRemarkAction((short) 2007, 0);
+            	TraceLog.ThreadRemarkAction(TraceLog.GetUpSuccess, 0);
             	if(4 == res){
             		deviceServer.setCollectState((byte) 0, true);
                     sleepHandler.obtainMessage(ServerGetData,Integer.valueOf(-100)).sendToTarget();
