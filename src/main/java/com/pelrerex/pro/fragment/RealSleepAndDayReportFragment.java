@@ -84,7 +84,7 @@ public class RealSleepAndDayReportFragment extends Fragment {
 		// This is paired with the unregister in onDestroyView. Each created view registers exactly
 		// once.
 		getActivity().registerReceiver(receiver, filter);
-		guideSetting = getActivity().getSharedPreferences("guide",0);
+		guideSetting = getActivity().getSharedPreferences("guide", Context.MODE_PRIVATE);
 		return v;
 	}
 

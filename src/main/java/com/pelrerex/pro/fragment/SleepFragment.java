@@ -677,9 +677,9 @@ public class SleepFragment extends Fragment implements OnClickListener {
 	                        valueHeart.setVisibility(View.VISIBLE);   
 	                    }
 	                    if(realtime.getBreathRate() == 0 && realtime.getHeartRate() == 0){
-	                    	realtime.setStatus((byte) 5);
+	                    	realtime.setStatus(GlobalInfo.SleepStatusType.SLEEP_LEAVE);
 	                    }
-	                    if (realtime.getStatus() == 5) {// 离开床
+	                    if (realtime.getStatus() == GlobalInfo.SleepStatusType.SLEEP_LEAVE) {// 离开床
 	                        LeaveBedView.setVisibility(View.VISIBLE);
 	                        tv_unit.setVisibility(View.GONE);
 	                        ll_data.setVisibility(View.GONE);
@@ -764,9 +764,9 @@ public class SleepFragment extends Fragment implements OnClickListener {
                         // the unit setting only changes what is displayed.
                         int temp = (int) (realtime.geteTemp()+0.5f);
                         byte unitType = SleepUtil.getTempUnit();
-                        if (unitType == 1) {
+                        if (unitType == GlobalInfo.TempUnit_C) {
                             value_eTemp.setText(String.valueOf(temp));
-                        } else if (unitType == 2) {
+                        } else if (unitType == GlobalInfo.TempUnit_F) {
                             value_eTemp.setText(String.valueOf(SleepUtil.eTempC2eTempF(temp)));
                         }
                         if (temp> 26) {
@@ -1823,9 +1823,9 @@ public class SleepFragment extends Fragment implements OnClickListener {
             onClick(getUp);
     	}
 		byte unitType = SleepUtil.getTempUnit();
-		if (unitType == 1) {
+		if (unitType == GlobalInfo.TempUnit_C) {
 			unit_eTemp.setText(R.string.Temp_unit_c);
-		} else if (unitType == 2) {
+		} else if (unitType == GlobalInfo.TempUnit_F) {
 			unit_eTemp.setText(R.string.Temp_unit_f);
 		}
 

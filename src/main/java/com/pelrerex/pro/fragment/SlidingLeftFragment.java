@@ -503,7 +503,7 @@ public class SlidingLeftFragment extends Fragment{
 		// Reads the newFriend_attention flag from the "login" preferences, with false when it is
 		// absent.
 		boolean  isNewFriend =  SleepApplication.getInstance()
-				.getSharedPreferences("login", 0)
+				.getSharedPreferences("login", Context.MODE_PRIVATE)
 				.getBoolean("newFriend_attention", false);
 		if(isNewFriend){
 			mFriendsRequestNotification.setBackgroundResource(R.drawable.selector_icon_notice);

@@ -370,13 +370,13 @@ public class Sleep_Top_OnlyNox extends Sleep_Top_Nox {
     	if(clockArrayList.size() == 0 && clock.enable == 1){
     		int interval = timeTransformMinutes(clock.hour, clock.minute) - calculateCurrentTime();
     		if(interval>0){    			
-    			if(dayOfWeek == 1){
+    			if(dayOfWeek == Calendar.SUNDAY){
     				clockArrayList.add(timeTransformMinutes(6, clock.hour, clock.minute));
     			}else {    				
     				clockArrayList.add(timeTransformMinutes(dayOfWeek-2, clock.hour, clock.minute));
     			}
     		}else {    			
-    			if(dayOfWeek == 1){
+    			if(dayOfWeek == Calendar.SUNDAY){
     				clockArrayList.add(timeTransformMinutes(7, clock.hour, clock.minute));
     			}else {    				
     				clockArrayList.add(timeTransformMinutes(dayOfWeek-2+1, clock.hour, clock.minute));

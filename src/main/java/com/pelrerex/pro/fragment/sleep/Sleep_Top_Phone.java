@@ -245,7 +245,7 @@ public class Sleep_Top_Phone extends Sleep_Top {
 		int currentMinute = calendar.get(Calendar.MINUTE);
 		int rowTimeInMin = 0;
 		int dayOfWeekl = calendar.get(Calendar.DAY_OF_WEEK);
-		if(dayOfWeekl == 1){
+		if(dayOfWeekl == Calendar.SUNDAY){
 			rowTimeInMin = timeTransformMinutes(6 ,currentHour, currentMinute);
 		}else{
 			rowTimeInMin = timeTransformMinutes(dayOfWeekl - 2 ,currentHour, currentMinute);
@@ -312,13 +312,13 @@ public class Sleep_Top_Phone extends Sleep_Top {
 		if(clockArrayList.size() == 0 && smartClock.enable == 1){
 			int interval = timeTransformMinutes(smartClock.hour,smartClock.minute) - calculateCurrentTime();
 			if(interval > 0){
-				if(dayOfWeek == 1){			//星期天的时候
+				if(dayOfWeek == Calendar.SUNDAY){			//星期天的时候
 					clockArrayList.add(timeTransformMinutes(6, smartClock.hour, smartClock.minute));
 				}else {
 					clockArrayList.add(timeTransformMinutes(dayOfWeek - 2, smartClock.hour, smartClock.minute));
 				}
 			}else{
-				if(dayOfWeek == 1){			//星期天的时候
+				if(dayOfWeek == Calendar.SUNDAY){			//星期天的时候
 					// Day 7 lies past Sunday. Example: Sunday 23:00 (10020) with a 07:00 alarm
 					// gives 7*1440 + 420 = 10500, so 480 minutes remain.
 					clockArrayList.add(timeTransformMinutes(7, smartClock.hour, smartClock.minute));
