@@ -153,9 +153,9 @@ public class MyDeviceFragment extends Fragment implements View.OnClickListener {
 
 	protected void findView(View localView) {
 		mainActivity = (MainActivity) getActivity();
-		vGuide = (View) localView.findViewById(R.id.layout_guide);
-		vNox = (View) localView.findViewById(R.id.layout_nox);
-		vBle = (View) localView.findViewById(R.id.layout_ble);
+		vGuide = localView.findViewById(R.id.layout_guide);
+		vNox = localView.findViewById(R.id.layout_nox);
+		vBle = localView.findViewById(R.id.layout_ble);
 
 		tvGuide = (TextView) localView.findViewById(R.id.tv_guide);
 		ivBleImg = (ImageView) localView.findViewById(R.id.iv_ble);

@@ -797,7 +797,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
                         // Values above 1000 are shown in thousands with one decimal, so 1530
                         // becomes "1.5k". 1000 itself stays "1000".
                         if(realtime.geteLight()>1000){
-                            light = String.valueOf(String.format("%.1f", realtime.geteLight()/1000.0f))+"k";
+                            light = String.format("%.1f", realtime.geteLight()/1000.0f)+"k";
                         }else{
                             light = String.valueOf(realtime.geteLight());
                         }

@@ -34,7 +34,6 @@ import com.pelrerex.pro.server.DayServer;
 import com.pelrerex.pro.server.WeekServer;
 import com.pelrerex.pro.server.impl.AdviceComment;
 import com.pelrerex.pro.server.impl.AnalysisServerImpi;
-import com.pelrerex.pro.server.impl.SleepAdviceVo;
 import com.pelrerex.pro.ui.MainActivity;
 import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.ui.help.FactorsAdapter;
@@ -622,7 +621,7 @@ public class WeekBrowseFragment extends BaseFragment {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			//展示dialog
-			DialogUtil.createCommDialog(WeekBrowseFragment.this.getActivity(), (SleepAdviceVo) advice_comm.getRisks().get(arg2),null);
+			DialogUtil.createCommDialog(WeekBrowseFragment.this.getActivity(), advice_comm.getRisks().get(arg2),null);
 		}
 	};
 

@@ -16,7 +16,6 @@ import com.pelrerex.pro.server.DayServer;
 import com.pelrerex.pro.server.WeekServer;
 import com.pelrerex.pro.server.impl.AdviceComment;
 import com.pelrerex.pro.server.impl.AnalysisServerImpi;
-import com.pelrerex.pro.server.impl.SleepAdviceVo;
 import com.pelrerex.pro.ui.MainActivity;
 import com.pelrerex.pro.ui.SleepApplication;
 import com.pelrerex.pro.ui.help.FactorsAdapter;
@@ -57,7 +56,7 @@ public class WeekCommFragment extends BaseFragment {
 		comm_advice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				DialogUtil.createCommDialog(getActivity(), (SleepAdviceVo) advice_comm.getRisks().get(position), null);
+				DialogUtil.createCommDialog(getActivity(), advice_comm.getRisks().get(position), null);
 			}
 		});
 		goneHasData(isNoData);

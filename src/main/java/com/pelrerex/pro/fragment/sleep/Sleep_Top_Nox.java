@@ -253,7 +253,7 @@ public class Sleep_Top_Nox extends Sleep_Top {
 			}
 			if (NetWorkUtil.isNetworkConnected(main) && server != null
 					&& server instanceof LightAndRODeviceServer
-					&& !((LightAndRODeviceServer) server).isNoxOnline()) {
+					&& !server.isNoxOnline()) {
 				DialogUtil.showException(main, R.string.Except_NoxNoConn, R.string.Except_NoxNoConnContent,
 						buttonView);
 				buttonView.setChecked(!check);

@@ -172,9 +172,9 @@ public class Sleep_Top_WifiBed extends Sleep_Top {
 					for (int i = 0; i < info.getList().size(); i++) {
 						// Entries whose device state is not 2 take the user's BLE device id, when
 						// a BLE device is bound.
-						if (((LongSocketUpdateInfo.DeviceAndVersion) info.getList().get(i)).getDeviceState() != 2 && GlobalInfo.userInfo.bleDevice != null) {
-							((LongSocketUpdateInfo.DeviceAndVersion) info.getList()
-									.get(i))
+						if (info.getList().get(i).getDeviceState() != 2 && GlobalInfo.userInfo.bleDevice != null) {
+							info.getList()
+									.get(i)
 									.setDeviceId(
 											GlobalInfo.userInfo.bleDevice.deviceId);
 						}
