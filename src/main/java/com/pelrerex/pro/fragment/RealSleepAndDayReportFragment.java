@@ -78,8 +78,7 @@ public class RealSleepAndDayReportFragment extends Fragment {
 		LogUtil.log(TAG + " onCreateView--------");
 		View v = inflater.inflate(R.layout.fragment_loop, null);
 		viewPager = (StopScrollViewPager) v.findViewById(R.id.loopViewPager);
-		int userId = SleepApplication.getScreenManager().getCurrentUserMemberID();
-		findData(userId);
+		findData(SleepApplication.getScreenManager().getCurrentUserMemberID());
 		IntentFilter filter = new IntentFilter(Action);
 		// This is paired with the unregister in onDestroyView. Each created view registers exactly
 		// once.
@@ -110,9 +109,8 @@ public class RealSleepAndDayReportFragment extends Fragment {
 				SummaryDao summDao = new SummaryDao();
 				List<Summary> summs = summDao.getAllSummary(memberId);
 				int size = (summs == null ? 0 : summs.size());
-				String log = TAG + " findData memId:" + memberId + ",size:"
-						+ size;
-				LogUtil.log(log);
+				LogUtil.log(TAG + " findData memId:" + memberId + ",size:"
+						+ size);
 				if (size > 0) {
 					// The activity may be gone by the time the query ends, so it is checked before
 					// use.
@@ -342,9 +340,8 @@ public class RealSleepAndDayReportFragment extends Fragment {
 			}
 			switch (msg.what) {
 			case 1:
-				String log = TAG + " handler findDataSuccess adapter:" + (adapter == null)
-						+ ",needSleepFragment:" + needSleepFragment;
-				LogUtil.log(log);
+				LogUtil.log(TAG + " handler findDataSuccess adapter:" + (adapter == null)
+						+ ",needSleepFragment:" + needSleepFragment);
 				summs = (List<Summary>) msg.obj;
 				if (adapter == null) {
 					adapter = new MyAdapter(getChildFragmentManager());
@@ -569,8 +566,7 @@ public class RealSleepAndDayReportFragment extends Fragment {
 
 		@Override
 		public void nitifyAdapter() {
-			int userId = SleepApplication.getScreenManager().getCurrentUserMemberID();
-			findData(userId);
+			findData(SleepApplication.getScreenManager().getCurrentUserMemberID());
 		}
 
 		/**

@@ -1040,8 +1040,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
                 {
                 	// Any GETUPFAIL still queued is dropped here, before the connection checks.
                 	sleepHandler.removeMessages(GETUPFAIL);
-                    String getuptime = TAG+" handler ServerGetData server:"+deviceServer;
-                    LogUtil.log(getuptime);
+                    LogUtil.log(TAG+" handler ServerGetData server:"+deviceServer);
                     // Needs a bound server, and state 65 unless it is an OnlyNoxServer.
                     if(deviceServer ==null){
                         DialogUtil.showTips(mainActivity, R.string.NoBind_tip);
@@ -1607,8 +1606,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
         
         @Override
         public void sleepCallBack(int res, Object obj) {
-        	String str = TAG+" getup realtimeAction res:"+res+",obj:"+obj;
-        	LogUtil.log(str);
+        	LogUtil.log(TAG+" getup realtimeAction res:"+res+",obj:"+obj);
         	deviceServer.actionSleepHelper((byte) 2, (byte) 0, (byte) 0, null);
         	isDeviceAutoStart = false;
         	loginPref.edit().putBoolean("isDeviceAutoStart", isDeviceAutoStart).commit();
@@ -2034,8 +2032,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
         	}else{
         		canGetUp = connHelper.isCanGetUp()?1:0;
         	}
-        	String getUp = TAG+" getup onClick server:"+deviceServer+",connS:"+deviceServer.getConnState()+",bConnS:"+deviceServer.getbConnState()+",isCanGetUp:"+canGetUp;
-        	LogUtil.log(getUp);
+        	LogUtil.log(TAG+" getup onClick server:"+deviceServer+",connS:"+deviceServer.getConnState()+",bConnS:"+deviceServer.getbConnState()+",isCanGetUp:"+canGetUp);
         	if(deviceServer instanceof OnlyRODeviceServerImpi){
         		deviceServer.lookRealData(false, deviceServer.getDeviceState(), null);
         	}else if (deviceServer instanceof OnlyNoxServer) {

@@ -15,8 +15,7 @@ public class TestFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.fragment_sleep, null);
-		return root;
+		return inflater.inflate(R.layout.fragment_sleep, null);
 	}
 
 	@Override

@@ -545,8 +545,7 @@ public class Sleep_Top_Nox extends Sleep_Top {
 		@Override
 		public void onNotify(FrameBean frame) {
 			// The content type is the short at offset 0; type 11 means low battery.
-			int content = 0;
-			short msgContentType = ByteUtils.byte2short(frame.getMsgContent(), content);
+			short msgContentType = ByteUtils.byte2short(frame.getMsgContent(), 0);
 			switch (msgContentType) {
 			case 11: {
 				parseLowPower(frame);
@@ -627,8 +626,7 @@ public class Sleep_Top_Nox extends Sleep_Top {
 		}
 	}
 
-	private void update(LongSocketUpdateInfo get) {
-		LongSocketUpdateInfo info = get;
+	private void update(LongSocketUpdateInfo info) {
 		// Returns when the app itself needs an update. The update screen opens only if it is not
 		// already the current activity.
 		if (info.getAppNeedUpdate() == 1)

@@ -346,8 +346,7 @@ public class Sleep_Top_OnlyNox extends Sleep_Top_Nox {
     	int hour = calendar.get(Calendar.HOUR_OF_DAY); 
 		int minute = calendar.get(Calendar.MINUTE);
 		dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-		int currentTime = timeTransformMinutes(hour, minute);
-    	return currentTime;
+		return timeTransformMinutes(hour, minute);
     }
     
     /** 

@@ -287,8 +287,7 @@ public class Sleep_Top_Phone extends Sleep_Top {
 		int currentMinute = calendar.get(Calendar.MINUTE);
 		// Side effect: updates the field that calculateLeaveTime checks against 9.
 		dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-		int time = timeTransformMinutes(currentHour, currentMinute);
-		return time;
+		return timeTransformMinutes(currentHour, currentMinute);
 	}
 
 	/**
