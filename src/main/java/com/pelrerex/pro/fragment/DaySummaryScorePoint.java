@@ -45,7 +45,7 @@ import java.util.List;
 public class DaySummaryScorePoint {
 	private static final String TAG = DaySummaryScorePoint.class.getSimpleName();
 	
-	private TextView simpleConnText;
+	private TextView simpleCommText;
 	
 	private TextView tv_score;
 	private ListView listview;
@@ -74,7 +74,7 @@ public class DaySummaryScorePoint {
 		this.resultScore = resultScore;
 		simpleComm = v.findViewById(R.id.ll_score_anysis_tips);
 		simpleComm.setVisibility(View.GONE);
-		simpleConnText =(TextView) v.findViewById(R.id.ll_score_anysis_comm);
+		simpleCommText =(TextView) v.findViewById(R.id.ll_score_anysis_comm);
 		listview = (ListView) v.findViewById(R.id.list_Points);
 		selfComm = (ImageButton) v.findViewById(R.id.btn_score_self_comm);
 		tv_score = (TextView) v.findViewById(R.id.tv_score);
@@ -84,9 +84,9 @@ public class DaySummaryScorePoint {
 		
 		LogUtil.log(TAG + " DaySummaryScorePoint commStr:" + comm.commentStr + ",resultScore:" + resultScore);
 		if(TextUtils.isEmpty(comm.commentStr)){
-			simpleConnText.setText(R.string.label_no_points);
+			simpleCommText.setText(R.string.label_no_points);
 		}else{
-			simpleConnText.setText(comm.commentStr);
+			simpleCommText.setText(comm.commentStr);
 		}
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(onItem);

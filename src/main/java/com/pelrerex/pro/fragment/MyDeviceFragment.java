@@ -105,7 +105,7 @@ public class MyDeviceFragment extends Fragment implements View.OnClickListener {
 		protected Boolean doInBackground(Void... params) {
 			// True only when the server answers with status 0. Network and JSON errors are logged
 			// and leave it false, so the cached view stays.
-			boolean luna = false;
+			boolean success = false;
 			try {
 				String deviceRes = HttpUtil.sendPost(WebUrlConfig.URL_DEVICE_LIST, null);
 				LogUtil.log(TAG + " deviceRes:" + deviceRes);
@@ -125,7 +125,7 @@ public class MyDeviceFragment extends Fragment implements View.OnClickListener {
 						loginPref.edit().putString("deviceInfo", deviceInfo).commit();
 						JsonParser.parseDeviceInfo(deviceInfo);
 						LoginHelper.initDeviceServer();
-						luna = true;
+						success = true;
 					}
 				}
 			} catch (MalformedURLException e) {
@@ -135,7 +135,7 @@ public class MyDeviceFragment extends Fragment implements View.OnClickListener {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return luna;
+			return success;
 			
 		}
 		

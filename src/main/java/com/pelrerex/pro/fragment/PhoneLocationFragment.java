@@ -45,7 +45,7 @@ public class PhoneLocationFragment extends Fragment {
 	 * this value.
 	 */
 	int btStatus = 1;
-	int ivBright = 0;
+	int brightIndex = 0;
 	ImageView[] imageViews = new ImageView[3];
 	boolean isLaunch = true;
 	private AudioManager audioManager;
@@ -206,11 +206,11 @@ public class PhoneLocationFragment extends Fragment {
 				lead1.setImageResource(R.drawable.leading_dark);
 				lead2.setImageResource(R.drawable.leading_dark);
 				lead3.setImageResource(R.drawable.leading_dark);
-				ivBright++;
-				if (ivBright > 2) {
-					ivBright = 0;
+				brightIndex++;
+				if (brightIndex > 2) {
+					brightIndex = 0;
 				}
-				imageViews[ivBright].setImageResource(R.drawable.leading_bright);
+				imageViews[brightIndex].setImageResource(R.drawable.leading_bright);
 				break;
 			case 1002:
 				lead1.setImageResource(R.drawable.leading_dark);
@@ -244,7 +244,7 @@ public class PhoneLocationFragment extends Fragment {
 			isRun = true;
 			// Message 1001 increments before lighting, so the first lamp lit is lead2 (index 1),
 			// then lead3, then lead1.
-			ivBright = 0;
+			brightIndex = 0;
 			// Posts about 20 frames a second. The loop ends through the flag, btStatus or
 			// interrupt().
 			while (isRun && btStatus == 2) {

@@ -254,11 +254,11 @@ public class WeekBrowseFragment extends BaseFragment {
 
 	@SuppressLint("SimpleDateFormat")
 	private void showHeadTxt() {
-		MainActivity pb = (MainActivity) getActivity();
+		MainActivity main = (MainActivity) getActivity();
 		Calendar c = TimeUtill.getCalendar(-100);
 		// Same key as getShowUITime: year*100+WEEK_OF_YEAR.
 		int today = c.get(Calendar.YEAR) * 100 + c.get(Calendar.WEEK_OF_YEAR);
-		String time[] = TimeUtill.getWeekInfo(pb, getShowUITime() / 100,
+		String time[] = TimeUtill.getWeekInfo(main, getShowUITime() / 100,
 				getShowUITime() % 100);
 		String wTime = time[1];
 		if (getShowUITime() == today) {
@@ -276,8 +276,8 @@ public class WeekBrowseFragment extends BaseFragment {
 
 	@Override
 	@SuppressLint("NewApi") protected void updateUI(Object obj) {
-		MainActivity pb = (MainActivity) getActivity();
-		boolean islive = ActivityUtil.isActivityAlive(pb);
+		MainActivity main = (MainActivity) getActivity();
+		boolean islive = ActivityUtil.isActivityAlive(main);
 		if (!islive) {//activity不可用
 			return;
 		}
@@ -461,8 +461,8 @@ public class WeekBrowseFragment extends BaseFragment {
 	 * @description 创建周图表
 	 */
 	public void createGraph(final int serailNumber) {
-		MainActivity pb = (MainActivity) getActivity();
-		boolean islive = ActivityUtil.isActivityAlive(pb);
+		MainActivity main = (MainActivity) getActivity();
+		boolean islive = ActivityUtil.isActivityAlive(main);
 		if (!islive) {//activity不可用
 			return;
 		}
@@ -470,7 +470,7 @@ public class WeekBrowseFragment extends BaseFragment {
 		int min = -1;
 		int max = -1;
 		
-		graph = new ClubGraphView(pb, "", serailNumber);
+		graph = new ClubGraphView(main, "", serailNumber);
 		//添加占位数据序列
 		GraphViewSeries series = new GraphViewSeries(createData(-1,9));
 		graph.addSeries(series);
@@ -487,7 +487,7 @@ public class WeekBrowseFragment extends BaseFragment {
 		// between empty edge labels.
 		horlabels.add("");
 		horlabels.add("");
-		horlabels.addAll(1,Arrays.asList(pb.getResources().getStringArray(R.array.arr_week)));
+		horlabels.addAll(1,Arrays.asList(main.getResources().getStringArray(R.array.arr_week)));
 		String[] s=new String[horlabels.size()];
 		graph.setHorizontalLabels(horlabels.toArray(s));
 		graph.setViewPort(0, 8);
@@ -524,7 +524,7 @@ public class WeekBrowseFragment extends BaseFragment {
 		graph.setMinMaxY(min-1, max+1);
 		
 		GraphViewStyle gvs = graph.getGraphViewStyle();
-		gvs.setTextSize(DensityUtil.sp2px(pb, 12));
+		gvs.setTextSize(DensityUtil.sp2px(main, 12));
 		gvs.setHorizontalLabelsColor(Color.parseColor("#4D7388"));
 		gvs.setVerticalLabelsColor(getResources().getColor(R.color.white_50));
 		gvs.setVerticalLabelsAlign(Align.RIGHT);
