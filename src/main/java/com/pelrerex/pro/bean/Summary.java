@@ -123,6 +123,11 @@ public class Summary {
 		this.timeStep = timeStep;
 	}
 
+	/** Seconds per record: timeStep, or 60 when the record holds none. */
+	public int getRecordStep() {
+		return timeStep > 0 ? timeStep : 60;
+	}
+
 	public float getTimezone() {
 		return timezone;
 	}

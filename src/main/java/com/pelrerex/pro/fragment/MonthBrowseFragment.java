@@ -97,7 +97,7 @@ public class MonthBrowseFragment extends BaseFragment {
 			Calendar c = TimeUtill.getCalendar(summ.getTimezone());
 			c.setTimeInMillis(summ.getStartTime() * 1000L);
 			if (c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) + 1 == month
-					&& SleepUtil.judgeNight(summ.getRecordCount() * (summ.getTimeStep() > 0 ? summ.getTimeStep() : 60))) {
+					&& SleepUtil.judgeNight(summ.getRecordCount() * summ.getRecordStep())) {
 				// Any find state other than -2..1 keeps this summary and loads its detail and analysis.
 				DayServer.DataBean bean = dayServer.findDayData(summ, true, (byte) 2, sex);
 				if (bean != null) {
@@ -135,7 +135,7 @@ public class MonthBrowseFragment extends BaseFragment {
 					if (start < 12) {
 						start += 24;
 					}
-					double end = start + summ.getRecordCount() * (summ.getTimeStep() > 0 ? summ.getTimeStep() : 60) / 3600.0;
+					double end = start + summ.getRecordCount() * summ.getRecordStep() / 3600.0;
 					Analysis analy = bean.getAnaly();
 					if (analy != null) {
 						sumTime += analy.getDuration();

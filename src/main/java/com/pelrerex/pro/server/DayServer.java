@@ -124,7 +124,7 @@ public class DayServer {
 			// Analysis is computed only when none is stored, so an existing row is never
 			// recomputed or overwritten here.
 			if (analy == null && needAnaly
-					&& (SleepUtil.judgeNight(summ.getRecordCount() * (summ.getTimeStep() > 0 ? summ.getTimeStep() : 60)))) {
+					&& (SleepUtil.judgeNight(summ.getRecordCount() * summ.getRecordStep()))) {
 				if (analy == null || detail.getSleepState() == null) {
 
 					SleepAnalysis sleepAnaly = anysisList(summ, detail, sex);
@@ -224,7 +224,7 @@ public class DayServer {
 				}
 
 				if (needAnaly
-						&& (SleepUtil.judgeNight(summ.getRecordCount() * (summ.getTimeStep() > 0 ? summ.getTimeStep() : 60)))) {
+						&& (SleepUtil.judgeNight(summ.getRecordCount() * summ.getRecordStep()))) {
 					analy = Adao.queryData(summ.getMemberId(),
 							summ.getStartTime());
 					if (analy == null || (detail != null && detail.getSleepState() == null)) {

@@ -22,7 +22,7 @@ public class WeekServer {
 		List<Summary> all = new SummaryDao().getAllSummary(memberId);
 		if (all != null) {
 			for (Summary summ : all) {
-				if (SleepUtil.judgeNight(summ.getRecordCount() * (summ.getTimeStep() > 0 ? summ.getTimeStep() : 60))) {
+				if (SleepUtil.judgeNight(summ.getRecordCount() * summ.getRecordStep())) {
 					nights.add(summ);
 				}
 			}
@@ -82,7 +82,7 @@ public class WeekServer {
 			if (start < 12) {
 				start += 24;
 			}
-			int step = summ.getTimeStep() > 0 ? summ.getTimeStep() : 60;
+			int step = summ.getRecordStep();
 			byte[] stages = detail == null ? null : detail.getSleepState();
 			List<GraphViewData> points = new ArrayList<GraphViewData>();
 			int last = -1;

@@ -58,7 +58,7 @@ public class DayReportGraphs extends BaseAdapter {
 		if (detail == null || summ == null || type < 1 || type > 7) {
 			return null;
 		}
-		int step = summ.getTimeStep() > 0 ? summ.getTimeStep() : 60;
+		int step = summ.getRecordStep();
 		GraphItemBean bean = new GraphItemBean();
 		bean.type = type;
 		if (type == 1) {
