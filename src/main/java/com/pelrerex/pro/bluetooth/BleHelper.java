@@ -1136,16 +1136,9 @@ public class BleHelper {
 
 			@Override
 			public void run() {
-				MsgHistoryDownResponse response = null;
-				// The download is tried up to 5 times. The callback receives null if every try
-				// fails.
-				for (int i = 0; i < 5; i++) {
-					response = getHistoryData(startTime, startIndex, count,
-							timeout);
-					if (response != null) {
-						break;
-					}
-				}
+				// The callback receives null if every try fails.
+				MsgHistoryDownResponse response = getHistoryDataTries(startTime, startIndex, count,
+						timeout);
 				if (callback != null) {
 					if (response == null) {
 						callback.onResult(
@@ -1201,11 +1194,8 @@ public class BleHelper {
 							break;
 						}
 						SystemClock.sleep(50);
-						response = null;
-						for (int i = 0; i < 5 && response == null; i++) {
-							response = getHistoryData(startTime, startIndex + capacity,
-									count - capacity, timeout);
-						}
+						response = getHistoryDataTries(startTime, startIndex + capacity,
+								count - capacity, timeout);
 						if (response == null) {
 							callback.onResult(
 									ResultCallback.M_QUERY_HISTORY_DETAIL, null);
@@ -1224,6 +1214,16 @@ public class BleHelper {
 				}
 			}
 		}.start();
+	}
+
+	/** getHistoryData, tried up to 5 times; null if every try fails. */
+	private MsgHistoryDownResponse getHistoryDataTries(int startTime, int startIndex, int count,
+			int timeout) {
+		MsgHistoryDownResponse response = null;
+		for (int i = 0; i < 5 && response == null; i++) {
+			response = getHistoryData(startTime, startIndex, count, timeout);
+		}
+		return response;
 	}
 
 	private MsgHistoryDownResponse getHistoryData(final int startTime,

@@ -1177,13 +1177,7 @@ public class BleHelper_Ron {
 		
 		new Thread() {
 			public void run() {
-				DataPacket.MsgHistoryDownResponse response=null;
-				for (int i = 0; i < 5; i++) {
-					response=getHistoryData( startTime,  startIndex,  count,  timeout);
-					if(response!=null){
-						break;
-					}
-				}
+				DataPacket.MsgHistoryDownResponse response=getHistoryDataTries( startTime,  startIndex,  count,  timeout);
 				if(callback!=null){
 					if(response==null){
 						callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_DETAIL, null);
@@ -1224,10 +1218,7 @@ public class BleHelper_Ron {
 									break;
 								}
 								SystemClock.sleep(50);
-								response = null;
-								for (int k = 0; k < 5 && response == null; k++) {
-									response = getHistoryData(startTime, startIndex + existCount, count - existCount, timeout);
-								}
+								response = getHistoryDataTries(startTime, startIndex + existCount, count - existCount, timeout);
 								if (response == null) {
 									callback.onResult(BleHelper.ResultCallback.M_QUERY_HISTORY_DETAIL, null);
 									return;
@@ -1247,6 +1238,16 @@ public class BleHelper_Ron {
 				}
 			};
 		}.start();
+	}
+
+	/** getHistoryData, tried up to 5 times; null if every try fails. */
+	private DataPacket.MsgHistoryDownResponse getHistoryDataTries(int startTime, int startIndex,
+																	int count, int timeout) {
+		DataPacket.MsgHistoryDownResponse response = null;
+		for (int i = 0; i < 5 && response == null; i++) {
+			response = getHistoryData(startTime, startIndex, count, timeout);
+		}
+		return response;
 	}
 
 	private DataPacket.MsgHistoryDownResponse getHistoryData(int startTime, int startIndex,
