@@ -288,9 +288,9 @@ public class PackageUtils {
         bean.setFrameXuhao(ByteUtils.byte2short(pcg, index));
         index = index + 2;
         short sepecailIndentify = ByteUtils.byte2short(pcg, index);
-        if (sepecailIndentify == -15536) {
+        if (sepecailIndentify == FrameBean.SPECIAL_INDENTIFY) {
             bean.setDeviceType(ByteUtils.byte2short(pcg, index + 2));
-            bean.setSpecialIndentify((short) -15536);
+            bean.setSpecialIndentify(FrameBean.SPECIAL_INDENTIFY);
             index = index + 4;
             bean.setMsgType(ByteUtils.byte2short(pcg, index));
             index = index + 2;
@@ -366,7 +366,7 @@ public class PackageUtils {
                 FrameBean bean = new FrameBean();
                 if (deviceType != 0) {
                     bean.setDeviceType(deviceType);
-                    bean.setSpecialIndentify((short) -15536);
+                    bean.setSpecialIndentify(FrameBean.SPECIAL_INDENTIFY);
                 }
                 bean.setFrameXuhao(serialCode);
                 bean.setFrameCount((short) pags.size());
@@ -390,7 +390,7 @@ public class PackageUtils {
             FrameBean bean = new FrameBean();
             if (deviceType != 0) {
                 bean.setDeviceType(deviceType);
-                bean.setSpecialIndentify((short) -15536);
+                bean.setSpecialIndentify(FrameBean.SPECIAL_INDENTIFY);
             }
             bean.setFrameXuhao(serialCode);
             bean.setFrameCount((short) 1);
