@@ -357,7 +357,7 @@ public class SleepSocket {
 			ByteBuffer bb = ByteBuffer.allocate(1024);
 			InputStream in = input;
 			while (shouldRead && readThread == Thread.currentThread()) {
-				if (input == null)
+				if (in == null)
 					continue;
 				try {
 					bytes = new byte[1024];
