@@ -224,8 +224,6 @@ public class HttpUtil {
 	        	}
 	        }
 	        fos.flush();
-	        is.close();
-	        fos.close();
 			} finally {
 				if(is != null) {
 					is.close();
