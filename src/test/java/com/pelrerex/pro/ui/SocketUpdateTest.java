@@ -32,17 +32,23 @@ public class SocketUpdateTest {
 		AppHosts.use();
 	}
 
-	@Test
-	public void noxUpdateIsAcceptedByTheCloud() throws Exception {
-		DeviceAccount.login("update", "2", "NOX00000000029");
+	/** Logs in an account with a bound Nox and taps the update for it. */
+	private static SocketUpdateActivity startUpdate(String account, String noxId) throws Exception {
+		DeviceAccount.login(account, "2", noxId);
 		DeviceAccount.connect();
 		// as ConfigureLuna2Activity and Sleep_Top_Nox hand it on: the Nox's entry carries no id
 		LongSocketUpdateInfo info = new LongSocketUpdateInfo();
 		info.addDevices(new LongSocketUpdateInfo.DeviceAndVersion((short) 2, (short) 30));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SocketUpdateActivity.class);
 		intent.putExtra(SocketUpdateActivity.SOCKETUPDATEINFO, info);
-		final SocketUpdateActivity a = Robolectric.buildActivity(SocketUpdateActivity.class, intent).setup().get();
+		SocketUpdateActivity a = Robolectric.buildActivity(SocketUpdateActivity.class, intent).setup().get();
 		a.findViewById(R.id.btn_upgrede).performClick();
+		return a;
+	}
+
+	@Test
+	public void noxUpdateIsAcceptedByTheCloud() throws Exception {
+		final SocketUpdateActivity a = startUpdate("update", "NOX00000000029");
 		// the screen names the device being updated once the cloud has taken the request
 		final Field label = SocketUpdateActivity.class.getDeclaredField("currentLabel");
 		label.setAccessible(true);
@@ -68,14 +74,7 @@ public class SocketUpdateTest {
 
 	@Test
 	public void deviceDroppingOffDuringTheUpdateShowsTheFailure() throws Exception {
-		DeviceAccount.login("updatedrop", "2", "NOX00000000030");
-		DeviceAccount.connect();
-		LongSocketUpdateInfo info = new LongSocketUpdateInfo();
-		info.addDevices(new LongSocketUpdateInfo.DeviceAndVersion((short) 2, (short) 30));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SocketUpdateActivity.class);
-		intent.putExtra(SocketUpdateActivity.SOCKETUPDATEINFO, info);
-		final SocketUpdateActivity a = Robolectric.buildActivity(SocketUpdateActivity.class, intent).setup().get();
-		a.findViewById(R.id.btn_upgrede).performClick();
+		final SocketUpdateActivity a = startUpdate("updatedrop", "NOX00000000030");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_updateprogress).getVisibility());
 		// the device goes off line while it is being updated, as the server reports it

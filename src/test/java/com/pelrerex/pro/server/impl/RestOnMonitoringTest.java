@@ -45,10 +45,11 @@ public class RestOnMonitoringTest {
 		single.set(null, null);
 	}
 
-	@Test
-	public void restOnLinkNeedsBluetoothAndTheDevice() throws Exception {
+	/** The device server of a logged-in user with a bound RestOn, on a new Bluetooth helper. */
+	private static DeviceServer restOnServer() throws Exception {
 		AppHosts.use();
 		PhoneMonitoringTest.phoneServer();
+		dropBleHelper();
 		// a logged-in user: device link states are kept only then
 		GlobalInfo.userInfo.userId = 11;
 		GlobalInfo.userInfo.nox = null;
@@ -56,7 +57,12 @@ public class RestOnMonitoringTest {
 		GlobalInfo.userInfo.bleDevice.deviceType = 1;
 		GlobalInfo.userInfo.bleDevice.deviceName = "RestOn-Z1";
 		LoginHelper.initDeviceServer();
-		final DeviceServer server = SleepApplication.getScreenManager().getDeviceServer();
+		return SleepApplication.getScreenManager().getDeviceServer();
+	}
+
+	@Test
+	public void restOnLinkNeedsBluetoothAndTheDevice() throws Exception {
+		final DeviceServer server = restOnServer();
 		assertTrue(server instanceof OnlyRODeviceServerImpi);
 		final Object[] answer = new Object[2];
 		SleepCallBack cb = new SleepCallBack() {
@@ -83,16 +89,7 @@ public class RestOnMonitoringTest {
 
 	@Test
 	public void oneLetterNameNearbyLeavesTheSearchGoing() throws Exception {
-		AppHosts.use();
-		PhoneMonitoringTest.phoneServer();
-		dropBleHelper();
-		GlobalInfo.userInfo.userId = 11;
-		GlobalInfo.userInfo.nox = null;
-		GlobalInfo.userInfo.bleDevice = new BleDevice();
-		GlobalInfo.userInfo.bleDevice.deviceType = 1;
-		GlobalInfo.userInfo.bleDevice.deviceName = "RestOn-Z1";
-		LoginHelper.initDeviceServer();
-		DeviceServer server = SleepApplication.getScreenManager().getDeviceServer();
+		DeviceServer server = restOnServer();
 		final Object[] answer = new Object[1];
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		adapter.enable();
