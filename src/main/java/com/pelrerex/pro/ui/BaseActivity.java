@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -152,13 +153,13 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 		initDeviceServer();
 		IntentFilter filter = new IntentFilter(
 				"brocast_data_callback");
-		registerReceiver(mReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		unregisterReceiver(mReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		super.onPause();
 	}
 
