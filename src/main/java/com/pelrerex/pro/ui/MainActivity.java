@@ -422,6 +422,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			initShareSDKInfo();	
 			initMenu();
 			initViews();
+			whoseReport=getIntent().getByteExtra(WHOSE_REPORT, MY_REPORT);
 			if(getWhoseReport() == MY_REPORT){//如果是自己的报告，才需要去初始化
 				Intent service = new Intent(this, SleepHelperService.class);
 				startService(service);
@@ -706,6 +707,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		if(GlobalInfo.screenLight != 0)
 			SleepUtil.setScreenBrightness(this, GlobalInfo.screenLight);
 		
+		setIntent(intent);
 		initIntent(intent);
 	}
 
@@ -1478,20 +1480,19 @@ public class MainActivity extends SlidingFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		GlobalInfo.isDestroy =true;
-		// These unregister calls are wrapped because onCreate can finish early without registering
-		// anything. Unregistering a receiver that was never registered throws
+		// These unregister calls are wrapped because onCreate can finish early, or open a friend's
+		// report, without registering them. Unregistering a receiver that was never registered throws
 		// IllegalArgumentException.
 		try {
 			unregisterReceiver(timeZoneReceiver);
 			getContentResolver().unregisterContentObserver(timeFormatObserver);
 		}catch (Exception e){
 		}
-		if(whoseReport==MY_REPORT){
-			try{
-				unregisterReceiver(netStateReceiver);
-				unregisterReceiver(screenReceiver);
-			}catch (Exception ex) {}
-		}
+		try{
+			unregisterReceiver(netStateReceiver);
+			unregisterReceiver(screenReceiver);
+			unregisterReceiver(btReceiver);
+		}catch (Exception ex) {}
 		super.onDestroy();
 	}
 

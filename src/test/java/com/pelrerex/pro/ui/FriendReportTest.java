@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.pelrerex.pro.AppHosts;
 import com.pelrerex.pro.config.WebUrlConfig;
+import com.pelrerex.pro.fragment.DayReportFragment;
+import com.pelrerex.pro.fragment.ReportNights;
+import com.pelrerex.pro.ui.help.LoginHelper;
 import com.pelrerex.pro.utils.GlobalInfo;
 import com.pelrerex.steward.R;
 
@@ -20,10 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -90,6 +99,38 @@ public class FriendReportTest {
 		assertEquals(AboutFriendActivity.CANCELAttention, shadowOf(again).getResultCode());
 		assertEquals(null, GlobalInfo.getFriend(bob));
 		assertEquals(0, TestAccounts.login(ann).getJSONArray("friends").length());
+	}
+
+	@Test
+	public void friendReportsLeaveTheOwnReceivers() throws Exception {
+		LoginHelper.initDeviceServer();
+		ActivityController<MainActivity> friend = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra(MainActivity.WHOSE_REPORT, MainActivity.Report_Day)).setup();
+		// the time zone's alone
+		assertEquals(1, mainReceivers().size());
+		friend.pause().stop().destroy();
+
+		// the own screen, then a friend's night opened on it
+		ActivityController<MainActivity> own = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(3, mainReceivers().size());
+		own.newIntent(new Intent().putExtra(MainActivity.WHOSE_REPORT, MainActivity.AloneReport_Day)
+				.putExtra(MainActivity.AloneReportDayTime, 1709564400));
+		shadowOf(Looper.getMainLooper()).idle();
+		DayReportFragment day = ReportNights.find(own.get().getSupportFragmentManager(), DayReportFragment.class);
+		assertEquals(1709564400, (int) ReflectionHelpers.getField(day, "findSleepTime"));
+		own.pause().stop().destroy();
+		assertEquals(0, mainReceivers().size());
+	}
+
+	/** The receivers of MainActivity that are registered. */
+	private static List<ShadowApplication.Wrapper> mainReceivers() {
+		List<ShadowApplication.Wrapper> list = new ArrayList<ShadowApplication.Wrapper>();
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (w.broadcastReceiver.getClass().getName().startsWith(MainActivity.class.getName() + "$")) {
+				list.add(w);
+			}
+		}
+		return list;
 	}
 
 	@Test
