@@ -55,7 +55,7 @@ public class RealtTimeGraphActivity extends Activity implements View.OnClickList
 		new Thread() {
 			public void run() {
 				super.run();
-				while (true) {
+				while (!isDestroyed()) {
 					heart_graph.add(new PointF(x += 40, (int) (Math.random() * 300)));
 					try {
 						Thread.sleep(100);
