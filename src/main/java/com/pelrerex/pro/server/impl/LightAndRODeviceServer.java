@@ -554,7 +554,7 @@ public class LightAndRODeviceServer extends DeviceServer {
 						// result stores -1 as the collect state.
 						setCollectState(data.getMsgContent()[18],true);
 						callBack.sleepCallBack(0, data.getMsgContent()[18]);
-						setBeginCollectTime(ByteUtils.byte2Int(data.getMsgContent(), 18));
+						setBeginCollectTime(ByteUtils.byte2Int(data.getMsgContent(), 19));
 					} else {
 						setCollectState((byte)-1,true);
 						callBack.sleepCallBack(resultCode, translateResultCode(resultCode));

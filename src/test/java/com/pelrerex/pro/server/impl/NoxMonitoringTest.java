@@ -34,6 +34,7 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -133,6 +134,37 @@ public class NoxMonitoringTest {
 		assertEquals(0, realtime(server, false));
 		// the phone stays out of it
 		assertFalse(phone.getAppRealTimeServer().getCollectState());
+	}
+
+	@Test
+	public void collectStateKeepsTheNightsBeginTime() throws Exception {
+		GlobalInfo.userInfo.bleDevice = new BleDevice();
+		GlobalInfo.userInfo.bleDevice.deviceType = 1;
+		GlobalInfo.userInfo.bleDevice.deviceId = "RON12345678901";
+		LoginHelper.initDeviceServer();
+		final LightAndRODeviceServer server = (LightAndRODeviceServer) SleepApplication.getScreenManager().getDeviceServer();
+		// the cloud's answer: result, device id, type, collect state 1 and the begin time
+		final byte[] reply = ByteBuffer.allocate(23).putShort((short) 0).put(new byte[14]).putShort((short) 1)
+				.put((byte) 1).putInt(1709564400).array();
+		server.socket = new SleepSocket() {
+			public boolean getConned() {
+				return true;
+			}
+
+			public short putMsg2Server(byte[] msg, short msgType, short noticeType, byte postMethod, SocketCallBack cb) {
+				FrameBean answer = new FrameBean();
+				answer.setMsgContent(reply);
+				cb.callBack(answer);
+				return 0;
+			}
+		};
+		assertEquals(0, new Ask() {
+			void ask(SleepCallBack cb) {
+				server.getCollectState(cb);
+			}
+		}.answer());
+		assertEquals(1, server.getCollectState());
+		assertEquals(1709564400, server.getBeginCollectTime());
 	}
 
 	@Test
