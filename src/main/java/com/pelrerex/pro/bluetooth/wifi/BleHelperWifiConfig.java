@@ -59,7 +59,7 @@ public class BleHelperWifiConfig {
     public static final byte STATE_CONNECTED = 1;
 
     private BluetoothAdapter mBluetoothAdapter;
-    private Activity mContext;
+    private Context mContext;
 
     private boolean mScanning;
     private byte mConnectionState = STATE_DISCONNECTED;
@@ -67,7 +67,7 @@ public class BleHelperWifiConfig {
     private BluetoothGatt mBluetoothGatt;
 
     private BleHelperWifiConfig(Activity ctx) {
-        this.mContext = ctx;
+        this.mContext = ctx.getApplicationContext();
         final BluetoothManager bluetoothManager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
     }
@@ -100,8 +100,8 @@ public class BleHelperWifiConfig {
     private static BleHelperWifiConfig instance;
 
     /**
-     * Double-checked creation. The first caller's Activity is kept for the life of the instance,
-     * and later contexts are ignored.
+     * Double-checked creation. The first caller's application context is kept for the life of the
+     * instance, and later contexts are ignored.
      */
     public static BleHelperWifiConfig getInstance(Activity context) {
         if (instance == null) {
