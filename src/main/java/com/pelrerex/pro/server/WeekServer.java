@@ -61,7 +61,7 @@ public class WeekServer {
 
 	/**
 	 * One bar a night for the week graph: x is the day (1 Monday .. 7 Sunday), y the hour of day
-	 * (hours before noon count from the day before, so 1:30 is 25.5), one point where the sleep
+	 * (hours before noon count from the day before, so 1:30 is 25.5 on the day before), one point where the sleep
 	 * stage changes with the stage + 1 as its type, and a last point at the end of the night.
 	 */
 	public List<GraphViewData[]> SleepInfo2GraphData(List<DayServer.DataBean> datas) {
@@ -81,6 +81,7 @@ public class WeekServer {
 			double start = c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) / 60.0;
 			if (start < 12) {
 				start += 24;
+				x = (x + 5) % 7 + 1;
 			}
 			int step = summ.getRecordStep();
 			byte[] stages = detail == null ? null : detail.getSleepState();

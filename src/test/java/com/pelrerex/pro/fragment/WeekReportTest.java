@@ -1,5 +1,6 @@
 package com.pelrerex.pro.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,6 +9,9 @@ import android.widget.TextView;
 
 import com.pelrerex.pro.AppHosts;
 import com.pelrerex.pro.bean.Analysis;
+import com.pelrerex.pro.bean.Summary;
+import com.pelrerex.pro.server.DayServer;
+import com.pelrerex.pro.server.WeekServer;
 import com.pelrerex.pro.ui.MainActivity;
 import com.pelrerex.steward.R;
 
@@ -17,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.jjoe64.graphview.GraphView.GraphViewData;
+
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Job 14: three nights of one week show in the week report and its comment page. */
@@ -45,6 +52,20 @@ public class WeekReportTest {
 
 		main.findViewById(R.id.rb_right_report).performClick();
 		waitShown(main, WeekCommFragment.class, R.id.tv_comm_comment, null);
+	}
+
+	@Test
+	public void nightAfterMidnightStandsOnTheDayBefore() {
+		Summary summ = new Summary();
+		summ.setStartTime(MONDAY + 2 * 3600 + 1800);
+		summ.setTimezone(8f);
+		summ.setRecordCount(60);
+		DayServer.DataBean bean = new DayServer.DataBean();
+		bean.setSumm(summ);
+		GraphViewData first = new WeekServer().SleepInfo2GraphData(Arrays.asList(bean)).get(0)[0];
+		// Tuesday 1:30 is 25.5 h of Monday
+		assertEquals(1, first.valueX, 0);
+		assertEquals(25.5, first.valueY, 0.001);
 	}
 
 	/** Waits for the report fragment of the class to show its data and in the view textId the text (any if null). */
