@@ -257,7 +257,7 @@ public class WeekBrowseFragment extends BaseFragment {
 		MainActivity main = (MainActivity) getActivity();
 		Calendar c = TimeUtill.getCalendar(-100);
 		// Same key as getShowUITime: year*100+WEEK_OF_YEAR.
-		int today = c.get(Calendar.YEAR) * 100 + c.get(Calendar.WEEK_OF_YEAR);
+		int today = TimeUtill.getWeekKey(c);
 		String time[] = TimeUtill.getWeekInfo(main, getShowUITime() / 100,
 				getShowUITime() % 100);
 		String wTime = time[1];
@@ -266,7 +266,7 @@ public class WeekBrowseFragment extends BaseFragment {
 		} else {
 			// Calendar handles the year rollover when stepping back one week.
 			c.add(Calendar.WEEK_OF_YEAR, -1);
-			today = c.get(Calendar.YEAR) * 100 + c.get(Calendar.WEEK_OF_YEAR);
+			today = TimeUtill.getWeekKey(c);
 			if (today == getShowUITime()) {
 				wTime = getString(R.string.Label_last_week);
 			}

@@ -137,13 +137,13 @@ public class WeekCommFragment extends BaseFragment {
 
 	protected void showHeadTxt() {
 		Calendar c = TimeUtill.getCalendar(-100);
-		int today = c.get(Calendar.YEAR) * 100 + c.get(Calendar.WEEK_OF_YEAR);
+		int today = TimeUtill.getWeekKey(c);
 		String wTime = TimeUtill.getWeekInfo(getActivity(), getShowUITime() / 100, getShowUITime() % 100)[1];
 		if (getShowUITime() == today) {
 			wTime = getString(R.string.Label_this_week);
 		} else {
 			c.add(Calendar.WEEK_OF_YEAR, -1);
-			if (c.get(Calendar.YEAR) * 100 + c.get(Calendar.WEEK_OF_YEAR) == getShowUITime()) {
+			if (TimeUtill.getWeekKey(c) == getShowUITime()) {
 				wTime = getString(R.string.Label_last_week);
 			}
 		}

@@ -14,7 +14,7 @@ import com.pelrerex.pro.ui.SleepApplication;
 
 /**
  * Time helpers. A time zone is a float of hours; -100 stands for the phone's own zone.
- * Weeks are keyed year*100+WEEK_OF_YEAR of the default Calendar.
+ * Weeks are keyed year*100+WEEK_OF_YEAR of the default Calendar, the year being the week's own.
  */
 public class TimeUtill {
 
@@ -120,16 +120,27 @@ public class TimeUtill {
 
 	/** The current week as year*100+week in the given zone. */
 	public static int CurrentWeek(float timezone) {
-		Calendar c = getCalendar(timezone);
-		return c.get(Calendar.YEAR) * 100 + c.get(Calendar.WEEK_OF_YEAR);
+		return getWeekKey(getCalendar(timezone));
 	}
 
-	/** {year, month 1..12, week} of a start time in seconds in the given zone. */
+	/** year*100+week of a calendar's day; a week that crosses New Year belongs to one year. */
+	public static int getWeekKey(Calendar c) {
+		int year = c.get(Calendar.YEAR);
+		int week = c.get(Calendar.WEEK_OF_YEAR);
+		if (c.get(Calendar.MONTH) == Calendar.DECEMBER && week == 1) {
+			year++;
+		} else if (c.get(Calendar.MONTH) == Calendar.JANUARY && week > 50) {
+			year--;
+		}
+		return year * 100 + week;
+	}
+
+	/** {week's year, month 1..12, week} of a start time in seconds in the given zone. */
 	public static short[] getSleepTimeInfo(int startTime, float timezone) {
 		Calendar c = getCalendar(timezone);
 		c.setTimeInMillis(second2Millis(startTime));
-		return new short[] { (short) c.get(Calendar.YEAR), (short) (c.get(Calendar.MONTH) + 1),
-				(short) c.get(Calendar.WEEK_OF_YEAR) };
+		int week = getWeekKey(c);
+		return new short[] { (short) (week / 100), (short) (c.get(Calendar.MONTH) + 1), (short) (week % 100) };
 	}
 
 	/** {first day, "first day-last day", last day} of the week, days as "MM/dd". */

@@ -73,5 +73,8 @@ public class TimeUtillTest {
 				TimeUtill.getWeekInfo(RuntimeEnvironment.getApplication(), 2015, 52)[1]);
 		// the same night seen from GMT+8 is already Monday, still week 52
 		assertArrayEquals(new short[] { 2015, 12, 52 }, TimeUtill.getSleepTimeInfo(1450612800 + 12 * 3600, 8f));
+		// 2015-12-28 lies in week 1 of 2016, the page that starts on Dec 27
+		assertArrayEquals(new short[] { 2016, 12, 1 }, TimeUtill.getSleepTimeInfo(1451304000, 0f));
+		assertEquals("12/27", TimeUtill.getWeekInfo(RuntimeEnvironment.getApplication(), 2016, 1)[0]);
 	}
 }
