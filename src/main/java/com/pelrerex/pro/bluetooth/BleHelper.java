@@ -216,7 +216,7 @@ public class BleHelper {
 	}
 
 	private BleHelper(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		BluetoothManager bluetoothManager = (BluetoothManager) context
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();

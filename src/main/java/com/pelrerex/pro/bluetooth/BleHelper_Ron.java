@@ -275,7 +275,7 @@ public class BleHelper_Ron {
 	private List<Handler> realHandler;
 
 	private BleHelper_Ron(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		final BluetoothManager bluetoothManager = (BluetoothManager) context
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
