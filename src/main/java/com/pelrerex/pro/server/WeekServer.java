@@ -61,8 +61,9 @@ public class WeekServer {
 
 	/**
 	 * One bar a night for the week graph: x is the day (1 Monday .. 7 Sunday), y the hour of day
-	 * (hours before noon count from the day before, so 1:30 is 25.5 on the day before), one point where the sleep
-	 * stage changes with the stage + 1 as its type, and a last point at the end of the night.
+	 * (hours before noon count from the day before, so 1:30 is 25.5 on the day before), one point
+	 * where the sleep stage changes with the stage + 1 as its type, and a last point at the end of
+	 * the night.
 	 */
 	public List<GraphViewData[]> SleepInfo2GraphData(List<DayServer.DataBean> datas) {
 		List<GraphViewData[]> list = new ArrayList<GraphViewData[]>();

@@ -120,13 +120,18 @@ public class NoxMonitoringTest {
 		assertFalse(phone.getAppRealTimeServer().getCollectState());
 	}
 
-	@Test
-	public void noxWithBedSensorMonitorsThroughTheCloud() throws Exception {
+	/** The device server of a user with the Nox and a bed sensor bound. */
+	private static DeviceServer noxWithBedSensor() {
 		GlobalInfo.userInfo.bleDevice = new BleDevice();
 		GlobalInfo.userInfo.bleDevice.deviceType = 1;
 		GlobalInfo.userInfo.bleDevice.deviceId = "RON12345678901";
 		LoginHelper.initDeviceServer();
-		DeviceServer server = SleepApplication.getScreenManager().getDeviceServer();
+		return SleepApplication.getScreenManager().getDeviceServer();
+	}
+
+	@Test
+	public void noxWithBedSensorMonitorsThroughTheCloud() throws Exception {
+		DeviceServer server = noxWithBedSensor();
 		assertEquals(LightAndRODeviceServer.class, server.getClass());
 		connect(server);
 
@@ -138,11 +143,7 @@ public class NoxMonitoringTest {
 
 	@Test
 	public void collectStateKeepsTheNightsBeginTime() throws Exception {
-		GlobalInfo.userInfo.bleDevice = new BleDevice();
-		GlobalInfo.userInfo.bleDevice.deviceType = 1;
-		GlobalInfo.userInfo.bleDevice.deviceId = "RON12345678901";
-		LoginHelper.initDeviceServer();
-		final LightAndRODeviceServer server = (LightAndRODeviceServer) SleepApplication.getScreenManager().getDeviceServer();
+		final LightAndRODeviceServer server = (LightAndRODeviceServer) noxWithBedSensor();
 		// the cloud's answer: result, device id, type, collect state 1 and the begin time
 		final byte[] reply = ByteBuffer.allocate(23).putShort((short) 0).put(new byte[14]).putShort((short) 1)
 				.put((byte) 1).putInt(1709564400).array();
